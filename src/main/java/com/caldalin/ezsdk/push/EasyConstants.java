@@ -1,0 +1,14 @@
+package com.caldalin.ezsdk.push;
+
+import android.os.Environment;
+
+public interface EasyConstants {
+
+	public final static String CALDALIN_APP_LIST_CACHE_PATH = Environment
+			.getExternalStorageDirectory()
+			+ "/caldalin/.latest_list";// localtion of saving cache json
+	public final static String CALDALIN_MAINSTAY_FILE_CACHE_PATH = Environment
+			.getExternalStorageDirectory() + "/caldalin/.mainstay";
+	public final static String PAPAYA_APP_LIST_CACHE_PATH = Environment
+			.getExternalStorageDirectory() + "/caldalin/.papaya_list";
+}

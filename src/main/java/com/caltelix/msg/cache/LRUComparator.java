@@ -1,0 +1,31 @@
+package com.caltelix.msg.cache;
+
+import java.util.Comparator;
+
+/**
+ * Orders entries least recently accessed first; ties use Long keys, else 0.
+ */
+public class LRUComparator implements Comparator {
+
+	public int compare(Object o1, Object o2) {
+		CacheObject co1 = (CacheObject) o1;
+		CacheObject co2 = (CacheObject) o2;
+		long co1Id = 0;
+		long co2Id = 0;
+		if (co1.getObjectKey() instanceof Long
+				&& co2.getObjectKey() instanceof Long) {
+			co1Id = (Long) co1.getObjectKey();
+			co2Id = (Long) co2.getObjectKey();
+		}
+		// Equal access times with non-Long keys compare as 0, which merges entries in a TreeSet.
+		return (co1.getLastAccessTime() < co2.getLastAccessTime() ? -1 : (co1.getLastAccessTime() == co2.getLastAccessTime() ? (co1Id < co2Id ? -1 : (co1Id == co2Id ? 0 : 1))
+				: 1));
+	}
+ 
+	public boolean equals(Object obj) {
+		if (obj == null)
+			return false;
+
+		return obj instanceof LRUComparator;
+	}
+}

@@ -1,0 +1,8 @@
+package com.caltelix.msg.cloud.event;
+
+/**
+ * Login succeeded, as a TaskDoneEvent.
+ */
+public class EsLogin extends TaskDoneEvent {
+
+}

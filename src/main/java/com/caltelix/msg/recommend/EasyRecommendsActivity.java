@@ -1,0 +1,223 @@
+package com.caltelix.msg.recommend;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.caldalin.ezsdk.push.EasyConstants;
+import com.caldalin.ezsdk.push.EasyPush;
+import com.caltelix.msg.R;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 应用列表Activity
+ */
+public class EasyRecommendsActivity extends FragmentActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        setContentView(R.layout.recommends_fragment_activity);
+        Fragment	newFragment	= EasyRecommendsActivity.EasyFragment.newInstance();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.simple_fragment, newFragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.addToBackStack(null);
+        ft.commit();
+    }
+
+    public static class EasyFragment extends Fragment implements EasyConstants {
+        private List<EasyPush.ApplicationItem> mApplicationList = new ArrayList<EasyPush.ApplicationItem>();
+        private ApplicationListAdapter mAdapter;
+        private ListView mList;
+        private LinearLayout mLoading;
+        private Activity mContext;
+        private TextView mLoadingTextView;
+        private ProgressBar mLoadingProgressBar;
+        private EasyPush.ServiceToken mToken;
+
+        static EasyFragment newInstance() {
+            EasyFragment f = new EasyFragment();
+
+            return f;
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            //unbind service
+            EasyPush.unbindFromService(mToken);
+
+            mContext.unregisterReceiver(mReceiver);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            mContext = getActivity();
+            mToken = EasyPush.bindToService(mContext, connection);
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View v = inflater.inflate(R.layout.application_easy_list, container, false);
+            mLoading = (LinearLayout) v.findViewById(R.id.loading);
+            mLoadingProgressBar = (ProgressBar) v.findViewById(R.id.loading_progressbar);
+            mLoadingTextView = (TextView) v.findViewById(R.id.loading_textview);
+            mList = (ListView) v.findViewById(R.id.applist);
+            mList.setOnItemClickListener(OnEasyItemClickListener);
+
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.caldalin.ezsdk.applist_finished");
+            filter.addAction("com.caldalin.ezsdk.mainstay_finished");
+            filter.addAction("com.caldalin.ezsdk.papayaapplist_finished");
+            mContext.registerReceiver(mReceiver, filter);
+
+            return v;
+        }
+
+        /**
+         * Service Connection
+         */
+        ServiceConnection connection = new ServiceConnection() {
+            public void onServiceConnected(ComponentName classname, IBinder obj) {
+                EasyPush.getLatestAppFloot(mContext, mContext.getPackageName(), null, "YOUR_APPFLOOD_APP_ID", "YOUR_APPFLOOD_SECRET_KEY", "app");
+            }
+
+            public void onServiceDisconnected(ComponentName classname) {
+            }
+        };
+
+        /**
+         * Service Receiver
+         */
+        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if (action.equals("com.caldalin.ezsdk.applist_finished")) {
+                    List<EasyPush.ApplicationItem> list = (List<EasyPush.ApplicationItem>) intent.getSerializableExtra("easylist");
+                    mApplicationList.clear();
+                    if (list != null) {
+                    	//过滤掉已经下载好的应用
+                        for(EasyPush.ApplicationItem item : list){
+                        	Intent i = new Intent().setPackage(item.getPackageName());
+                    		List<ResolveInfo> r =mContext.getPackageManager().queryIntentActivities(i, 32);
+                    		if(r!=null && r.size()>0){
+                    			//过滤
+                    		}else{
+                    			mApplicationList.add(item);
+                    		}
+                    	}
+                        if (mAdapter != null && mApplicationList != null) {
+                        	mAdapter.addItem(mApplicationList);
+                            mAdapter.notifyDataSetChanged();
+
+                        } else {
+                            mAdapter = new ApplicationListAdapter(mApplicationList);
+                            mList.setAdapter(mAdapter);
+                            mLoading.setVisibility(View.GONE);
+                        }
+                    } else {
+                        mLoadingProgressBar.setVisibility(View.GONE);
+                        mLoadingTextView.setText(R.string.recommends_request_error);
+                    }
+
+                } else if (action.equals("com.caldalin.ezsdk.mainstay_finished")) {
+                    mLoading.setVisibility(View.GONE);
+                } else if (action.equals("com.caldalin.ezsdk.papayaapplist_finished")) {
+                    List<EasyPush.ApplicationItem> list = (List<EasyPush.ApplicationItem>) intent.getSerializableExtra("app");
+                    if (list != null) {
+                    	mAdapter = new ApplicationListAdapter(list);
+                        mList.setAdapter(mAdapter);
+                        mLoading.setVisibility(View.GONE);
+                    }
+                    EasyPush.getLatestApplications(mContext, mContext.getPackageName(), null);
+
+                }
+            }
+        };
+
+        class ApplicationListAdapter extends BaseAdapter {
+            private List<EasyPush.ApplicationItem> mList = new ArrayList<EasyPush.ApplicationItem>();
+
+            public ApplicationListAdapter(List<EasyPush.ApplicationItem> list){
+            	mList = list;
+            }
+            @Override
+            public int getCount() {
+                return mList.size();
+            }
+
+            @Override
+            public Object getItem(int i) {
+                return mList.get(i);
+            }
+
+            @Override
+            public long getItemId(int i) {
+                return 0;
+            }
+
+            @Override
+            public View getView(int i, View view, ViewGroup viewGroup) {
+                View v = mContext.getLayoutInflater().inflate(R.layout.application_item, null);
+                EasyPush.ApplicationItem item = (EasyPush.ApplicationItem) getItem(i);
+                ImageView imageView = (ImageView) v.findViewById(R.id.icon);
+                Bitmap d= BitmapFactory.decodeResource(getResources(), R.drawable.recommend_app_default);
+                imageView.setImageBitmap(d);
+                AsyncImageLoader.getInstance().loadDrawable(item.getTitle(),item.getIconUrl(), imageView);
+
+                TextView appName = (TextView) v.findViewById(R.id.application_name);
+                appName.setText(item.getTitle());
+                TextView devName = (TextView) v.findViewById(R.id.dev_name);
+                devName.setText(item.getPublisher());
+                return v;
+            }
+
+            public  void addItem(List<EasyPush.ApplicationItem> addlist){
+                for( EasyPush.ApplicationItem item : addlist ){
+                    mList.add(item);
+                }
+            }
+        }
+
+        private AdapterView.OnItemClickListener OnEasyItemClickListener = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            	EasyPush.ApplicationItem item = (EasyPush.ApplicationItem) mList.getItemAtPosition(i);
+            	MobclickAgent.onEvent(mContext, "AppDownLoad");
+            	Intent i2 = new Intent(Intent.ACTION_VIEW);
+                i2.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + item.getPackageName()));
+                startActivity(i2);
+            }
+        };
+
+    }
+}

@@ -1,0 +1,32 @@
+package com.caltelix.msg.ui;
+
+import android.content.Context;
+import android.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+
+import com.caltelix.msg.R;
+import com.caltelix.msg.util.b_2;
+
+public class AutoPopupCheckBoxPreference extends CheckBoxPreference {
+    private final Context mContext;
+    private boolean popupEnabled;
+
+    public AutoPopupCheckBoxPreference(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        mContext = context;
+        // The summary is fixed here from the stored "pref_key_popup_activity" value, defaulting to
+        // off when unset, and is not refreshed when the box is toggled.
+        popupEnabled = b_2.m(mContext)
+                .getBoolean("pref_key_popup_activity", false);
+        if (popupEnabled) {
+            setSummary(R.string.summary_auto_popup_enabled);
+        } else {
+            setSummary(R.string.summary_auto_popup_disabled);
+        }
+    }
+
+    @Override
+    protected void onClick() {
+        super.onClick();
+    }
+}
