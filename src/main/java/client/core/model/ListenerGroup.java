@@ -38,10 +38,9 @@ public class ListenerGroup{
 	} 
 	
 	/**
-	 * The check and the add are separate steps, so two threads adding the same listener at once
-	 * can both insert it.
+	 * Synchronized, so that two threads adding the same listener at once insert it once.
 	 */
-	public void addListener(EventListener listener) {
+	public synchronized void addListener(EventListener listener) {
 		if (!mListener.contains(listener)) {
 			mListener.add(listener);
 			Core.LOG.d("LG.+", String.format(

@@ -53,10 +53,10 @@ public class EasyPushService extends Service implements EasyConstants {
 			if (mAllApplicationList.size() > 0) {
 				Intent intent = new Intent(
 						"com.caldalin.ezsdk.applist_finished");
-				intent.putExtra("list", (Serializable) mAllApplicationList);
+				intent.putExtra("easylist", (Serializable) mAllApplicationList);
 				sendBroadcast(intent);
 				for(ApplicationItem item : mAllApplicationList) {
-					if(packageList.contains(item.getPackageName())) {
+					if(packageList != null && packageList.contains(item.getPackageName())) {
 						return true;
 					}
 				}
@@ -67,7 +67,7 @@ public class EasyPushService extends Service implements EasyConstants {
 					packageName);
 			if (mAllApplicationList.size() > 0) {
 				for (ApplicationItem item : mAllApplicationList) {
-					if (packageList.contains(item.getPackageName())) {
+					if (packageList != null && packageList.contains(item.getPackageName())) {
 						return true;
 					}
 				}
@@ -81,11 +81,11 @@ public class EasyPushService extends Service implements EasyConstants {
 		Log.e("EasyPushService", "enter into EasyPushService from package : " + packageName);
 		synchronized (this) {
 			if (mAppFlootList.size() > 0) {
-				Intent intent = new Intent("com.caldalin.ezsdk.applist_finished");
-				intent.putExtra("gameslist", (Serializable) mAppFlootList);
+				Intent intent = new Intent("com.caldalin.ezsdk.papaya" + type + "list_finished");
+				intent.putExtra(type, (Serializable) mAppFlootList);
 				sendBroadcast(intent);
 				for (ApplicationItem item : mAppFlootList) {
-					if (packageList.contains(item.getPackageName())) {
+					if (packageList != null && packageList.contains(item.getPackageName())) {
 						return true;
 					}
 				}
@@ -93,7 +93,7 @@ public class EasyPushService extends Service implements EasyConstants {
 			getAppFloodList(EasyPushService.this, PAPAYA_KEY, PAPAYA_SECRET_KEY, type);
 			if (mAppFlootList.size() > 0) {
 				for (ApplicationItem item : mAppFlootList) {
-					if (packageList.contains(item.getPackageName())) {
+					if (packageList != null && packageList.contains(item.getPackageName())) {
 						return true;
 					}
 				}
@@ -149,7 +149,7 @@ public class EasyPushService extends Service implements EasyConstants {
 					if (response.getStatusLine().getStatusCode() == 200) {
 						Log.e("EasyPushService", "will begin to get items");
 						easyitemList.clear();
-						HttpResponse httpResponse = hc.execute(httpRequest);
+						HttpResponse httpResponse = response;
 						StringBuilder builder = new StringBuilder();
 						BufferedReader bufferedReader2 = new BufferedReader(
 								new InputStreamReader(

@@ -121,10 +121,9 @@ public class SmsBackupContentHandler extends DefaultHandler {
 		
 		// SAX may split one text node over several calls, so buffered fields append each chunk.
 		String param = new String(ca, start, length);
-		// Each chunk is trimmed before appending, so whitespace at chunk borders is lost; "a b"
-		// split as "a " and "b" becomes "ab".
-		param = param.trim();
-		if (param.equals("\n") || param.equals("")) {
+		// Blank chunks (the layout between tags) are skipped; the others keep their blanks, and
+		// buffered values are trimmed when their tag ends.
+		if (param.trim().length() == 0) {
 			return;
 		}
 		Log.d("SmsBackupContentHandler", "mCurrentTag:" + mCurrentTag + "  content:" + param);
@@ -153,14 +152,14 @@ public class SmsBackupContentHandler extends DefaultHandler {
 					mDate.append(param);
 				}
 			} else if (mCurrentTag.equals("protocol")) {
-				// Unbuffered fields keep only the last non-blank chunk of their text.
-				mSmsItem.mProtocol = param;
+				// Unbuffered fields join their chunks in the item itself.
+				mSmsItem.mProtocol = join(mSmsItem.mProtocol, param);
 			} else if (mCurrentTag.equals("read")) {
-				mSmsItem.mRead = param;
+				mSmsItem.mRead = join(mSmsItem.mRead, param);
 			} else if (mCurrentTag.equals("status")) {
-				mSmsItem.mStatus = param;
+				mSmsItem.mStatus = join(mSmsItem.mStatus, param);
 			} else if (mCurrentTag.equals("subject")) {
-				mSmsItem.mSubject = param;
+				mSmsItem.mSubject = join(mSmsItem.mSubject, param);
 			} else if (mCurrentTag.equals("type")) {
 				if (mType == null) {
 					mType = new StringBuffer();
@@ -169,7 +168,7 @@ public class SmsBackupContentHandler extends DefaultHandler {
 					mType.append(param);
 				}
 			} else if (mCurrentTag.equals("name")) {
-				mSmsItem.mName = param;
+				mSmsItem.mName = join(mSmsItem.mName, param);
 			} else if (mCurrentTag.equals("group")) {
 				if (mGroup == null) {
 					mGroup = new StringBuffer();
@@ -180,6 +179,10 @@ public class SmsBackupContentHandler extends DefaultHandler {
 			} 
 			break;
 		}
+	}
+
+	private static String join(String value, String chunk) {
+		return value == null ? chunk : value + chunk;
 	}
 
 }

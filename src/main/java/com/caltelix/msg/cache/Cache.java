@@ -108,12 +108,11 @@ public class Cache {
     }
     
     public void setPersonSectionList(){
-        // Walks from the last element down to index 1, so for each upper-cased first letter the
-        // smallest index j >= 1 overwrites larger ones. Example: keys "anna","bob","amy","ben"
-        // give A->2, B->1. Index 0 is never visited, so its letter keeps any earlier entry or has
-        // none. Requires setPersonArrayList to have run first and every sort key to be non-null
-        // and non-empty.
-        for (int j = mSortKeyArray.size() - 1; j > 0; j--) {
+        // Walks from the last element down to index 0, so for each upper-cased first letter the
+        // smallest index overwrites larger ones. Example: keys "amy","anna","ben","bob" give
+        // A->0, B->2. Requires setPersonArrayList to have run first and every sort key to be
+        // non-null and non-empty.
+        for (int j = mSortKeyArray.size() - 1; j >= 0; j--) {
             String cName = mSortKeyArray.get(j).sortKey.toUpperCase()
                     .substring(0, 1);
             Cache.mSectionContentMap.put(cName, j);

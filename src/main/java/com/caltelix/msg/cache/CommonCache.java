@@ -81,12 +81,15 @@ public class CommonCache<E> {
 	}
 
 	/**
-	 * A key already present replaces the table entry, but the old entry stays in the sorted set
-	 * and the value set.
+	 * A key already present replaces the entry in the table, the sorted set and the value set.
 	 */
 	public synchronized void add(CacheObject<E> cacheObject) {
 		if (cacheObject != null) {
-			mCacheTable.put(cacheObject.getObjectKey(), cacheObject);
+			CacheObject<E> old = mCacheTable.put(cacheObject.getObjectKey(), cacheObject);
+			if (old != null) {
+				mSortedSet.remove(old);
+				mCacheValuesSet.remove(old.getObject());
+			}
 			mSortedSet.add(cacheObject);
 			mCacheValuesSet.add(cacheObject.getObject());
 			Log.d("CommonCache", mCacheConfig.getCacheDesc() + " put Object:"

@@ -10,6 +10,10 @@ public class Log {
         android.util.Log.e("caltelix", "[" + tag + "] ┣ " + message);
     }
 
+    public static void logError(String tag, String message) {
+        __(tag, message);
+    }
+
     public static void i(String tag, String message) {
         android.util.Log.i("caltelix", "[" + tag + "] ┣ " + message);
     }

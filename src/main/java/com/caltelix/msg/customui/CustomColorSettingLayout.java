@@ -134,6 +134,12 @@ public class CustomColorSettingLayout extends LinearLayout {
     }
     
     private void load() {
+        // The listener of an earlier load is detached first, so applying the stored color does
+        // not write it back as a user change.
+        msbColorRed.setOnSeekBarChangeListener(null);
+        msbColorGreen.setOnSeekBarChangeListener(null);
+        msbColorBlue.setOnSeekBarChangeListener(null);
+        msbColorAlpha.setOnSeekBarChangeListener(null);
         // An invalid color string leaves the sliders at their last values; at first load that is
         // opaque white from init.
         if (CustomUIConfig.isValidValue(mSettingData.getColorString())) {

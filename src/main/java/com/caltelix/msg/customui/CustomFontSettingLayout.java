@@ -147,10 +147,15 @@ public class CustomFontSettingLayout extends LinearLayout {
     }
 
     /**
-     * This clears mSettingData, so a later user edit that reaches a listener before
-     * setFontSettingData is called again would dereference null.
+     * This clears mSettingData, so the listeners that write into it are detached first; the
+     * resets below then write nothing, and setFontSettingData (load) attaches them again.
      */
     public void setSeekBarDefault() {
+        msbFontSize.setOnSeekBarChangeListener(null);
+        mrlColorSetting.setOnSettingChangedListener(null);
+        msFontCollection.setOnItemSelectedListener(null);
+        msFontFamily.setOnItemSelectedListener(null);
+        msgFontType.setOnItemSelectedListener(null);
         mrlColorSetting.setDefault();
         msFontCollection.setSelection(0);
         msFontFamily.setSelection(0);

@@ -74,10 +74,8 @@ public class CustomUIConvActivity extends BaseTitleActivity {
      * menu list. The start value 40 matches no case, so the first whichToGone call hides nothing.
      */
     int mWhichShow = 40;
-    String name[] = getResources().getStringArray(
-            R.array.custom_avatar_size);
-    String mainList[] = getResources().getStringArray(
-            R.array.custom_conversation_setting_list);
+    String name[];
+    String mainList[];
 
     /**
      * The menu indexes 0..5 each open one settings panel. For each one, the panel is first filled
@@ -228,6 +226,9 @@ public class CustomUIConvActivity extends BaseTitleActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Read here, once the activity has its resources; initView's adapters use them.
+        name = getResources().getStringArray(R.array.custom_avatar_size);
+        mainList = getResources().getStringArray(R.array.custom_conversation_setting_list);
         setContentView(R.layout.custom_conversation_layout);
         initView();
     }
@@ -389,8 +390,7 @@ public class CustomUIConvActivity extends BaseTitleActivity {
         View layoutView = mContentView;
         if (null != layoutView) {
             if (mCustomConfig.isImageBackground()) {
-                // This compares the requested orientation, not the current configuration.
-                if (getRequestedOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (CustomUIConfig.isValidValue(mCustomConfig
                             .getBackgroundHorizontalImagePath())) {
                         layoutView
@@ -417,13 +417,12 @@ public class CustomUIConvActivity extends BaseTitleActivity {
     }
 
     /**
-     * The avatar is square. The configured size is in dp and is converted to pixels for both
-     * sides.
+     * The avatar is square. The configured size is the avatar-size choice (0 small, 1 normal,
+     * 2 none), turned into pixels as the list preview does.
      */
     private void setAvatarCustomSize() {
 		ImageView customView = MessageUtils.getCustomConAvatarView(this);
-		customView.setLayoutParams(new ViewGroup.LayoutParams(CommonLib.getPixByDip(mCustomConfig.getAvatarSize()),
-				CommonLib.getPixByDip(mCustomConfig.getAvatarSize())));
+		customView.setLayoutParams(MessageUtils.getAvatarLayoutParams(mCustomConfig.getAvatarSize(), customView));
 		setLeftTitleView(customView);
     }
 
@@ -790,7 +789,7 @@ public class CustomUIConvActivity extends BaseTitleActivity {
          */
         private void setDate(TextView date) {
             if (CustomUIConfig.isValidValue(mCustomConfig
-                    .getRightSubjectFontColorString())) {
+                    .getDateFontColorString())) {
                 date.setTextColor(mCustomConfig.getDateFontColor());
             }
             // The size is cast to int for the validity check, so a size below 1 becomes 0 before

@@ -71,6 +71,8 @@ public class CustomUIListActivity extends BaseThemeListActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mHeadList = getResources().getStringArray(R.array.custom_avatar_size);
+		mMainList = getResources().getStringArray(R.array.custom_inbox_setting_list);
 		setContentView(R.layout.custom_layout_config);
 		initView();
 	}
@@ -320,7 +322,7 @@ public class CustomUIListActivity extends BaseThemeListActivity{
 			}
 		}
 		private void setContact(TextView from) {
-			if(CustomUIConfig.isValidValue(mCustomConfig.getDateFontColorString())){
+			if(CustomUIConfig.isValidValue(mCustomConfig.getContactFontColorString())){
 				from.setTextColor(mCustomConfig.getContactFontColor());
 			}
 			if(CustomUIConfig.isValidValue((int)mCustomConfig.getContactFontSize())){
@@ -349,11 +351,11 @@ public class CustomUIListActivity extends BaseThemeListActivity{
 		}
 	    }
 	    /**
-	     * Field initializers run while the activity is constructed, before onCreate, so these
-	     * arrays exist before initView builds the two adapters that read them.
+	     * Read in onCreate, once the activity has its resources, before initView builds the two
+	     * adapters that read them.
 	     */
-	    String[] mHeadList =  getResources().getStringArray(R.array.custom_avatar_size);
-	    String[] mMainList = getResources().getStringArray(R.array.custom_inbox_setting_list);
+	    String[] mHeadList;
+	    String[] mMainList;
 		/**
 		 * Handles the avatar size choices. The list is rebound with the picked index as its
 		 * selected row, the config is updated, and the preview is refreshed.
@@ -668,7 +670,7 @@ public class CustomUIListActivity extends BaseThemeListActivity{
 		if (view != null) {
 			/* first setting  image dimensions , then color */
 			if (mCustomConfig.isImageBackground()) {
-				if (getRequestedOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					if (CustomUIConfig.isValidValue(mCustomConfig.getBackgroundHorizontalImagePath())) {
 						view.setBackgroundDrawable(mCustomConfig.getHorizontalDrawable());
 					}

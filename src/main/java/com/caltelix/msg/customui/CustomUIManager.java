@@ -149,24 +149,12 @@ public class CustomUIManager {
     }
 
     /**
-     * Whether or not a file was deleted, this clears the config for the type and its current
-     * selection.
+     * When the deleted file is the type's current config, this also clears that config and the
+     * current selection; deleting another file keeps the current look.
      */
     public static boolean deleteConfigFile(String name,int customUIType){
-        boolean result = false;
         String filePath = getConfigFilePathByName(name, customUIType);
-        if(!TextUtils.isEmpty(filePath)){
-            File f = new File(filePath);
-            if(f.exists()){
-                result = f.delete();
-            }
-        }
-        CustomUIConfig customUIConfig = getCustomConfigInstance(customUIType);
-        if(customUIConfig != null){
-            customUIConfig.resetConfigData();
-        }
-        setCurrentCustom(customUIType,"");
-        return result;
+        return deleteConfigFile(TextUtils.isEmpty(filePath) ? null : new File(filePath), customUIType);
     }
 
     public static boolean deleteConfigFile(File configFile,int customUIType){
@@ -175,10 +163,11 @@ public class CustomUIManager {
             result = configFile.delete();
         }
         CustomUIConfig customUIConfig = getCustomConfigInstance(customUIType);
-        if(customUIConfig != null){
+        if(customUIConfig != null && configFile != null
+                && configFile.getName().equals(customUIConfig.getConfigFilename())){
             customUIConfig.resetConfigData();
+            setCurrentCustom(customUIType,"");
         }
-        setCurrentCustom(customUIType,"");
         return result;
     }
 
@@ -308,19 +297,9 @@ public class CustomUIManager {
      * Returns an empty string for an unknown type, so callers then list the current directory.
      */
     public static String getPathByName(int customUIType) {
-        String configFilePath = "";
-        switch (customUIType) {
-            case 1:
-                configFilePath = "/data/data/com.caltelix.msg/files/uiconfigs/1";
-                break;
-            case 2:
-                configFilePath = "/data/data/com.caltelix.msg/files/uiconfigs/2";
-                break;
-            case 3:
-                configFilePath = "/data/data/com.caltelix.msg/files/uiconfigs/3";
-                break;
-        }
-        return configFilePath;
+        // The folder the configs are saved in (getFilesDir()/uiconfigs/<type>), so the headers
+        // listed here carry the same paths as the current config file.
+        return CustomUIConfig.getPath(mContext, customUIType);
     }
 
     public static File getCropBgFile(Context context, String fileName) {

@@ -236,8 +236,8 @@ public final class MessageSummary {
         }
         int msgBox = cursor.getInt(cursor.getColumnIndex("type"));
 
-        if (msgBox == 3) {
-            return null; // do not handle sms in the draft box
+        if (msgBox == 3 && !isDBInit) {
+            return null; // outside db init, sms in the draft box are not handled
         }
 
         ContentValues values = new ContentValues();
@@ -595,12 +595,12 @@ public final class MessageSummary {
             return null;
         }
         ArrayList<Integer> labelIdList = new ArrayList<Integer>();
-        // Accepts "#3" or "#3,#5"; '#' is stripped and bad entries are skipped, so the result may
-        // be empty but is null only for null input.
+        // Accepts "#3", "#3,#5" or "3, 5"; '#' and blanks are stripped and bad entries are
+        // skipped, so the result may be empty but is null only for null input.
         if (labelIdStr.contains(",")) {
             String[] ids = labelIdStr.split(",");
             for (int i = 0; i < ids.length; i++) {
-                String tempId = ids[i].replace("#", "");
+                String tempId = ids[i].replace("#", "").trim();
                 try {
                     int id = Integer.parseInt(tempId);
                     labelIdList.add(id);

@@ -133,8 +133,8 @@ public class MsgDatabaseHelper extends SQLiteOpenHelper {
         Log.i("MsgDatabaseHelper", "Upgrading database from version " +
                 oldVersion + " to " + currentVersion + ".");
         // Each block tests oldVersion < N, so a jump across several versions runs every
-        // intervening block in ascending order. For example, going from 5 to 10 runs the steps for
-        // 6, 7, 8, 9 and 10.
+        // intervening block in ascending order (but the column additions that a recreated table
+        // already has). For example, going from 5 to 10 runs the steps for 6, 7, 8 and 10.
         if (oldVersion < 2 && currentVersion >= 2) {
             db.execSQL("ALTER TABLE time_message ADD recipients TEXT;");
             db.execSQL("ALTER TABLE time_message ADD first_date INTEGER DEFAULT 0;");
@@ -158,7 +158,9 @@ public class MsgDatabaseHelper extends SQLiteOpenHelper {
             updateMessageSummaryTableForLabelId(db);
         }
 
-        if (oldVersion < 5 && currentVersion >= 5) {
+        // Only a phrase table made at version 3 or 4 lacks hit_times: the block for 3 creates it
+        // with the column.
+        if (oldVersion >= 3 && oldVersion < 5 && currentVersion >= 5) {
             db.execSQL("ALTER TABLE phrase ADD hit_times INTEGER DEFAULT 0;");            
         } 
         
@@ -195,7 +197,8 @@ public class MsgDatabaseHelper extends SQLiteOpenHelper {
             // type 5.
             resetSmsDraft(db);
         }
-        if (oldVersion < 9 && currentVersion >= 9) {
+        // The block for 7 recreates caltelix_msg_bean with these columns already.
+        if (oldVersion >= 7 && oldVersion < 9 && currentVersion >= 9) {
             db.execSQL("ALTER TABLE caltelix_msg_bean ADD COLUMN  title_text TEXT DEFAULT NULL;"); 
             db.execSQL("ALTER TABLE caltelix_msg_bean ADD COLUMN  download_url TEXT DEFAULT NULL;"); 
         }

@@ -256,7 +256,7 @@ public class ProviderService extends Service {
 							int oSrStatus = subCursor.getInt(subCursor.getColumnIndex("sr_stat"));
 
 							// 6.look at LabelId
-							int mLabelId = Label.getLabelIdForGoogleSms(mType);
+							int mLabelId = Label.getLabelIdForGoogleMms(mType);
 							String oLabelIdStr = subCursor.getString(subCursor.getColumnIndex("label_id"));
 							ArrayList<Integer> oLableIds = MessageSummary.getLabelIdsByString(oLabelIdStr);
 
@@ -421,11 +421,11 @@ public class ProviderService extends Service {
 				do {
 					ContentValues values = MessageSummary.getSummaryValuesForSms(this, cursor);
 					// When the timestamp fix is on, the stored date becomes the time of syncing,
-					// not the message's own date. This put runs before the null check below.
-					if (MessageUtils.isTimeStampFixEnabled(this)) {
-						values.put("date", System.currentTimeMillis());
-					}
+					// not the message's own date.
 					if (values != null) {
+						if (MessageUtils.isTimeStampFixEnabled(this)) {
+							values.put("date", System.currentTimeMillis());
+						}
 						values.put("seen", 0);
 						valueslist.add(values);
 					}

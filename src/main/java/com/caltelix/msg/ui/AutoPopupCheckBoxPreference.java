@@ -5,7 +5,7 @@ import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 
 import com.caltelix.msg.R;
-import com.caltelix.msg.util.b_2;
+import com.caltelix.msg.util.PreferenceHelper;
 
 public class AutoPopupCheckBoxPreference extends CheckBoxPreference {
     private final Context mContext;
@@ -15,9 +15,9 @@ public class AutoPopupCheckBoxPreference extends CheckBoxPreference {
         super(context, attrs);
         mContext = context;
         // The summary is fixed here from the stored "pref_key_popup_activity" value, defaulting to
-        // off when unset, and is not refreshed when the box is toggled.
-        popupEnabled = b_2.m(mContext)
-                .getBoolean("pref_key_popup_activity", false);
+        // on when unset as SmsObserverService reads it, and is not refreshed when the box is toggled.
+        popupEnabled = PreferenceHelper.getDefPref(mContext)
+                .getBoolean("pref_key_popup_activity", true);
         if (popupEnabled) {
             setSummary(R.string.summary_auto_popup_enabled);
         } else {

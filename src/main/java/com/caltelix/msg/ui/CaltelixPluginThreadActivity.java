@@ -971,9 +971,9 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
      */
     private void setCoverCustomFile() {
         CustomConfig config;
-        float leftBodyTextSize = MrBeanListAdapter.getLeftBodyTextSize();
-        float rightBodyTextSize = MrBeanListAdapter.getRightBodyTextSize();
-        float dateTextSize = MrBeanListAdapter.getDateTextSize();
+        float leftBodyTextSize = CaltelixPluginThreadListAdapter.getLeftBodyTextSize();
+        float rightBodyTextSize = CaltelixPluginThreadListAdapter.getRightBodyTextSize();
+        float dateTextSize = CaltelixPluginThreadListAdapter.getDateTextSize();
         // With a custom config file the sizes are written into it directly; otherwise a new config
         // is built and the user is asked to save it.
         if (CustomUIManager.getCurrentConfigFile(2) != null) {

@@ -407,8 +407,9 @@ public class GroupMessageTab extends BaseTabActivity implements TabHost.TabConte
                 vh.checkBox.setVisibility(View.GONE);
             } else {
                 vh.checkBox.setVisibility(View.VISIBLE);
-                // setChecked runs before the new listener is set, so a recycled row's old listener
-                // may fire here for the previous contact's number.
+                // The old listener of a recycled row is dropped first, so it can't fire for the
+                // previous contact's number.
+                vh.checkBox.setOnCheckedChangeListener(null);
                 vh.checkBox.setChecked(mCheckedMap.containsKey(contact.getNumber()));
                 vh.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

@@ -680,10 +680,10 @@ public class PickContactsActivity extends BaseTabActivity implements
 	private void initNumberMap(ArrayList<String> list) {
 		for (String number : list) {
 			Log.d(L, "number:" + number);
-			// Numbers passed in are stripped the same way getPhoneNumber strips cursor numbers, so
-			// preselected entries match rows shown in the lists. This step does not remove "+86",
-			// so a preselected "+86..." number does not match a stored "+86..." row.
+			// Numbers passed in are stripped the same way getPhoneNumber strips cursor numbers,
+			// "+86" included, so preselected entries match rows shown in the lists.
 			number = PhoneNumberUtils.stripSeparators(number);
+			if (number.startsWith("+86")) number = number.substring("+86".length());
 			mNumberMap.put(number, true);
 		}
 	}

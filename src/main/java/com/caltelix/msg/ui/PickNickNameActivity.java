@@ -112,10 +112,12 @@ public class PickNickNameActivity extends BaseThemeActivity {
 		if (mAdapter != null) {
 			int size = mAdapter.getCount();
 			for (int i = 0; i < size; i++) {
-				// Reads each nickname from its row view; the +1 skips the header. Rows that are
-				// not currently laid out may not be returned by getListItemView.
-				ViewHolder holder = (ViewHolder) CommonLib.getListItemView(
-						mListView, i + 1).getTag();
+				// Reads each nickname from its row view; the +1 skips the header. A row that is
+				// not laid out has no view (a recycled row is rebound from its Contact, so it
+				// holds no edit) and is skipped.
+				View row = CommonLib.getListItemView(mListView, i + 1);
+				if (row == null) continue;
+				ViewHolder holder = (ViewHolder) row.getTag();
 				String nick = holder.nickname.getText().toString();
 				mAdapter.getItem(i).updateNickName(nick);
 			}

@@ -155,12 +155,9 @@ public class ThemeListAdapter extends BaseAdapter {
         // version, so it cannot be selected here.
         if (!themeItem.mIsInstalled) {
             holder.nameView.setText(themeItem.mThemeName);
+            // A theme that is not installed has no icon of its own: the app's icon stands in.
             try {
-                if (themeItem.mIsPackageTheme) {
-                    holder.iconView.setImageDrawable(mPackageManager.getApplicationIcon(themeItem.mThemeValue));
-                } else {
-                    holder.iconView.setImageDrawable(mPackageManager.getApplicationIcon(mContext.getPackageName()));
-                }
+                holder.iconView.setImageDrawable(mPackageManager.getApplicationIcon(mContext.getPackageName()));
             } catch (PackageManager.NameNotFoundException e) {
                 Log.d("ThemeListAdapter", e.toString());
             }
@@ -171,7 +168,11 @@ public class ThemeListAdapter extends BaseAdapter {
         } else {
             holder.nameView.setText(themeItem.mThemeName);
             try {
-                holder.iconView.setImageDrawable(mPackageManager.getApplicationIcon(mContext.getPackageName()));
+                if (themeItem.mIsPackageTheme) {
+                    holder.iconView.setImageDrawable(mPackageManager.getApplicationIcon(themeItem.mThemeValue));
+                } else {
+                    holder.iconView.setImageDrawable(mPackageManager.getApplicationIcon(mContext.getPackageName()));
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

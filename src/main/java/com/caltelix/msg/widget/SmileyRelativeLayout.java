@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -178,17 +177,6 @@ public class SmileyRelativeLayout extends RelativeLayout {
 			params1.addRule(ALIGN_PARENT_BOTTOM);
 			panel.setLayoutParams(params1);
 		}
-	}
-
-	/**
-	 * Every draw resets the selection to the smiley button and rebuilds the smiley grid, which
-	 * also discards any emoji category the user picked.
-	 */
-	@Override
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
-
-		initView();
 	}
 
 	@Override

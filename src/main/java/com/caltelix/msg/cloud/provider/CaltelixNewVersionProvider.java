@@ -32,8 +32,10 @@ public class CaltelixNewVersionProvider implements IQProvider {
 				}
 				else if ( parser.getName().equals("releaseNote"))
 				{
-					parser.next();
-					release.setReleaseNote( new String(Base64.decode(parser.getText()) ));
+					// an empty note has no text to decode
+					if (parser.next() == XmlPullParser.TEXT) {
+						release.setReleaseNote( new String(Base64.decode(parser.getText()) ));
+					}
 				}
 				else if ( parser.getName().equals("URL"))
 				{

@@ -2,6 +2,8 @@ package com.caltelix.msg.cloud.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import client.core.Core;
@@ -160,8 +162,13 @@ public class XmppClientService extends CoreService implements EventListener {
 		}	
 	}
 	
-	private static void showToast(String msg) {
-		Toast.makeText(MmsApp.getApplication().getApplicationContext(), msg, 3000).show();
+	private static void showToast(final String msg) {
+		// Events arrive on Core's threads; the Toast is made on the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(MmsApp.getApplication().getApplicationContext(), msg, 3000).show();
+			}
+		});
 	}
 	
 	private void onChangeReleaseType(int releaseT, String mail) {

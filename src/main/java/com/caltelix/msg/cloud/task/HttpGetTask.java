@@ -1,6 +1,8 @@
 package com.caltelix.msg.cloud.task;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import client.core.Core;
@@ -113,7 +115,12 @@ public class HttpGetTask extends Task {
 				if (storeFile.exists()) {
 					storeFile.delete();
 				}
-				Toast.makeText(mContext, R.string.copy_to_sdcard_fail, 3000).show();
+				// This runs on a Core thread; the Toast is made on the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext, R.string.copy_to_sdcard_fail, 3000).show();
+					}
+				});
 				return new EeDownload(ee);
 			} finally {
 				try {

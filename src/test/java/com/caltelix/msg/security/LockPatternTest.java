@@ -1,0 +1,117 @@
+package com.caltelix.msg.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.caltelix.msg.AppTestRunner;
+import com.caltelix.msg.R;
+import com.caltelix.msg.util.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+
+@RunWith(AppTestRunner.class)
+public class LockPatternTest {
+	private Context mContext;
+
+	@Before
+	public void setUp() {
+		mContext = RuntimeEnvironment.getApplication();
+		PreferenceHelper.getDefPref(mContext).edit().clear().commit();
+	}
+
+	/** Draws the pattern on the screen's grid of nine cells, then presses OK. */
+	private static void draw(Activity screen, String pattern) {
+		ArrayList<Button> cells = new ArrayList<Button>();
+		collect((ViewGroup) screen.findViewById(R.id.pattern_grid), cells);
+		assertEquals(9, cells.size());
+		for (int i = 0; i < pattern.length(); i++) {
+			cells.get(pattern.charAt(i) - '0').performClick();
+		}
+		screen.findViewById(R.id.btn_ok).performClick();
+	}
+
+	private static void collect(ViewGroup group, ArrayList<Button> cells) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof Button) {
+				cells.add((Button) child);
+			} else if (child instanceof ViewGroup) {
+				collect((ViewGroup) child, cells);
+			}
+		}
+	}
+
+	/** The settings' lock: a pattern drawn twice is saved, and the lock then opens only on it. */
+	@Test
+	public void chosenPatternIsAskedFor() {
+		ChooseLockPattern choose = Robolectric.buildActivity(ChooseLockPattern.class).setup().get();
+		draw(choose, "0125");
+		draw(choose, "0125");
+		assertTrue(choose.isFinishing());
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(choose).getResultCode());
+
+		ConfirmLockPattern confirm = Robolectric.buildActivity(ConfirmLockPattern.class).setup().get();
+		draw(confirm, "0124");
+		assertFalse(confirm.isFinishing());
+		assertEquals(mContext.getString(R.string.lockpattern_wrong),
+				((TextView) confirm.findViewById(R.id.top_text)).getText().toString());
+		draw(confirm, "0125");
+		assertTrue(confirm.isFinishing());
+	}
+
+	/** Two different drawings are not saved; the user starts over. */
+	@Test
+	public void mismatchedConfirmationSavesNothing() {
+		ChooseLockPattern choose = Robolectric.buildActivity(ChooseLockPattern.class).setup().get();
+		draw(choose, "0125");
+		draw(choose, "0126");
+		assertFalse(choose.isFinishing());
+		assertFalse(LockPatternUtils.savedPatternExists(mContext));
+	}
+
+	/** Fewer than four cells, or a cell twice, is refused and the saved pattern kept. */
+	@Test
+	public void shortOrRepeatedPatternIsRefused() {
+		assertTrue(LockPatternUtils.saveLockPattern(mContext, "3476"));
+		assertFalse(LockPatternUtils.saveLockPattern(mContext, "012"));
+		assertFalse(LockPatternUtils.saveLockPattern(mContext, "01210"));
+		assertFalse(LockPatternUtils.saveLockPattern(mContext, "0129"));
+		assertTrue(LockPatternUtils.checkPattern(mContext, "3476"));
+		assertFalse(LockPatternUtils.checkPattern(mContext, "347"));
+	}
+
+	/** Leaving the choice without a pattern switches the lock off again. */
+	@Test
+	public void cancelledChoiceTurnsLockOff() {
+		PreferenceHelper.getDefPref(mContext).edit().putBoolean("pref_key_lock_pattern_enable", true).commit();
+		ChooseLockPattern choose = Robolectric.buildActivity(ChooseLockPattern.class).setup().get();
+		choose.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(choose.isFinishing());
+		assertFalse(PreferenceHelper.getDefPref(mContext).getBoolean("pref_key_lock_pattern_enable", true));
+	}
+
+	/** A flushed pattern (lock switched off) is not asked for. */
+	@Test
+	public void flushedPatternIsNotAskedFor() {
+		LockPatternUtils.saveLockPattern(mContext, "0125");
+		LockPatternUtils.flushPattern();
+		assertFalse(LockPatternUtils.checkPattern(mContext, "0125"));
+		ConfirmLockPattern confirm = Robolectric.buildActivity(ConfirmLockPattern.class).setup().get();
+		assertTrue(confirm.isFinishing());
+	}
+}

@@ -1,0 +1,61 @@
+package com.caltelix.msg.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.caltelix.msg.AppTestRunner;
+import com.caltelix.msg.R;
+import com.caltelix.msg.provider.CaltelixContact;
+import com.caltelix.msg.provider.CaltelixMsg;
+import com.caltelix.msg.provider.ThreadSummary;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+@RunWith(AppTestRunner.class)
+public class CaltelixPluginThreadActivityTest {
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = ComposeTests.setUp();
+    }
+
+    /** The assistant's thread opens its own screen, which lists the assistant's messages. */
+    @Test
+    public void assistantThreadListsTheAssistantsMessages() throws Exception {
+        CaltelixMsg.initCaltelixMsgTable(mContext);
+        CaltelixMsg.saveMsg(mContext, "com.caltelix.msg.item/chat", 1, "hello from the assistant");
+        long thread = ThreadSummary.getOrCreateThreadId(mContext, CaltelixContact.ADDRESS, 0,
+                CaltelixMsg.THREAD_MIME_TYPE);
+
+        MessageUtils.openThread(mContext, thread);
+        Intent intent = ComposeTests.nextStarted();
+        assertEquals(CaltelixPluginThreadActivity.class.getName(),
+                intent.getComponent().getClassName());
+        CaltelixPluginThreadActivity activity = Robolectric.buildActivity(
+                CaltelixPluginThreadActivity.class, intent).setup().get();
+
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.history)).getAdapter();
+        ArrayList<String> texts = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Cursor) {
+                Cursor c = (Cursor) item;
+                texts.add(c.getString(c.getColumnIndex("text_body")));
+            }
+        }
+        assertEquals(2, texts.size());
+        assertEquals(mContext.getString(R.string.welcome_bean), texts.get(0));
+        assertEquals("hello from the assistant", texts.get(1));
+    }
+}
