@@ -16,7 +16,6 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.util.Log;
 
-import com.caltelix.msg.common.CommonLib;
 import com.caltelix.msg.provider.ScheduleMessage;
 import com.caltelix.msg.util.ScheduleUtils;
 import com.caltelix.msg.util.SqliteWrapper;
@@ -327,8 +326,8 @@ public class ScheduleService extends Service implements Observer {
 								.getColumnIndex("cycle_number"));
 						long firstDate = cursor.getLong(cursor
 								.getColumnIndex("first_date"));
-						// Repeating rows get send_date recomputed from first_date. The transaction
-						// below still uses the old date value that was read from the cursor.
+						// Repeating rows get send_date recomputed from first_date, and the
+						// transaction below uses it.
 						long sendDate = ScheduleUtils.calculateNextSendTime(
 								firstDate, cycleUnit, cycleNumber);
 						if (date != sendDate) {
@@ -336,6 +335,7 @@ public class ScheduleService extends Service implements Observer {
 							values.put("send_date", sendDate);
 							SqliteWrapper.update(ScheduleService.this, uri, values,
 									"_id=" + id, null);
+							date = sendDate;
 						}
 					}
 					TimeTransaction timeTransaction = new ScheduleTransaction(ScheduleService.this, serviceId
@@ -360,8 +360,7 @@ public class ScheduleService extends Service implements Observer {
     }
     
     /**
-     * Starts a reload; the reload itself sleeps 300000 ms (five minutes) before reading the
-     * provider.
+     * Starts a reload of every scheduled message's alarm.
      */
     public static void reloadSchedules(Context context) {
 		Intent intent = new Intent(context, ScheduleService.class);
@@ -474,13 +473,11 @@ public class ScheduleService extends Service implements Observer {
             	Log.v("ScheduleService", "ServiceHandler:what>EVENT_RELOAD_REQUEST(" 
             					+ EVENT_RELOAD_REQUEST + ") serviceId:" + msg.arg1);
             	final int serviceId = msg.arg1;
-            	// Runs on a separate thread so the five-minute wait does not block the handler
-            	// looper. The reloading flag is set only after the wait, so intents keep being
-            	// accepted until then.
+            	// Runs on a separate thread; intents that arrive while the reloading flag is set
+            	// are dropped.
             	new Thread(new Runnable(){
 
 					public void run() {
-						CommonLib.sleepCurrentThread(300000);
 						setReloading(true);
 						reloadTimeTransaction(serviceId);
 	            	}

@@ -21,17 +21,12 @@ public abstract class TimeTransaction extends Observable {
      * @param context the context, which must also be an Observer
      * @param serviceId the service id
      * @param uri message uri
-     * @param sendingTime the send time; times in the past are replaced by now
+     * @param sendingTime the send time; a past one lets ScheduleSendTransaction tell a late alarm
      */
     public TimeTransaction(Context context, int serviceId, Uri uri, long sendingTime) {
         mContext = context;
         mServiceId = serviceId;
         mUri = uri;
-        long now = System.currentTimeMillis();
-        // Past times are clamped to now, so mSendTime is never earlier than construction time.
-        if (sendingTime < now) {
-            sendingTime = now;
-        }
         mSendTime = sendingTime;
 
         // Register the context as an observer of this transaction.
@@ -49,6 +44,24 @@ public abstract class TimeTransaction extends Observable {
 
     public Uri getUri() {
         return mUri;
+    }
+
+    /**
+     * The same kind of transaction for the same message and time: ScheduleService drops such a
+     * duplicate while one is pending or running.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (o == null || o.getClass() != getClass()) {
+            return false;
+        }
+        TimeTransaction t = (TimeTransaction) o;
+        return mSendTime == t.mSendTime && (mUri == null ? t.mUri == null : mUri.equals(t.mUri));
+    }
+
+    @Override
+    public int hashCode() {
+        return (mUri == null ? 0 : mUri.hashCode()) ^ (int) mSendTime;
     }
 
     public abstract boolean process();

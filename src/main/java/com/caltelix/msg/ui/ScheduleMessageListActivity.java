@@ -47,6 +47,7 @@ public class ScheduleMessageListActivity extends BaseDeleteListActivity {
 		listView.setOnCreateContextMenuListener(mListOnCreateContextMenuListener);
 		mScheduleAdapter = new ScheduleMessageListAdapter(this);
 		listView.setAdapter(mScheduleAdapter);
+		listView.setRecyclerListener(mScheduleAdapter);
 		((DeleteListView)listView).setFlingDeleteListener(mScheduleAdapter);
 		
 		View titleMenuLeft = MessageUtils.getTitleMenuNew(this,new View.OnClickListener(){

@@ -87,6 +87,7 @@ public class ScheduleMessageListAdapter extends DeleteCursorAdapter implements A
 
     @Override
     public void onMovedToScrapHeap(View view) {
+        view = getOriginItemView(view);
         if (view instanceof ScheduleMessageListItem) {
         	ScheduleMessageListItem headerView = (ScheduleMessageListItem) view;
         	headerView.unbind();

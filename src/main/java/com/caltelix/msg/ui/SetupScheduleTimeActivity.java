@@ -438,7 +438,7 @@ public class SetupScheduleTimeActivity extends BaseThemeActivity implements Time
             } else {
                 // move ahead until a month is long enough for the chosen day
                 while (value > monthMaxDays) {
-                    calendar.add(monthOfYear, 1);
+                    calendar.add(Calendar.MONTH, 1);
                     monthMaxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 }
             }

@@ -88,7 +88,7 @@ public class ScheduleUtils {
                 OVERDUE_PROJECTION, "status=2", null, null);
         // If there are no overdue rows, nothing is posted and any existing notification is left in
         // place.
-        if (c == null || c.getCount() < 1) {
+        if (c == null) {
             return;
         }
         try {
@@ -142,7 +142,8 @@ public class ScheduleUtils {
     public static void initNotiDeleteReceiver(Context context) {
         IntentFilter deletedFilter = new IntentFilter();
         deletedFilter.addAction("com.android.mms.NOTIFICATION_DELETED_ACTION");
-        context.registerReceiver(sNotificationDeletedReceiver, deletedFilter);
+        // The application context outlives the service or screen that posts the notification.
+        context.getApplicationContext().registerReceiver(sNotificationDeletedReceiver, deletedFilter);
         sNotificationOnDeleteIntent = new Intent("com.android.mms.NOTIFICATION_DELETED_ACTION");
     }
 
