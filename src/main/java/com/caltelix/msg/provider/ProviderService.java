@@ -1040,17 +1040,17 @@ public class ProviderService extends Service {
 		// The service is not started while the database still needs initialising or a backup
 		// restore is running, so a sync cannot race those writes.
 		if (!MessageUtils.needInitDb(context) && !BackupActivity.sIsRecovering) {
-			Intent intent = new Intent();
+			Intent intent = new Intent(context, ProviderService.class);
 			intent.setAction("com.caltelix.msg.start_provider_service");
 			context.startService(intent);
 		}
 	}
 
 	/**
-	 * The intent names only an action, so this matches the one startProviderService sends.
+	 * The intent names the service and its action, as the one startProviderService sends.
 	 */
 	public static void stopProviderService(Context context) {
-		Intent intent = new Intent();
+		Intent intent = new Intent(context, ProviderService.class);
 		intent.setAction("com.caltelix.msg.start_provider_service");
 		context.stopService(intent);
 	}

@@ -1,6 +1,8 @@
 package com.caltelix.msg.transaction;
 
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -36,7 +38,8 @@ public class SmsAppWidgetService extends Service {
     private final ContentObserver mSmsObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            SmsAppWidgetProvider.getInstance().notifyChange(SmsAppWidgetService.this, null);
+            SmsAppWidgetProvider.getInstance().notifyChange(SmsAppWidgetService.this,
+                    getWidgetIds());
         }
     };
 
@@ -69,9 +72,9 @@ public class SmsAppWidgetService extends Service {
         Log.v(TAG, "onStartCommand: " + action);
         SmsAppWidgetProvider provider = SmsAppWidgetProvider.getInstance();
         if (ACTION_NEXT_MESSAGE.equals(action)) {
-            provider.showNextMessage(this, null);
+            provider.showNextMessage(this, getWidgetIds());
         } else if (ACTION_LAST_MESSAGE.equals(action)) {
-            provider.showPreviousMessage(this, null);
+            provider.showPreviousMessage(this, getWidgetIds());
         } else if (ACTION_REPLY_MESSAGE.equals(action)) {
             MessageUtils.replyMessage(this, intent.getStringExtra("address"));
         } else if (ACTION_CONTACT.equals(action)) {
@@ -101,9 +104,15 @@ public class SmsAppWidgetService extends Service {
             startNewTask(new Intent(this, ComposerActivity.class));
         } else {
             // A start, or SETTINGS_CHANGED from the configure screen: draw the widget again.
-            provider.notifyChange(this, null);
+            provider.notifyChange(this, getWidgetIds());
         }
         return START_STICKY;
+    }
+
+    /** The ids of this app's widgets on the home screen. */
+    private int[] getWidgetIds() {
+        return AppWidgetManager.getInstance(this).getAppWidgetIds(
+                new ComponentName(this, SmsAppWidgetProvider.class));
     }
 
     private void startNewTask(Intent intent) {

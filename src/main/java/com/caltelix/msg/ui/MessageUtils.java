@@ -660,9 +660,18 @@ public class MessageUtils {
 
     /** Summary rows without the assistant's messages (type 4). */
     public static int getMessageSummaryCountBesidesCaltelixAssistant(Context context) {
+        return countMessageSummary(context, "type != 4");
+    }
+
+    /** The MMS summary rows (type 2), which the MMS backup writes. */
+    public static int getMmsCount(Context context) {
+        return countMessageSummary(context, "type=2");
+    }
+
+    private static int countMessageSummary(Context context, String where) {
         int count = 0;
         Cursor c = SqliteWrapper.query(context, MessageSummary.CONTENT_URI,
-                new String[] { "_id" }, "type != 4", null, null);
+                new String[] { "_id" }, where, null, null);
         if (c != null) {
             try {
                 count = c.getCount();

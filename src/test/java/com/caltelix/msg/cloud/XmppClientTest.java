@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import client.core.model.Event;
 
@@ -26,6 +25,7 @@ import com.caltelix.msg.cloud.event.EsRequestVersionType;
 import com.caltelix.msg.cloud.event.EsUploadLog;
 import com.caltelix.msg.cloud.event.EsVersionCheck;
 import com.caltelix.msg.phone.ClientInfo;
+import com.caltelix.msg.util.PreferenceHelper;
 import com.caltelix.storage.LocalStorage;
 
 import java.io.File;
@@ -57,8 +57,8 @@ public class XmppClientTest {
 		File marker = new File(Environment.getExternalStorageDirectory(), "caltelix_config_ip");
 		marker.getParentFile().mkdirs();
 		marker.createNewFile();
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("config_server", mServer.getAddress()).commit();
+		// the app's own default preferences (PreferenceHelper keeps one instance for the process)
+		PreferenceHelper.getDefPref(context).edit().putString("config_server", mServer.getAddress()).commit();
 		LocalStorage.getInstance().init(context);
 		ClientInfo.getInstance().init(context);
 		ClientInfo.getInstance().update();

@@ -45,6 +45,7 @@ public class MmsSystemEventReceiverTest {
         String text = "";
         for (int i = 0; i < 100 && !text.contains("</SMS_LIST>"); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
             if (backup.exists()) {
                 Scanner scanner = new Scanner(backup, "UTF-8").useDelimiter("\\A");
                 text = scanner.hasNext() ? scanner.next() : "";

@@ -2,7 +2,6 @@ package com.caltelix.msg.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
@@ -90,7 +89,7 @@ public class ComposerActivityTest {
         composer.findViewById(R.id.send_button).performClick();
         assertEquals(mContext.getString(R.string.no_text_to_send),
                 ShadowToast.getTextOfLatestToast());
-        assertNull(lastSent());
+        assertEquals("", ProviderTests.dump(Telephony.Sms.CONTENT_URI, new String[] { "_id" }, null));
     }
 
     /** Text left unsent is kept as a draft; the draft reopens, and sending it removes it. */

@@ -1,13 +1,15 @@
 package com.caltelix.msg.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -105,6 +107,8 @@ public class ViewMmsActivityTest {
         assertEquals("Greetings from the beach", text.getText().toString());
         ImageView picture = (ImageView) slides.getChildAt(1).findViewById(R.id.static_view_image_part);
         assertEquals(View.VISIBLE, picture.getVisibility());
-        assertNotNull(picture.getDrawable());
+        // a frame of the GIF (red or blue), not the missing-picture placeholder
+        int pixel = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0);
+        assertTrue(pixel == Color.RED || pixel == Color.BLUE);
     }
 }

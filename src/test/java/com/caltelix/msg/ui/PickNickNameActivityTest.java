@@ -1,0 +1,77 @@
+package com.caltelix.msg.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.caltelix.msg.AppTestRunner;
+import com.caltelix.msg.PhoneStubs;
+import com.caltelix.msg.R;
+import com.caltelix.msg.data.Contact;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** Nicknames: the one given to a number on the nickname screen is the one Contact shows. */
+@RunWith(AppTestRunner.class)
+public class PickNickNameActivityTest {
+
+	@Test
+	public void nicknameSetForANumberIsShownByContact() throws Exception {
+		PhoneStubs.register();
+		Application app = RuntimeEnvironment.getApplication();
+		Contact.init(app);
+		addContact(app.getContentResolver(), "Robert", "13900000002");
+		ArrayList<String> numbers = new ArrayList<String>();
+		numbers.add("13900000002");
+		Intent intent = PickNickNameActivity.getLaunchIntent(app)
+				.putStringArrayListExtra("com.caltelix.msg.EXTRA_NUMBERS", numbers);
+
+		PickNickNameActivity activity = Robolectric.buildActivity(PickNickNameActivity.class, intent)
+				.setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		long end = System.currentTimeMillis() + 5000;
+		while (list.getAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		((EditText) list.getChildAt(1).findViewById(R.id.nickname)).setText("Bobby");
+		activity.findViewById(R.id.btn_pick).performClick();
+
+		Contact.init(app);
+		assertEquals("Bobby", Contact.get("13900000002", true).getNickName());
+	}
+
+	private static void addContact(ContentResolver resolver, String name, String number) {
+		Uri raw = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(raw));
+		values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.DISPLAY_NAME, name);
+		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+		values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		values.put(Phone.NUMBER, number);
+		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+	}
+}
