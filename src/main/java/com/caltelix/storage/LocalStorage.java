@@ -466,9 +466,7 @@ public class LocalStorage {
 
         // Add it into ids if do not exist
         String ids = sp.getString("ids", "");
-        // This is a substring test, so an id contained in an existing one (e.g. "a" inside ":ab")
-        // is never added to the list.
-        if (!ids.contains(id)) {
+        if (!(ids + ":").contains(":" + id + ":")) {
             editor.putString("ids", ids + ":" + id);
         }
 
@@ -489,8 +487,7 @@ public class LocalStorage {
 
             // Check if exist
             String ids = sp.getString("ids", "");
-            // This is also a substring test, so it can match part of a longer stored id.
-            if (ids.contains(id)) {
+            if ((ids + ":").contains(":" + id + ":")) {
                 theme = new OnlineThemeMetaInfo();
                 theme.setPackageName(id);
                 theme.setBuildId(sp.getInt(id + ".buildId", 0));

@@ -1027,15 +1027,15 @@ public class ThemeManager
     {
         if (date != null)
         {
-            // The bubble size is read as an int, unlike the float sizes in the list and message
-            // configs, and it is applied as raw pixels.
-            int fontSize = CustomUIManager.getBubbleListInstance().getInt("bubble_list_view_date_font_size");
+            // The bubble size is stored as a float, like the sizes in the list and message configs,
+            // and it is applied as raw pixels.
+            float fontSize = CustomUIManager.getBubbleListInstance().getFloat("bubble_list_view_date_font_size");
             String isname = CustomUIManager.getBubbleListInstance().getString("bubble_list_view_date_font_collection");
             String family = CustomUIManager.getBubbleListInstance().getString("bubble_list_view_date_font_family");
             int type = CustomUIManager.getBubbleListInstance().getInt("bubble_list_view_date_font_type");
             String color = CustomUIManager.getBubbleListInstance().getString("bubble_list_view_date_font_color");
             
-            if (CustomUIConfig.isValidValue(fontSize))
+            if (CustomUIConfig.isValidValue((int)fontSize))
             {
                 date.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)fontSize);
             }
@@ -1075,14 +1075,14 @@ public class ThemeManager
         {
             if (left)
             {
-                int fontSize = CustomUIManager.getBubbleListInstance().getInt("bubble_list_view_received_subject_font_size");
+                float fontSize = CustomUIManager.getBubbleListInstance().getFloat("bubble_list_view_received_subject_font_size");
                 String isname = CustomUIManager.getBubbleListInstance().getString(
                         "bubble_list_view_received_subject_font_collection");
                 String family = CustomUIManager.getBubbleListInstance().getString(
                         "bubble_list_view_received_subject_font_family");
                 int type = CustomUIManager.getBubbleListInstance().getInt("bubble_list_view_received_subject_font_type");
                 String color = CustomUIManager.getBubbleListInstance().getString("bubble_list_view_received_subject_font_color");
-                if (CustomUIConfig.isValidValue(fontSize))
+                if (CustomUIConfig.isValidValue((int)fontSize))
                 {
                     body.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)fontSize);
                 }
@@ -1109,12 +1109,12 @@ public class ThemeManager
             }
             else
             {
-                int fontSize = CustomUIManager.getBubbleListInstance().getInt("bubble_list_view_sent_subject_font_size");
+                float fontSize = CustomUIManager.getBubbleListInstance().getFloat("bubble_list_view_sent_subject_font_size");
                 String isname = CustomUIManager.getBubbleListInstance().getString("bubble_list_view_sent_subject_font_collection");
                 String family = CustomUIManager.getBubbleListInstance().getString("bubble_list_view_sent_subject_font_family");
                 int type = CustomUIManager.getBubbleListInstance().getInt("bubble_list_view_sent_subject_font_type");
                 String color = CustomUIManager.getBubbleListInstance().getString("bubble_list_view_sent_subject_font_color");
-                if (CustomUIConfig.isValidValue(fontSize))
+                if (CustomUIConfig.isValidValue((int)fontSize))
                 {
                     body.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)fontSize);
                 }

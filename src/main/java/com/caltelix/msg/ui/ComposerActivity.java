@@ -44,7 +44,6 @@ public class ComposerActivity extends BaseThemeActivity {
     private long mThreadId;
     private Uri mDraftUri;
     private boolean mExitOnSent;
-    private boolean mSent;
 
     private TextView mTitleView;
     private EditText mRecipientsEditor;
@@ -103,7 +102,6 @@ public class ComposerActivity extends BaseThemeActivity {
         mExitOnSent = intent.getBooleanExtra(MessageUtils.EXTRA_EXIT_ON_SENT, false);
         mThreadId = 0;
         mDraftUri = null;
-        mSent = false;
         String address = intent.getStringExtra(MessageUtils.EXTRA_ADDRESS);
         String body = intent.getStringExtra(MessageUtils.EXTRA_SMS_BODY);
         boolean forward = intent.getBooleanExtra(MessageUtils.EXTRA_FORWARD, false);
@@ -278,7 +276,6 @@ public class ComposerActivity extends BaseThemeActivity {
             Toast.makeText(this, R.string.send_failed, Toast.LENGTH_SHORT).show();
             return;
         }
-        mSent = true;
         mTextEditor.setText("");
         deleteDraft();
         if (mExitOnSent) {
@@ -292,9 +289,7 @@ public class ComposerActivity extends BaseThemeActivity {
     private void saveDraft() {
         String text = mTextEditor.getText().toString();
         if (MessageUtils.isEmptyText(text)) {
-            if (!mSent) {
-                deleteDraft();
-            }
+            deleteDraft();
             return;
         }
         ContentValues values = new ContentValues();

@@ -336,7 +336,7 @@ public class InitDbService extends Service {
     }
     
     public static void startInitDbService(Context context) {
-    	Intent intent = new Intent();
+    	Intent intent = new Intent(context, InitDbService.class);
 		intent.setAction("com.caltelix.msg.ui.init_db_service");
 		context.startService(intent);
 	}

@@ -2,6 +2,7 @@ package com.caltelix.msg.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,10 +36,10 @@ public class MessageListItem extends LinearLayout {
         mBodyView.setText(body);
         mDateView.setText(date);
         setGravity(outgoing ? Gravity.RIGHT : Gravity.LEFT);
-        mBodyView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
+        mBodyView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 outgoing ? MessageListAdapter.getRightBodyTextSize()
                         : MessageListAdapter.getLeftBodyTextSize());
-        mDateView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
+        mDateView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 MessageListAdapter.getDateTextSize());
     }
 

@@ -464,7 +464,7 @@ public class MessageUtils {
         ArrayList<Font> fonts = FontPackage.getFontListByPkg(context, collection);
         if (fonts != null) {
             for (Font font : fonts) {
-                if (family.equals(font.getName())) {
+                if (family.equals(font.getValue())) {
                     String path = font.getValue();
                     if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                         try {

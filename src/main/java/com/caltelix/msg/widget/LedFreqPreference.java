@@ -49,11 +49,11 @@ public class LedFreqPreference extends ListPreference {
 		final EditText on = (EditText) view.findViewById(R.id.on_time);
 		final EditText off = (EditText) view.findViewById(R.id.off_time);
 		try {
-			// Both times default to 250 when nothing is stored.
-			int onTime = PreferenceHelper.getDefPref(getContext()).getInt("pref_key_led_on_time", 250);
-			int offTime = PreferenceHelper.getDefPref(getContext()).getInt("pref_key_led_off_time", 250);
-			on.setText(onTime + "");
-			off.setText(offTime + "");
+			// Both times default to 250 when nothing is stored; they are kept as strings.
+			String onTime = PreferenceHelper.getDefPref(getContext()).getString("pref_key_led_on_time", "250");
+			String offTime = PreferenceHelper.getDefPref(getContext()).getString("pref_key_led_off_time", "250");
+			on.setText(onTime);
+			off.setText(offTime);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -68,6 +68,8 @@ public class XmppClientTest {
 	public void tearDown() {
 		XmppClient.release();
 		mServer.stop();
+		PreferenceHelper.getDefPref(RuntimeEnvironment.getApplication()).edit().remove("config_server")
+				.commit();
 	}
 
 	/** Registers a new user and logs in with the uid the server issued. */

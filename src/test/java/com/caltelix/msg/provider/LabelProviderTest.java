@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.caltelix.msg.AppTestRunner;
+import com.caltelix.msg.util.LabelUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +36,8 @@ public class LabelProviderTest {
         values.put("name", "work");
         values.put("type", 2);
         resolver.insert(Label.CONTENT_URI, values);
-        assertEquals(33, Label.getLabelIdByName(mContext, "work"));
+        // The name is read in the backup's box form, as the restore passes it.
+        assertEquals(33, Label.getLabelIdByName(mContext, LabelUtils.getSpecialLabel("work", 1)));
 
         values.clear();
         values.put("name", "office");

@@ -9,14 +9,16 @@ import android.net.Uri;
 import android.provider.Telephony;
 
 import com.caltelix.msg.PhoneStubs;
+import com.caltelix.msg.util.PreferenceHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 /**
- * Test support for the data layer: the phone stand-ins, a fresh caltelix.db for each test (the
- * helper and the thread caches are process-wide), and messages put in the phone.
+ * Test support for the data layer: the phone stand-ins, a fresh caltelix.db and preferences for
+ * each test (the helper, the preferences and the thread caches are process-wide), and messages
+ * put in the phone.
  */
 public final class ProviderTests {
     private ProviderTests() {
@@ -28,7 +30,22 @@ public final class ProviderTests {
         instance.setAccessible(true);
         instance.set(null, null);
         ThreadSummary.onThreadDelete(-1);
+        resetPreferences();
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * PreferenceHelper keeps the first default and temp preferences of the process; each test has
+     * a new application with its own, empty ones. Dropping the kept ones lets the app use this
+     * test's (at the start) or the next test's (in @After), not the settings and listeners that
+     * earlier tests left.
+     */
+    public static void resetPreferences() throws Exception {
+        for (String name : new String[] { "mDefPref", "mTempPref" }) {
+            Field pref = PreferenceHelper.class.getDeclaredField(name);
+            pref.setAccessible(true);
+            pref.set(null, null);
+        }
     }
 
     /** An SMS in the phone's box (e.g. Telephony.Sms.Inbox.CONTENT_URI); returns its id. */

@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.R;
+import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.util.PreferenceHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +31,15 @@ public class LockPatternTest {
 	private Context mContext;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		mContext = RuntimeEnvironment.getApplication();
-		PreferenceHelper.getDefPref(mContext).edit().clear().commit();
+		ProviderTests.resetPreferences();
+	}
+
+	/** PreferenceHelper keeps one instance for the whole test process: no lock for later tests. */
+	@After
+	public void tearDown() throws Exception {
+		ProviderTests.resetPreferences();
 	}
 
 	/** Draws the pattern on the screen's grid of nine cells, then presses OK. */

@@ -16,8 +16,10 @@ import android.widget.ListView;
 
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.PhoneStubs;
+import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.util.PreferenceHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class ManageSimMessagesTest {
 	private static final Uri ICC = Uri.parse("content://sms/icc");
 	private ContentResolver mResolver;
+
+	/** PreferenceHelper keeps one instance for the whole test process. */
+	@After
+	public void tearDown() throws Exception {
+		ProviderTests.resetPreferences();
+	}
 
 	@Before
 	public void setUp() {

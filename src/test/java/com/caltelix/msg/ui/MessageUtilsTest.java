@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 
@@ -31,6 +32,9 @@ public class MessageUtilsTest {
     @Test
     public void timestampShowsTimeTodayAndYearForOldMessages() {
         long now = System.currentTimeMillis();
+        // The framework's clock (Time.setToNow) is Robolectric's, which starts in 1970; on a
+        // device it is the one the app's own System.currentTimeMillis() reads.
+        SystemClock.setCurrentTimeMillis(now);
         String today = MessageUtils.formatTimeStampString(context(), now);
         assertTrue(today, today.contains(":"));
 
@@ -46,12 +50,15 @@ public class MessageUtilsTest {
         Context context = context();
         PreferenceHelper.getDefPref(context).edit().putString("pref_key_date_adjustment", "2")
                 .commit();
-        Cache.getInstance().reloadDateAdjustment(context);
-        assertEquals(2 * 3600000L + 5, MessageUtils.getOffsetedDateTime(context, 5));
-
-        PreferenceHelper.getDefPref(context).edit().putString("pref_key_date_adjustment", "")
-                .commit();
-        Cache.getInstance().reloadDateAdjustment(context);
+        try {
+            Cache.getInstance().reloadDateAdjustment(context);
+            assertEquals(2 * 3600000L + 5, MessageUtils.getOffsetedDateTime(context, 5));
+        } finally {
+            // PreferenceHelper and Cache keep their values for the whole test process
+            PreferenceHelper.getDefPref(context).edit().putString("pref_key_date_adjustment", "")
+                    .commit();
+            Cache.getInstance().reloadDateAdjustment(context);
+        }
         assertEquals(5, MessageUtils.getOffsetedDateTime(context, 5));
     }
 
@@ -74,10 +81,16 @@ public class MessageUtilsTest {
         Context context = context();
         PreferenceHelper.getDefPref(context).edit().putString("pref_key_signature", "Bob")
                 .putBoolean("pref_key_enable_signature", false).commit();
-        assertEquals("", MessageUtils.getSignature(context, false));
-        PreferenceHelper.getDefPref(context).edit().putBoolean("pref_key_enable_signature", true)
-                .commit();
-        assertEquals(" Bob", MessageUtils.getSignature(context, false));
+        try {
+            assertEquals("", MessageUtils.getSignature(context, false));
+            PreferenceHelper.getDefPref(context).edit()
+                    .putBoolean("pref_key_enable_signature", true).commit();
+            assertEquals(" Bob", MessageUtils.getSignature(context, false));
+        } finally {
+            // PreferenceHelper keeps one instance for the process: later tests send without it
+            PreferenceHelper.getDefPref(context).edit().remove("pref_key_signature")
+                    .remove("pref_key_enable_signature").commit();
+        }
     }
 
     /** Addresses that go to the e-mail gateway: a letter first, then letters, digits, . _ - */

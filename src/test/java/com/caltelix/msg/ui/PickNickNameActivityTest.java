@@ -48,7 +48,9 @@ public class PickNickNameActivityTest {
 				.setup().get();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		long end = System.currentTimeMillis() + 5000;
-		while (list.getAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
+		// The adapter is set from a worker thread through the main looper, so it may come later.
+		while ((list.getAdapter() == null || list.getAdapter().getCount() < 2)
+				&& System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -9,9 +9,12 @@ import android.widget.ListAdapter;
 
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.R;
+import com.caltelix.msg.cache.Cache;
+import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.util.PreferenceHelper;
 import com.caltelix.msg.util.ThemeUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class ThemeListTest {
+
+	/** PreferenceHelper and Cache keep their values for the whole test process: no theme after. */
+	@After
+	public void tearDown() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		PreferenceHelper.getDefPref(context).edit().remove("pref_key_theme").commit();
+		Cache.getInstance().reloadCurrentThemeName(context);
+		ProviderTests.resetPreferences();
+	}
 
 	/** The advanced settings' theme list: choosing the black theme applies it and closes the list. */
 	@Test

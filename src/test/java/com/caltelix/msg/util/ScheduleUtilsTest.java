@@ -41,8 +41,8 @@ public class ScheduleUtilsTest {
     }
 
     /**
-     * Monthly from a day already past this month: that day of the next month, the year rolling
-     * over when now is in December (as on the day this was written).
+     * Monthly from a day already past this month: that day of the next month. ScheduleUtils reads
+     * the real clock, so this passes on any date, but the year rolls over only in December.
      */
     @Test
     public void monthlyGoesToTheSameDayOfTheNextMonth() {

@@ -21,9 +21,7 @@ public class UserFeedbackProject extends UserLoginProject {
 	private Feedback mFeedback = null;
 	
 	public UserFeedbackProject() {
-		// This id is the same one used for checking for a new release. Anything that looks
-		// projects up by id will treat the two alike.
-		setId("check-new-release");
+		setId("user-feedback");
 		setDesc("意见反馈");
 		
 		disableAutoFinish();

@@ -63,7 +63,7 @@ public class UserLoginProject extends Project {
 	
 	@Override
 	protected void onStart() {
-		// Launchers are added in onStart, not in the constructor. Each start adds them again.
+		// Launchers added in onStart last for this run only (Project drops them on the next start).
 		addLauncher(new Launcher(EsRegister.class) {
 			@Override
 			public Task tryLaunch(Event event) {

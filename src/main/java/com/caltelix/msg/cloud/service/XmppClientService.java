@@ -18,6 +18,7 @@ import com.caltelix.msg.cloud.XmppClient;
 import com.caltelix.msg.cloud.data.Feedback;
 import com.caltelix.msg.cloud.data.MrBeanMsg;
 import com.caltelix.msg.cloud.data.CaltelixLog;
+import com.caltelix.msg.cloud.event.EeUploadLog;
 import com.caltelix.msg.cloud.event.EsFeedback;
 import com.caltelix.msg.cloud.event.EsLogin;
 import com.caltelix.msg.cloud.event.EsUploadLog;
@@ -118,7 +119,10 @@ public class XmppClientService extends CoreService implements EventListener {
 			onChangeReleaseType(releaseT, mail);
 		} else if(action.equals("com.caltelix.msg.cloud.intent.action.ACTION_LOG"))
 		{
-			onUploadLog();
+			// the service stops when the upload's result arrives (onEvent), so that it hears it
+			if (onUploadLog()) {
+				return;
+			}
 		}else if (action.equals("com.caltelix.msg.cloud.intent.action.ACTION_MR_BEAN_MSG")) {
 			onSendMrBeanMsg();
 		}
@@ -130,7 +134,9 @@ public class XmppClientService extends CoreService implements EventListener {
 		CaltelixUser user = LocalStorage.getInstance().loadCaltelixUser();
 		ArrayList<MrBeanMsg> msgList = LocalStorage.getInstance().getMrBeanUnsendMsgs();
 		for (int i=0; i<msgList.size(); i++) {
-			SendMrBeanMsgProject p = (SendMrBeanMsgProject)ProjectManager.I().getProject("com.caltelix.msg.cloud.intent.action.ACTION_MR_BEAN_MSG");
+			// one project per message: exec starts it later, so a shared one would send only the last text
+			SendMrBeanMsgProject p = new SendMrBeanMsgProject();
+			ProjectManager.I().register("com.caltelix.msg.cloud.intent.action.ACTION_MR_BEAN_MSG", p);
 			p.setCaltelixUser(user);
 			p.setMsg(msgList.get(i));
 			if (i == msgList.size() - 1) {
@@ -140,7 +146,7 @@ public class XmppClientService extends CoreService implements EventListener {
 		}
 	}
 
-	private void onUploadLog() {
+	private boolean onUploadLog() {
 		CaltelixUser user = LocalStorage.getInstance().loadCaltelixUser();
 		ArrayList<CaltelixLog> logList = LocalStorage.getInstance().getUserLog();
 		if(logList!=null)
@@ -149,7 +155,9 @@ public class XmppClientService extends CoreService implements EventListener {
 			p.setCaltelixUser(user);
 			p.setLog(logList);
 			ProjectManager.I().exec("com.caltelix.msg.cloud.intent.action.ACTION_LOG");	
+			return true;
 		}
+		return false;
 	}
 		
 	private void returnResultFromService( int error )
@@ -253,6 +261,9 @@ public class XmppClientService extends CoreService implements EventListener {
 		}else if(event instanceof EsUploadLog)
 		{
 			returnResultFromService(0);
+			stopSelf();
+		} else if (event instanceof EeUploadLog) {
+			stopSelf();
 		}
 	}
 }

@@ -71,10 +71,10 @@ public class HttpGetTask extends Task {
 		if (responseCode != HttpURLConnection.HTTP_OK) {
 			return new EeDownload(responseCode);
 		} else {
-			// Length is a double so the percentage below uses floating division; a missing
-			// Content-Length or Content-Type header throws here, outside the try.
-			length = Double.parseDouble(response.getFirstHeader("Content-Length").getValue());
-			mime = response.getFirstHeader("Content-Type").getValue();
+			// Length is a double so the percentage below uses floating division; it is -1 without
+			// a Content-Length header (then only the final progress is pushed).
+			length = response.getEntity().getContentLength();
+			mime = response.getEntity().getContentType() == null ? null : response.getEntity().getContentType().getValue();
 
 			File storeFile = new File(mLocalPath);
 
