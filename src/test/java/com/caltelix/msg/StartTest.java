@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
 
+import com.caltelix.cloudstub.CloudServer;
 import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.ui.ConversationList;
 import com.caltelix.msg.ui.GuideBaseActivity;
@@ -16,6 +17,9 @@ import com.caltelix.msg.ui.ScreenTests;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: runs the app as Android does (the Application, then the manifest's launcher
@@ -29,7 +33,7 @@ import org.junit.runner.RunWith;
 public class StartTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ScreenTests.tearDown();
     }
 
@@ -57,6 +61,14 @@ public class StartTest {
         assertTrue(String.valueOf(shown), shown instanceof ConversationList);
         String texts = ScreenTests.texts(shown);
         System.out.println("SCREEN " + shown.getClass().getName() + ": " + texts);
+        // 3 s after the resume the app signs in to its cloud: the stand-in, through its setting
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        CloudServer cloud = ScreenTests.cloud();
+        for (int i = 0; i < 100 && cloud.getUids().isEmpty(); i++) {
+            ScreenTests.settle();
+            Thread.sleep(50);
+        }
+        System.out.println("CLOUD (stand-in on " + cloud.getAddress() + ") users " + cloud.getUids());
         for (String message : messages.split(";")) {
             String[] parts = message.split("\\|", 2);
             if (parts.length == 2) {

@@ -336,12 +336,17 @@ public class CustomFontSettingLayout extends LinearLayout {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             Log.d(TAG, "mCollectionSpinnerListener:"+position);
             // Each time the collection changes, the family spinner is rebuilt from that
-            // collection's fonts. The family that was selected before is not kept.
+            // collection's fonts. The stored family is selected again when it belongs to this
+            // collection (the family spinner has no adapter yet when load() selects it).
             String fontCollenctionName = ((NameValueItem) msFontCollection.getSelectedItem()).getValue();
             ArrayList<Font> familyList = FontPackage.getFontListByPkg(getContext(),fontCollenctionName);
             NameValueAdapter adapter = new NameValueAdapter(getContext(), familyList);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             msFontFamily.setAdapter(adapter);
+            if (mSettingData != null && fontCollenctionName.equals(mSettingData.getFontCollectionName())
+                    && familyList != null && familyList.contains(new Font(mSettingData.getFontFamilyName()))) {
+                msFontFamily.setSelection(familyList.indexOf(new Font(mSettingData.getFontFamilyName())));
+            }
         }
 
         public void onNothingSelected(AdapterView<?> parent) {

@@ -489,8 +489,8 @@ public class CustomUIListActivity extends BaseThemeListActivity{
 	
 	
 	/**
-	 * The back key always returns false, so the activity's default back handling still runs after
-	 * this logic.
+	 * The back key always returns false without calling super, so the framework's own back
+	 * handling does not run: the screen finishes itself here or from the save dialog.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

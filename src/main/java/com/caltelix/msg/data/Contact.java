@@ -54,6 +54,10 @@ public class Contact {
 
     private Contact(String number) {
         mNumber = number == null ? "" : number;
+        // the assistant's name needs no lookup, so it shows before any load
+        if (sContext != null && CaltelixContact.isCaltelixAddress(mNumber)) {
+            mName = sContext.getString(R.string.caltelix_assistant);
+        }
     }
 
     /** Called once by the application: the contacts are read and watched through this context. */

@@ -29,6 +29,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -591,6 +592,12 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
         mTopPanel.setFocusable(false);
         initMultiDeleteView();
 
+        EditText textEditor = (EditText) findViewById(R.id.text_editor);
+        textEditor.setOnClickListener(mTextEditorClickListener);
+        mTabHost = (AttachmentForAssistantTabHost) findViewById(R.id.tabhost);
+        mTabHost.initListeners(textEditor, null);
+        findViewById(R.id.showtab).setOnClickListener(this);
+
         ThemeManager.applyBottomPanel(mBottomPanel);
         ThemeManager.applyButton(mDeleteButton);
         ThemeManager.applyBottomPanel(mFooterLayout);
@@ -715,6 +722,9 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
 
     @Override
     public void onClick(View arg0) {
+        if (arg0.getId() == R.id.showtab) {
+            notifyBottomPanelChange(mIsTabHostShow ? BOTTM_PANEL_TABHOST_EXIT : BOTTM_PANEL_TABHOST_ADD);
+        }
     }
 
     // Bottom panel state changes passed to notifyBottomPanelChange()

@@ -51,6 +51,7 @@ public class ComposerActivity extends BaseThemeActivity {
     private Button mSendButton;
     private MessageListView mMsgListView;
     private MessageListAdapter mMsgListAdapter;
+    private AttachmentTabHost mTabHost;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +66,17 @@ public class ComposerActivity extends BaseThemeActivity {
         mMsgListView = (MessageListView) findViewById(R.id.history);
         mMsgListAdapter = new MessageListAdapter(this, null);
         mMsgListView.setAdapter(mMsgListAdapter);
+        mTabHost = (AttachmentTabHost) findViewById(R.id.tabhost);
+        mTabHost.initListeners(mTextEditor, null);
+        // The panel toggle shows the keyboard icon while the panel is open.
+        findViewById(R.id.showtab).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean show = mTabHost.getVisibility() != View.VISIBLE;
+                mTabHost.setVisibility(show ? View.VISIBLE : View.GONE);
+                v.setBackgroundResource(show ? R.drawable.btn_show_keyboard_df : R.drawable.btn_attach_df);
+            }
+        });
 
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -377,6 +377,8 @@ public class ConversationList extends Activity {
     	Log.d("ConversationList", "ON NEW INTENT....");
         
         super.onNewIntent(intent);
+        // onStart and onResume read the launch extras from getIntent()
+        setIntent(intent);
        
     	// This extra toggles between the two pages instead of handing the intent to the
     	// conversation list.

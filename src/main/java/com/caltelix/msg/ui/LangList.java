@@ -82,7 +82,7 @@ public class LangList extends BaseLangListActivity {
 		tv.setMinHeight(CommonLib.getPixByDip(60));
 		tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		tv.setText(getString(R.string.header_tip));
-		tv.setTextColor(R.color.item_title);
+		tv.setTextColor(getResources().getColor(R.color.item_title));
 		tv.setPadding(CommonLib.getPixByDip(10), 0, 0, 0);
 		return tv;
 	}
@@ -92,7 +92,7 @@ public class LangList extends BaseLangListActivity {
 		tv.setMinHeight(CommonLib.getPixByDip(60));
 		tv.setGravity(Gravity.CENTER | Gravity.CENTER_VERTICAL);
 		tv.setText(this.getString(R.string.more_lang));
-		tv.setTextColor(R.color.item_title);
+		tv.setTextColor(getResources().getColor(R.color.item_title));
 		tv.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -1103,6 +1103,7 @@ public class MessageUtils {
         CommonLib.runInNewThread(new Runnable() {
             public void run() {
                 Cache.getInstance().setPersonArrayList(context);
+                Cache.getInstance().setPersonSectionList();
             }
         });
     }

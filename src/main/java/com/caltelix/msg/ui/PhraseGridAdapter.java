@@ -65,10 +65,10 @@ public class PhraseGridAdapter extends CursorAdapter {
 	}
 
 	/**
-	 * position is ignored; the text comes from wherever mCursor points at the moment.
+	 * The text of the phrase at position, or null when there is no such row.
 	 */
 	public String getItemText(int position) {
-		return mCursor != null ? mCursor.getString(mCursor
+		return mCursor != null && mCursor.moveToPosition(position) ? mCursor.getString(mCursor
 				.getColumnIndex("content")) : null;
 	}
 

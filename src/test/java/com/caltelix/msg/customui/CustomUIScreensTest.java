@@ -17,9 +17,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,26 +37,31 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.R;
+import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.theme.ThemeManager;
 import com.caltelix.msg.ui.PreferenceAdvancedActivity;
+import com.caltelix.msg.util.Font;
+import com.caltelix.msg.util.FontPackage;
+import com.caltelix.msg.util.NameValueItem;
 import com.caltelix.msg.util.PreferenceHelper;
 
 /** The custom-look screens, opened from the advanced settings: customise, save, reset. */
 @RunWith(AppTestRunner.class)
 public class CustomUIScreensTest {
 
-    /** The copy of the phone's messages is done: the screens open without the guide. */
+    /** Each test has its own settings (not those PreferenceHelper kept); the guide is done. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ProviderTests.resetPreferences();
         PreferenceHelper.getDefPref(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("need_init_db", false).commit();
     }
 
-    /** The configs, the current choice and the settings are process-wide: the first run for later tests. */
+    /** The configs and the current choice are process-wide: no custom look for later tests. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         CustomUIManager.resetCurrentCustom();
-        PreferenceHelper.getDefPref(RuntimeEnvironment.getApplication()).edit().remove("need_init_db").commit();
+        ProviderTests.resetPreferences();
     }
 
     private static <T extends Activity> T openFromAdvancedSettings(String key, Class<T> screen) {
@@ -131,5 +140,27 @@ public class CustomUIScreensTest {
         TextView bubble = new TextView(RuntimeEnvironment.getApplication());
         ThemeManager.applyBubbleText(bubble, true);
         assertEquals(25f, bubble.getTextSize(), 0.01f);
+    }
+
+    /** The family spinner gets its fonts only once the collection is shown: the saved one is kept. */
+    @Test
+    public void theFontPanelShowsTheSavedFontFamily() {
+        ArrayList<Font> fonts = new ArrayList<Font>();
+        fonts.add(new Font("Gentium", "/sdcard/fonts/Gentium.ttf"));
+        fonts.add(new Font("Mono", "/sdcard/fonts/Mono.ttf"));
+        HashMap<String, FontPackage> packages = new HashMap<String, FontPackage>();
+        packages.put("sdcard", new FontPackage("sdcard", "SD card", fonts));
+        FontPackage.writeXML(RuntimeEnvironment.getApplication(), packages);
+        CustomConfig look = new CustomConfig();
+        look.mContactFontSetting.init("sdcard", "/sdcard/fonts/Mono.ttf", 0, 20f, "#FF000000");
+        look.setIsUserDefined(true);
+        CustomUIManager.saveAndUseConfig("Mono names", 1, look);
+
+        CustomUIListActivity screen = Robolectric.buildActivity(CustomUIListActivity.class).setup().get();
+        clickRow(screen, R.id.listview, 2); // contact font
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        Spinner family = (Spinner) screen.findViewById(R.id.custom_contact_setting).findViewById(R.id.spinner2);
+        assertEquals("/sdcard/fonts/Mono.ttf", ((NameValueItem) family.getSelectedItem()).getValue());
     }
 }

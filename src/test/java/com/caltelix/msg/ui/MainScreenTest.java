@@ -53,7 +53,7 @@ public class MainScreenTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		ScreenTests.tearDown();
 	}
 
@@ -145,6 +145,7 @@ public class MainScreenTest {
 		mContext.getContentResolver().delete(Telephony.Sms.CONTENT_URI, null, null);
 		mContext.getContentResolver().delete(MessageSummary.CONTENT_URI, "type != 3", null);
 		ScreenTests.settle();
+		assertEquals("", ProviderTests.dump(Telephony.Sms.CONTENT_URI, new String[] { "body" }, null));
 		backup.getListView().performItemClick(null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ScreenTests.settle();

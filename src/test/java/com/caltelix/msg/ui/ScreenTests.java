@@ -15,10 +15,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.caltelix.cloudstub.CloudServer;
+import com.caltelix.msg.cloud.XmppClient;
 import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.util.PreferenceHelper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -45,13 +47,18 @@ public final class ScreenTests {
 		File marker = new File(Environment.getExternalStorageDirectory(), "caltelix_config_ip");
 		marker.getParentFile().mkdirs();
 		marker.createNewFile();
-		PreferenceHelper.getDefPref(context).edit().clear()
-				.putString("config_server", sCloud.getAddress()).commit();
+		PreferenceHelper.getDefPref(context).edit().putString("config_server", sCloud.getAddress()).commit();
 		return context;
 	}
 
-	public static void tearDown() {
+	public static CloudServer cloud() {
+		return sCloud;
+	}
+
+	public static void tearDown() throws Exception {
+		XmppClient.release();
 		sCloud.stop();
+		ProviderTests.resetPreferences();
 	}
 
 	/** Starts the intent's activity and follows the screens it starts while it finishes. */
@@ -83,13 +90,17 @@ public final class ScreenTests {
 		return controller.get();
 	}
 
-	/** Runs the services the app started, its background tasks and its main looper until idle. */
+	/**
+	 * Runs the services the app started, its background tasks and its main looper (its clock
+	 * going on 10 ms a round) until they are idle.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void settle() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the app's short delays (e.g. a list's query posted 10 ms later) pass as on a device
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Intent service = shadowOf(app).getNextStartedService();
 			if (service != null) {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(

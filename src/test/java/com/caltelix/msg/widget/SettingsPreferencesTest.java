@@ -23,6 +23,8 @@ import android.widget.ListView;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.R;
+import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.ui.NotificationAdvancedSettings;
 import com.caltelix.msg.ui.PreferenceAdvancedActivity;
 import com.caltelix.msg.ui.PreferenceBaseActivity;
@@ -45,6 +48,13 @@ import com.caltelix.msg.util.PreferenceHelper;
 /** The settings screens' own preferences, used as a user does: tap, choose, confirm. */
 @RunWith(AppTestRunner.class)
 public class SettingsPreferencesTest {
+
+    /** Each test has its own settings, not those PreferenceHelper kept from earlier tests. */
+    @Before
+    @After
+    public void resetPreferences() throws Exception {
+        ProviderTests.resetPreferences();
+    }
 
     private static Preference tap(PreferenceActivity screen, String key) {
         Preference pref = screen.findPreference(key);

@@ -2,18 +2,34 @@ package com.caltelix.msg.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import com.caltelix.msg.AppTestRunner;
+import com.caltelix.msg.PhoneStubs;
+import com.caltelix.msg.R;
+import com.caltelix.msg.ui.PickContactsActivity;
 
 @RunWith(AppTestRunner.class)
 public class SlideBarTest {
@@ -52,5 +68,52 @@ public class SlideBarTest {
         bar.setSlideBarEnableHasContent("", listener);
         touch(bar, MotionEvent.ACTION_DOWN, 15);
         assertEquals("#0 C3 A1 ", mHeard);
+    }
+
+    @Test
+    public void theContactPickersIndexScrollsToTheContactsOfALetter() throws Exception {
+        PhoneStubs.register();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (char c = 'A'; c <= 'Z'; c++) {
+            addContact(resolver, c + "lan", "1380000" + (1000 + c));
+            addContact(resolver, c + "va", "1390000" + (1000 + c));
+        }
+        Activity activity = Robolectric.buildActivity(PickContactsActivity.class,
+                new Intent("com.caltelix.msg.PICK_CONTACTS")).setup().get();
+        View contacts = ((TabActivity) activity).getTabHost().getCurrentView();
+        ListView list = (ListView) contacts.findViewById(android.R.id.list);
+        SlideBar bar = (SlideBar) contacts.findViewById(R.id.slide_bar);
+        layout(contacts);
+        float m = (1 + 'M' - 'A' + 0.5f) * bar.getHeight() / 27;
+
+        // The index of the contacts is read off the main thread when the picker opens.
+        for (int i = 0; i < 50 && list.getFirstVisiblePosition() == 0; i++) {
+            Thread.sleep(20);
+            touch(bar, MotionEvent.ACTION_DOWN, m);
+            touch(bar, MotionEvent.ACTION_UP, m);
+            shadowOf(Looper.getMainLooper()).idle();
+            layout(contacts);
+        }
+
+        assertEquals(2 * ('M' - 'A'), list.getFirstVisiblePosition());
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 320, 400);
+    }
+
+    private static void addContact(ContentResolver resolver, String name, String number) {
+        Uri raw = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(raw));
+        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, number);
+        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
     }
 }

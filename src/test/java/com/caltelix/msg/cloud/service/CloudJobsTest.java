@@ -106,7 +106,7 @@ public class CloudJobsTest {
 	}
 
 	@Test
-	public void updateCheckStoresNewerReleasesAndTheDownloadShowsItsProgress() throws Exception {
+	public void updateCheckStoresNewerReleasesAndTheNoticeDownloadsTheRelease() throws Exception {
 		byte[] apk = new byte[5000];
 		apk[4999] = 7;
 		String url = mRig.http.put("/msg-2.0.apk", "application/vnd.android.package-archive", apk);
@@ -187,7 +187,8 @@ public class CloudJobsTest {
 	public void logUploadFromTheMenuArrivesAndItsResultIsShown() throws Exception {
 		File dir = new File(MessagingLog.CALTELIX_LOG_ROOT_DIR_ABSOLUTE_PATH, "SMS");
 		dir.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(dir, "sms.log"));
+		File file = new File(dir, "sms.log");
+		FileOutputStream out = new FileOutputStream(file);
 		out.write("sent to 555\n".getBytes());
 		out.close();
 		Activity menuScreen = Robolectric.buildActivity(Activity.class).setup().get();
@@ -206,6 +207,7 @@ public class CloudJobsTest {
 		CloudRig.idleMain();
 		assertEquals(mRig.app.getString(R.string.log_upload_successed), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		file.delete();
 	}
 
 	@Test
