@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.PhoneStubs;
 import com.caltelix.msg.R;
+import com.caltelix.msg.cache.Cache;
 import com.caltelix.msg.ui.PickContactsActivity;
 
 @RunWith(AppTestRunner.class)
@@ -73,6 +74,8 @@ public class SlideBarTest {
     @Test
     public void theContactPickersIndexScrollsToTheContactsOfALetter() throws Exception {
         PhoneStubs.register();
+        // the letter map is static for the process: an earlier test's contacts must not stand in
+        Cache.mSectionContentMap.clear();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         for (char c = 'A'; c <= 'Z'; c++) {
             addContact(resolver, c + "lan", "1380000" + (1000 + c));
