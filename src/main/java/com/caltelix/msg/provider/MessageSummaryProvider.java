@@ -99,16 +99,8 @@ public class MessageSummaryProvider extends ContentProvider {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         String where = where(uri, selection);
         selectionArgs = args(uri, selectionArgs);
-        ArrayList<Long> threadIds = new ArrayList<Long>();
-        Cursor c = db.query(true, "message_summary", new String[] { "thread_id" }, where,
-                selectionArgs, null, null, null, null);
-        try {
-            while (c.moveToNext()) {
-                threadIds.add(c.getLong(0));
-            }
-        } finally {
-            c.close();
-        }
+        ArrayList<Long> threadIds = MsgTableProvider.threadIds(db, "message_summary", where,
+                selectionArgs);
         int count = db.delete("message_summary", where, selectionArgs);
         Log.d(TAG, "delete where " + where + ": " + count);
         if (count > 0) {
@@ -143,8 +135,7 @@ public class MessageSummaryProvider extends ContentProvider {
     private static String[] args(Uri uri, String[] selectionArgs) {
         int match = sURLMatcher.match(uri);
         if (match == URL_ID || match == URL_LABEL_ID) {
-            String[] id = { String.valueOf(ContentUris.parseId(uri)) };
-            return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
+            return MsgTableProvider.idArgs(uri, selectionArgs);
         }
         return selectionArgs;
     }

@@ -76,18 +76,8 @@ public class MsgTableProvider extends ContentProvider {
         selectionArgs = args(uri, selectionArgs);
         // The assistant's delete trigger removes summary rows, which no message_summary trigger
         // sees: their threads are recounted here.
-        ArrayList<Long> threadIds = new ArrayList<Long>();
-        if ("caltelix_msg_bean".equals(table)) {
-            Cursor c = db.query(true, table, new String[] { "thread_id" }, where, selectionArgs,
-                    null, null, null, null);
-            try {
-                while (c.moveToNext()) {
-                    threadIds.add(c.getLong(0));
-                }
-            } finally {
-                c.close();
-            }
-        }
+        ArrayList<Long> threadIds = "caltelix_msg_bean".equals(table)
+                ? threadIds(db, table, where, selectionArgs) : new ArrayList<Long>();
         int count = db.delete(table, where, selectionArgs);
         Log.d(TAG, "delete " + uri + " where " + where + ": " + count);
         if (count > 0) {
@@ -120,10 +110,31 @@ public class MsgTableProvider extends ContentProvider {
     /** The arguments of where(): the uri's id first, then the caller's. */
     private static String[] args(Uri uri, String[] selectionArgs) {
         if (uri.getPathSegments().size() == 1) {
-            String[] id = { String.valueOf(ContentUris.parseId(uri)) };
-            return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
+            return idArgs(uri, selectionArgs);
         }
         return selectionArgs;
+    }
+
+    /** The uri's id, then the caller's selection arguments (for the app's providers). */
+    static String[] idArgs(Uri uri, String[] selectionArgs) {
+        String[] id = { String.valueOf(ContentUris.parseId(uri)) };
+        return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
+    }
+
+    /** The distinct thread ids of the rows of table that where selects. */
+    static ArrayList<Long> threadIds(SQLiteDatabase db, String table, String where,
+            String[] selectionArgs) {
+        ArrayList<Long> threadIds = new ArrayList<Long>();
+        Cursor c = db.query(true, table, new String[] { "thread_id" }, where, selectionArgs,
+                null, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                threadIds.add(c.getLong(0));
+            }
+        } finally {
+            c.close();
+        }
+        return threadIds;
     }
 
     private static Uri root(Uri uri) {

@@ -198,8 +198,7 @@ public class ThreadSummaryProvider extends ContentProvider {
 
     private static String[] args(Uri uri, String[] selectionArgs) {
         if (sURLMatcher.match(uri) == URL_ID) {
-            String[] id = { String.valueOf(ContentUris.parseId(uri)) };
-            return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
+            return MsgTableProvider.idArgs(uri, selectionArgs);
         }
         return selectionArgs;
     }

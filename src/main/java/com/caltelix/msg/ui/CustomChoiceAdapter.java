@@ -17,10 +17,17 @@ public class CustomChoiceAdapter extends BaseAdapter {
 
     private LayoutInflater mInflater;
     private String[] mItems;
+    private int mLayout;
 
     public CustomChoiceAdapter(Context context, String[] items) {
+        this(context, items, R.layout.custom_config_item);
+    }
+
+    /** Rows of the given layout, whose R.id.item shows the entry. */
+    protected CustomChoiceAdapter(Context context, String[] items, int layout) {
         mInflater = LayoutInflater.from(context);
         mItems = items;
+        mLayout = layout;
     }
 
     @Override
@@ -41,7 +48,7 @@ public class CustomChoiceAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.custom_config_item, parent, false);
+            convertView = mInflater.inflate(mLayout, parent, false);
         }
         ((TextView) convertView.findViewById(R.id.item)).setText(mItems[position]);
         return convertView;

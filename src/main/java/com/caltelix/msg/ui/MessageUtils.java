@@ -496,56 +496,47 @@ public class MessageUtils {
      */
     public static void resetTextViewText(Context context, AttributeSet attrs, int defStyle,
             TextView view) {
-        if (attrs == null) {
-            return;
-        }
-        Resources res = LanguageManager.getLangResources();
+        Resources res = attrs == null ? null : LanguageManager.getLangResources();
         if (res == null) {
             return;
         }
-        int textId = attrs.getAttributeResourceValue(ANDROID_NS, "text", 0);
-        if (textId != 0) {
-            try {
-                view.setText(res.getText(textId));
-            } catch (Resources.NotFoundException e) {
-                Log.w(TAG, "no text " + textId);
-            }
+        CharSequence text = getLangText(res, attrs, "text");
+        if (text != null) {
+            view.setText(text);
         }
-        int hintId = attrs.getAttributeResourceValue(ANDROID_NS, "hint", 0);
-        if (hintId != 0) {
-            try {
-                view.setHint(res.getText(hintId));
-            } catch (Resources.NotFoundException e) {
-                Log.w(TAG, "no hint " + hintId);
-            }
+        CharSequence hint = getLangText(res, attrs, "hint");
+        if (hint != null) {
+            view.setHint(hint);
         }
     }
 
     public static void resetPreferenceText(Context context, AttributeSet attrs, int defStyle,
             Preference preference) {
-        if (attrs == null) {
-            return;
-        }
-        Resources res = LanguageManager.getLangResources();
+        Resources res = attrs == null ? null : LanguageManager.getLangResources();
         if (res == null) {
             return;
         }
-        int titleId = attrs.getAttributeResourceValue(ANDROID_NS, "title", 0);
-        if (titleId != 0) {
+        CharSequence title = getLangText(res, attrs, "title");
+        if (title != null) {
+            preference.setTitle(title);
+        }
+        CharSequence summary = getLangText(res, attrs, "summary");
+        if (summary != null) {
+            preference.setSummary(summary);
+        }
+    }
+
+    /** The text that the android:NAME resource of attrs has in res, or null. */
+    private static CharSequence getLangText(Resources res, AttributeSet attrs, String name) {
+        int id = attrs.getAttributeResourceValue(ANDROID_NS, name, 0);
+        if (id != 0) {
             try {
-                preference.setTitle(res.getText(titleId));
+                return res.getText(id);
             } catch (Resources.NotFoundException e) {
-                Log.w(TAG, "no title " + titleId);
+                Log.w(TAG, "no " + name + " " + id);
             }
         }
-        int summaryId = attrs.getAttributeResourceValue(ANDROID_NS, "summary", 0);
-        if (summaryId != 0) {
-            try {
-                preference.setSummary(res.getText(summaryId));
-            } catch (Resources.NotFoundException e) {
-                Log.w(TAG, "no summary " + summaryId);
-            }
-        }
+        return null;
     }
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";

@@ -9,25 +9,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
-import com.android.internal.telephony.ISms;
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.PhoneStubs;
-
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(AppTestRunner.class)
@@ -38,29 +30,7 @@ public class SmsMessageSenderTest {
     public void setUp() {
         PhoneStubs.register();
         mContext = RuntimeEnvironment.getApplication();
-        giveSmsService();
-    }
-
-    /**
-     * SmsManager.getDefault() asks the phone's SMS service for its subscription (divideMessage);
-     * Robolectric has none, so the test gives one that answers subscription 1.
-     */
-    static void giveSmsService() {
-        ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
-                new Class<?>[] { ISms.class }, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("asBinder")) {
-                            Binder binder = new Binder();
-                            binder.attachInterface((IInterface) proxy, ISms.class.getName());
-                            return binder;
-                        }
-                        if (method.getReturnType() == int.class) {
-                            return 1;
-                        }
-                        return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-                    }
-                });
-        ShadowServiceManager.addBinderService("isms", ISms.class, sms);
+        PhoneStubs.giveSmsService();
     }
 
     private ShadowSmsManager.TextMultipartParams send(String text) throws Exception {

@@ -5,24 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IInterface;
 import android.os.Looper;
 
-import com.android.internal.telephony.ISms;
+import com.caltelix.msg.PhoneStubs;
 import com.caltelix.msg.provider.MessageSummary;
 import com.caltelix.msg.provider.ProviderService;
 import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.util.PreferenceHelper;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Test support for the thread, reading and popup screens: the phone stand-ins and a fresh app
@@ -36,30 +29,8 @@ final class ComposeTests {
     static Context setUp() throws Exception {
         Context context = ProviderTests.setUp();
         PreferenceHelper.getDefPref(context).edit().putBoolean("need_init_db", false).commit();
-        giveSmsService();
+        PhoneStubs.giveSmsService();
         return context;
-    }
-
-    /**
-     * SmsManager asks the phone's SMS service for its subscription; Robolectric has none, so
-     * one that answers subscription 1 is given.
-     */
-    private static void giveSmsService() {
-        ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
-                new Class<?>[] { ISms.class }, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("asBinder")) {
-                            Binder binder = new Binder();
-                            binder.attachInterface((IInterface) proxy, ISms.class.getName());
-                            return binder;
-                        }
-                        if (method.getReturnType() == int.class) {
-                            return 1;
-                        }
-                        return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-                    }
-                });
-        ShadowServiceManager.addBinderService("isms", ISms.class, sms);
     }
 
     /** Lets ProviderService copy the phone's messages until the summary holds count rows. */

@@ -7,13 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -41,9 +35,9 @@ public class PickContactsActivityTest {
 	public void returnsPickedNumbersAndThePreselectedOneOnce() {
 		PhoneStubs.register();
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		addContact(resolver, "Alice", "+86 138-0000-0001");
-		addContact(resolver, "Bob", "13900000002");
-		addContact(resolver, "Carol", "13700000003");
+		PhoneStubs.addContact(resolver, "Alice", "+86 138-0000-0001");
+		PhoneStubs.addContact(resolver, "Bob", "13900000002");
+		PhoneStubs.addContact(resolver, "Carol", "13700000003");
 		ArrayList<String> preselected = new ArrayList<String>();
 		preselected.add("+86 138 0000 0001");
 		Intent intent = new Intent("com.caltelix.msg.PICK_CONTACTS")
@@ -73,18 +67,5 @@ public class PickContactsActivityTest {
 			}
 		}
 		throw new AssertionError("no row for " + name);
-	}
-
-	private static void addContact(ContentResolver resolver, String name, String number) {
-		Uri raw = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(raw));
-		values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-		values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		values.put(Phone.NUMBER, number);
-		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
 	}
 }

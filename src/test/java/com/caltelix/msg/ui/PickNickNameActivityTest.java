@@ -4,15 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,7 +31,7 @@ public class PickNickNameActivityTest {
 		PhoneStubs.register();
 		Application app = RuntimeEnvironment.getApplication();
 		Contact.init(app);
-		addContact(app.getContentResolver(), "Robert", "13900000002");
+		PhoneStubs.addContact(app.getContentResolver(), "Robert", "13900000002");
 		ArrayList<String> numbers = new ArrayList<String>();
 		numbers.add("13900000002");
 		Intent intent = PickNickNameActivity.getLaunchIntent(app)
@@ -62,18 +55,5 @@ public class PickNickNameActivityTest {
 
 		Contact.init(app);
 		assertEquals("Bobby", Contact.get("13900000002", true).getNickName());
-	}
-
-	private static void addContact(ContentResolver resolver, String name, String number) {
-		Uri raw = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(raw));
-		values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-		values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		values.put(Phone.NUMBER, number);
-		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
 	}
 }

@@ -92,15 +92,14 @@ public final class ScreenTests {
 
 	/**
 	 * Runs the services the app started, its background tasks and its main looper (its clock
-	 * going on 10 ms a round) until they are idle.
+	 * going on 10 ms when all else is idle) until they are idle.
 	 */
 	@SuppressWarnings("unchecked")
 	public static void settle() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int i = 0; i < 500; i++) {
-			// the app's short delays (e.g. a list's query posted 10 ms later) pass as on a device
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			shadowOf(Looper.getMainLooper()).idle();
 			Intent service = shadowOf(app).getNextStartedService();
 			if (service != null) {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(
@@ -109,7 +108,8 @@ public final class ScreenTests {
 				continue;
 			}
 			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-				shadowOf(Looper.getMainLooper()).idle();
+				// the app's short delays (e.g. a list's query posted 10 ms later) pass as on a device
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 				if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
 					return;
 				}

@@ -7,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,8 +72,8 @@ public class SlideBarTest {
         Cache.mSectionContentMap.clear();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         for (char c = 'A'; c <= 'Z'; c++) {
-            addContact(resolver, c + "lan", "1380000" + (1000 + c));
-            addContact(resolver, c + "va", "1390000" + (1000 + c));
+            PhoneStubs.addContact(resolver, c + "lan", "1380000" + (1000 + c));
+            PhoneStubs.addContact(resolver, c + "va", "1390000" + (1000 + c));
         }
         Activity activity = Robolectric.buildActivity(PickContactsActivity.class,
                 new Intent("com.caltelix.msg.PICK_CONTACTS")).setup().get();
@@ -105,18 +99,5 @@ public class SlideBarTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 320, 400);
-    }
-
-    private static void addContact(ContentResolver resolver, String name, String number) {
-        Uri raw = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(raw));
-        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, name);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
-        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
     }
 }
