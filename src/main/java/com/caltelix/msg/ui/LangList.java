@@ -14,6 +14,7 @@ import com.caltelix.msg.MmsApp;
 import com.caltelix.msg.R;
 import com.caltelix.msg.common.CommonLib;
 import com.caltelix.msg.language.LanguageManager;
+import com.caltelix.msg.language.LanguageUtils;
 
 public class LangList extends BaseLangListActivity {
 	private LangListAdapter mAdapter;
@@ -56,7 +57,12 @@ public class LangList extends BaseLangListActivity {
 	}
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-
+		// A language row makes its package the app language; the header and footer carry no item.
+		Object item = l.getItemAtPosition(position);
+		if (item instanceof LangListAdapter.Item) {
+			LanguageUtils.setCurrentLang(this, ((LangListAdapter.Item) item).getItemValue());
+			LanguageUtils.updateAppLocale(this);
+		}
 	}
 
 	private void initListView() {
