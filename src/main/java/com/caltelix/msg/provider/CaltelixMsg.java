@@ -44,7 +44,7 @@ public final class CaltelixMsg {
         saveMsg(context, "com.caltelix.msg.item/chat", 1, context.getString(R.string.welcome_bean));
     }
 
-    /** Saves an unread message of this type (1 from the assistant, 0 to it). */
+    /** Saves an unread message of this type (1 from the assistant, 0 to it, unsent until sent). */
     public static Uri saveMsg(Context context, String mimeType, int type, String text) {
         return saveDownloadMsg(context, mimeType, type, text, null, null);
     }
@@ -64,6 +64,7 @@ public final class CaltelixMsg {
         values.put("text_body", text);
         values.put("download_url", downloadUrl);
         values.put("title_text", title);
+        values.put("send_status", type == 0 ? 0 : 1);
         Uri uri = SqliteWrapper.insert(context, CONTENT_URI, values);
         Log.d(TAG, "saveMsg " + mimeType + " -> " + uri);
         return uri;

@@ -43,6 +43,7 @@ import client.core.model.EventListener;
 import com.caltelix.msg.MmsApp;
 import com.caltelix.msg.R;
 import com.caltelix.msg.cache.Cache;
+import com.caltelix.msg.cloud.service.XmppClientService;
 import com.caltelix.msg.common.CommonLib;
 import com.caltelix.msg.customui.CustomConfig;
 import com.caltelix.msg.customui.CustomUIConvConfig;
@@ -594,6 +595,7 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
 
         EditText textEditor = (EditText) findViewById(R.id.text_editor);
         textEditor.setOnClickListener(mTextEditorClickListener);
+        textEditor.setOnEditorActionListener(this);
         mTabHost = (AttachmentForAssistantTabHost) findViewById(R.id.tabhost);
         mTabHost.initListeners(textEditor, null);
         findViewById(R.id.showtab).setOnClickListener(this);
@@ -762,7 +764,18 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
 
     @Override
     public boolean onEditorAction(TextView arg0, int arg1, KeyEvent keyEvent) {
-        return false;
+        // Enter (or the keyboard's send) keeps the text as an unsent message to the assistant,
+        // which XmppClientService then sends; the key's release is swallowed.
+        if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
+        String text = arg0.getText().toString().trim();
+        if (text.length() > 0) {
+            CaltelixMsg.saveMsg(this, "com.caltelix.msg.item/chat", 0, text);
+            arg0.setText("");
+            XmppClientService.startSendMrBeanMsg(this);
+        }
+        return true;
     }
 
     @Override

@@ -2,10 +2,15 @@ package com.caltelix.msg.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,6 +19,7 @@ import android.widget.TextView;
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.R;
 import com.caltelix.msg.provider.ProviderTests;
+import com.caltelix.msg.ui.PreferenceAdvancedActivity;
 import com.caltelix.msg.util.PreferenceHelper;
 
 import org.junit.After;
@@ -23,8 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 
 @RunWith(AppTestRunner.class)
 public class LockPatternTest {
@@ -80,6 +92,79 @@ public class LockPatternTest {
 				((TextView) confirm.findViewById(R.id.top_text)).getText().toString());
 		draw(confirm, "0125");
 		assertTrue(confirm.isFinishing());
+	}
+
+	/**
+	 * The lock switched on in the settings: its pattern is chosen, and when the launcher then
+	 * starts the app, the watcher reads the start in the device's log and asks for the pattern.
+	 */
+	@Test
+	public void chosenPatternIsAskedForOnStart() throws Exception {
+		PreferenceAdvancedActivity settings = Robolectric.buildActivity(PreferenceAdvancedActivity.class)
+				.setup().get();
+		((CheckBoxPreference) settings.findPreference("pref_key_lock_pattern_enable"))
+				.performClick(settings.getPreferenceScreen());
+		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ChooseLockPattern choose = Robolectric.buildActivity(ChooseLockPattern.class, started).setup().get();
+		draw(choose, "0125");
+		draw(choose, "0125");
+
+		File log = new File(System.getenv("LOGCAT_BUFFER"));
+		log.getParentFile().mkdirs();
+		log.delete();
+		showTop("com.android.launcher", "com.android.launcher2.Launcher");
+		Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(IntentWatcherService.class.getName(), service.getComponent().getClassName());
+		ServiceController<IntentWatcherService> watcher =
+				Robolectric.buildService(IntentWatcherService.class, service).create();
+		try {
+			deviceLog(log, "Displayed com.android.launcher/com.android.launcher2.Launcher");
+			waitForLog("packageName=com.android.launcher ");
+			showTop("com.caltelix.msg", "com.caltelix.msg.ui.ConversationList");
+			deviceLog(log, "START {act=android.intent.action.MAIN cat=[android.intent.category.LAUNCHER] "
+					+ "flg=0x10200000 cmp=com.caltelix.msg/.ui.ConversationList} from pid 1234");
+			Intent lock = null;
+			for (int i = 0; i < 100 && lock == null; i++) {
+				Thread.sleep(50);
+				lock = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			assertNotNull(lock);
+			ConfirmLockPattern confirm = Robolectric.buildActivity(ConfirmLockPattern.class, lock).setup().get();
+			assertEquals(mContext.getString(R.string.lockpattern_confirm_header),
+					((TextView) confirm.findViewById(R.id.top_text)).getText().toString());
+			draw(confirm, "0125");
+			assertTrue(confirm.isFinishing());
+		} finally {
+			watcher.destroy();
+		}
+	}
+
+	/** What the device's activity manager reports as its top task. */
+	private void showTop(String pkg, String cls) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(pkg, cls);
+		Shadows.shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+	}
+
+	/** A line the activity manager writes to the device's log now, in logcat's time form. */
+	private static void deviceLog(File log, String text) throws Exception {
+		FileWriter out = new FileWriter(log, true);
+		out.write(IntentWatcherService.LOG_TIME_STAMP_FORMAT.format(new Date())
+				+ " I/ActivityManager(  321): " + text + "\n");
+		out.close();
+	}
+
+	private static void waitForLog(String text) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IntentWatcherService")) {
+				if (item.msg.contains(text)) {
+					return;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the watcher never read: " + text);
 	}
 
 	/** Two different drawings are not saved; the user starts over. */

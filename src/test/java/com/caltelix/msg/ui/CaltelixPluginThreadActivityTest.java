@@ -1,20 +1,28 @@
 package com.caltelix.msg.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.caltelix.cloudstub.CloudServer;
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.R;
 import com.caltelix.msg.provider.CaltelixContact;
 import com.caltelix.msg.provider.CaltelixMsg;
 import com.caltelix.msg.provider.ThreadSummary;
+import com.caltelix.storage.LocalStorage;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,5 +65,34 @@ public class CaltelixPluginThreadActivityTest {
         assertEquals(2, texts.size());
         assertEquals(mContext.getString(R.string.welcome_bean), texts.get(0));
         assertEquals("hello from the assistant", texts.get(1));
+    }
+
+    /** Text sent from the assistant's thread reaches the cloud, and is then no longer unsent. */
+    @Test
+    public void textSentInTheAssistantThreadReachesTheCloud() throws Exception {
+        ScreenTests.setUp();
+        try {
+            CaltelixMsg.initCaltelixMsgTable(mContext);
+            MessageUtils.openThread(mContext, ThreadSummary.getOrCreateThreadId(mContext,
+                    CaltelixContact.ADDRESS, 0, CaltelixMsg.THREAD_MIME_TYPE));
+            Activity activity = ScreenTests.next();
+            EditText editor = (EditText) activity.findViewById(R.id.text_editor);
+            editor.setText("how do I back up?");
+            editor.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            assertEquals("", editor.getText().toString());
+
+            List<CloudServer.Received> sent = ScreenTests.cloud().getReceived(CloudServer.NS_FEEDBACK);
+            for (int i = 0; i < 200 && (sent.isEmpty()
+                    || !LocalStorage.getInstance().getMrBeanUnsendMsgs().isEmpty()); i++) {
+                ScreenTests.settle();
+                Thread.sleep(50);
+                sent = ScreenTests.cloud().getReceived(CloudServer.NS_FEEDBACK);
+            }
+            assertEquals(1, sent.size());
+            assertEquals("how do I back up?", sent.get(0).fields.get("content"));
+            assertTrue(LocalStorage.getInstance().getMrBeanUnsendMsgs().isEmpty());
+        } finally {
+            ScreenTests.tearDown();
+        }
     }
 }

@@ -17,6 +17,7 @@ import client.core.model.EventListener;
 import com.caltelix.cloudstub.CloudHttpServer;
 import com.caltelix.cloudstub.CloudServer;
 import com.caltelix.msg.cloud.XmppClient;
+import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.util.PreferenceHelper;
 
 import java.io.File;
@@ -42,6 +43,8 @@ class CloudRig {
 	private int mStartId = 0;
 
 	void start() throws Exception {
+		// the settings cached by an earlier test's application are not this one's
+		ProviderTests.resetPreferences();
 		server.start();
 		http.start();
 		mMarker.getParentFile().mkdirs();
