@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.R;
 import com.caltelix.msg.provider.ProviderTests;
+import com.caltelix.msg.ui.ComposeTests;
 import com.caltelix.msg.ui.PreferenceAdvancedActivity;
 import com.caltelix.msg.util.PreferenceHelper;
 
@@ -123,11 +124,7 @@ public class LockPatternTest {
 			showTop("com.caltelix.msg", "com.caltelix.msg.ui.ConversationList");
 			deviceLog(log, "START {act=android.intent.action.MAIN cat=[android.intent.category.LAUNCHER] "
 					+ "flg=0x10200000 cmp=com.caltelix.msg/.ui.ConversationList} from pid 1234");
-			Intent lock = null;
-			for (int i = 0; i < 100 && lock == null; i++) {
-				Thread.sleep(50);
-				lock = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			}
+			Intent lock = ComposeTests.nextStarted();
 			assertNotNull(lock);
 			ConfirmLockPattern confirm = Robolectric.buildActivity(ConfirmLockPattern.class, lock).setup().get();
 			assertEquals(mContext.getString(R.string.lockpattern_confirm_header),

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
  * database (the first-run copy done), an SMS service for SmsManager, the app's summary filled
  * by ProviderService, and the screen the app starts next.
  */
-final class ComposeTests {
+public final class ComposeTests {
     private ComposeTests() {
     }
 
@@ -55,7 +55,7 @@ final class ComposeTests {
     }
 
     /** The next screen the app started, waiting up to 5 s for one started off the main thread. */
-    static Intent nextStarted() throws Exception {
+    public static Intent nextStarted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
