@@ -66,8 +66,8 @@ public class XmppClientTest {
 
 	@After
 	public void tearDown() {
+		mServer.stop(); // first, as in ScreenTests.tearDown
 		XmppClient.release();
-		mServer.stop();
 		PreferenceHelper.getDefPref(RuntimeEnvironment.getApplication()).edit().remove("config_server")
 				.commit();
 	}

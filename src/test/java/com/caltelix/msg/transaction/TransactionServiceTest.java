@@ -2,19 +2,30 @@ package com.caltelix.msg.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ListActivity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
 
 import com.caltelix.msg.AppTestRunner;
-import com.caltelix.msg.PhoneStubs;
+import com.caltelix.msg.R;
+import com.caltelix.msg.provider.MessageSummary;
+import com.caltelix.msg.provider.ProviderTests;
+import com.caltelix.msg.ui.ScreenTests;
+import com.caltelix.msg.ui.ViewMmsActivity;
+import com.caltelix.msg.widget.SlipView;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduComposer;
@@ -26,13 +37,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The message centre is the JDK's HTTP server on 127.0.0.1 serving a retrieve-conf PDU. */
 @RunWith(AppTestRunner.class)
@@ -43,8 +56,7 @@ public class TransactionServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneStubs.register();
-        mContext = RuntimeEnvironment.getApplication();
+        mContext = ScreenTests.setUp();
         RetrieveConf conf = new RetrieveConf();
         conf.setFrom(new EncodedStringValue("+15550002"));
         conf.setSubject(new EncodedStringValue("Holiday"));
@@ -75,8 +87,9 @@ public class TransactionServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mServer.stop(0);
+        ScreenTests.tearDown();
     }
 
     private Uri notificationInd(String path) {
@@ -115,16 +128,67 @@ public class TransactionServiceTest {
         return false;
     }
 
+    /**
+     * From the start: the notification in the Inbox folder is tapped and Download chosen; the
+     * message centre's MMS replaces it, is listed once and opens from the list.
+     */
     @Test
     public void notificationIsRetrievedFromTheMessageCentreAndStored() throws Exception {
-        retrieve(notificationInd("/mms/1"));
+        String ind = notificationInd("/mms/1").getLastPathSegment();
+        Activity shown = ScreenTests.show(mContext.getPackageManager().getLaunchIntentForPackage(
+                mContext.getPackageName()));
+        shadowOf(shown).clickMenuItem(2); // the guide's "skip"
+        SlipView pages = (SlipView) ScreenTests.next().findViewById(R.id.slipview);
+        pages.switchToPage(1);
+        ScreenTests.settle();
+        ListView folders = (ListView) pages.getChildAt(1).findViewById(android.R.id.list);
+        folders.performItemClick(null, 1, folders.getItemIdAtPosition(1));
+        ListActivity inbox = (ListActivity) ScreenTests.next();
+        assertEquals(ind + " ", mmsRows(inbox, true));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenTests.settle();
 
         assertEquals(true, waitFor(132, 1));
         assertEquals(true, waitFor(130, 0));
         Cursor c = mms(132);
         c.moveToFirst();
         assertEquals("Holiday", c.getString(1));
+        String mid = c.getString(0);
         c.close();
+        // the app's copy of the phone's messages follows 500 ms after their change
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && !(mid + " ").equals(mmsRows(inbox, false)); i++) {
+            ScreenTests.settle();
+            Thread.sleep(20);
+        }
+        assertEquals(mid + " ", mmsRows(inbox, false));
+        assertEquals("mid=" + mid + " \n",
+                ProviderTests.dump(MessageSummary.CONTENT_URI, new String[] { "mid" }, "type = 2"));
+        mmsRows(inbox, true);
+        Activity opened = ScreenTests.next();
+        assertEquals(ViewMmsActivity.class, opened.getClass());
+        assertEquals(mid, opened.getIntent().getData().getLastPathSegment());
+        String texts = ScreenTests.texts(opened);
+        assertTrue(texts, texts.contains("greetings from the sea"));
+    }
+
+    /** The message ids of the list's MMS rows (summary type 2); taps them when asked. */
+    private static String mmsRows(ListActivity list, boolean tap) {
+        CursorAdapter adapter = (CursorAdapter) list.getListAdapter();
+        Cursor c = adapter.getCursor();
+        StringBuilder mids = new StringBuilder();
+        for (int i = 0; c != null && i < adapter.getCount(); i++) {
+            c.moveToPosition(i);
+            if (c.getInt(c.getColumnIndex("type")) == 2) {
+                mids.append(c.getString(c.getColumnIndex("mid"))).append(' ');
+                if (tap) {
+                    // as the list does, whose id lookup puts the adapter's cursor on the row
+                    list.getListView().performItemClick(null, i + list.getListView().getHeaderViewsCount(),
+                            adapter.getItemId(i));
+                }
+            }
+        }
+        return mids.toString();
     }
 
     @Test

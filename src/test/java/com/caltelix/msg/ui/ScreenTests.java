@@ -21,11 +21,17 @@ import com.caltelix.msg.util.PreferenceHelper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test support for the start and the main screen's jobs: the phone stand-ins, a fresh database
@@ -36,6 +42,11 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class ScreenTests {
 	private static CloudServer sCloud;
+	/** The services running in sApp, by class name, and the last start id each was given. */
+	private static Application sApp;
+	private static final Map<String, ServiceController<? extends Service>> sRunning =
+			new HashMap<String, ServiceController<? extends Service>>();
+	private static final Map<String, Integer> sLastStartId = new HashMap<String, Integer>();
 
 	private ScreenTests() {
 	}
@@ -56,8 +67,11 @@ public final class ScreenTests {
 	}
 
 	public static void tearDown() throws Exception {
-		XmppClient.release();
+		destroyServices();
+		// the server goes first: Smack 3.2.1's disconnect can miss its writer's wake-up and then
+		// waits for the server to close the stream
 		sCloud.stop();
+		XmppClient.release();
 		ProviderTests.resetPreferences();
 	}
 
@@ -92,9 +106,10 @@ public final class ScreenTests {
 
 	/**
 	 * Runs the services the app started, its background tasks and its main looper (its clock
-	 * going on 10 ms when all else is idle) until they are idle.
+	 * going on 10 ms when all else is idle) until they are idle. As on Android, a service that
+	 * runs gets each further start intent through onStartCommand on the same instance, and is
+	 * destroyed when the app stops it (stopService, or stopSelf with its last start id).
 	 */
-	@SuppressWarnings("unchecked")
 	public static void settle() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -102,19 +117,77 @@ public final class ScreenTests {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent service = shadowOf(app).getNextStartedService();
 			if (service != null) {
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(
-						service.getComponent().getClassName());
-				Robolectric.buildService(cls, service).create().startCommand(0, i + 1);
+				startService(service);
 				continue;
 			}
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+			if (pool.getTaskCount() == pool.getCompletedTaskCount()) {
 				// the app's short delays (e.g. a list's query posted 10 ms later) pass as on a device
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-				if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+				// idle when no task is left, nor a result that one posted to the main thread
+				if (pool.getTaskCount() == pool.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle()) {
+					destroyStopped(app);
 					return;
 				}
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Hands a start intent to its service as Android does: to the instance that runs, or to a new
+	 * one when none runs (the app stopped it, or it stopped itself).
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T startService(Intent service) throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		if (app != sApp) {
+			sApp = app;
+			sRunning.clear();
+			sLastStartId.clear();
+		}
+		destroyStopped(app);
+		String name = service.getComponent().getClassName();
+		ServiceController<? extends Service> running = sRunning.get(name);
+		if (running == null) {
+			running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), service).create();
+			sRunning.put(name, running);
+		}
+		int startId = sLastStartId.containsKey(name) ? sLastStartId.get(name) + 1 : 1;
+		sLastStartId.put(name, startId);
+		running.withIntent(service).startCommand(0, startId);
+		return (T) running.get();
+	}
+
+	/** Destroys the services that still run, as the end of the app's process does. */
+	public static void destroyServices() {
+		for (ServiceController<? extends Service> running : sRunning.values()) {
+			running.destroy();
+		}
+		sRunning.clear();
+	}
+
+	/** Destroys the running services that the app stopped, or that stopped themselves. */
+	private static void destroyStopped(Application app) {
+		for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+			ServiceController<? extends Service> running = sRunning.remove(stopped.getComponent().getClassName());
+			if (running != null) {
+				running.destroy();
+			}
+		}
+		for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = sRunning.entrySet().iterator(); it.hasNext(); ) {
+			Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+			ShadowService shadow = shadowOf(entry.getValue().get());
+			if (!shadow.isStoppedBySelf()) {
+				continue;
+			}
+			// stopSelf(id) stops only with the last start id; stopSelf() leaves the id at 0
+			int id = shadow.getStopSelfId();
+			if (id == 0 || id == sLastStartId.get(entry.getKey())) {
+				it.remove();
+				entry.getValue().destroy();
+			} else {
+				ReflectionHelpers.setField(shadow, "selfStopped", false);
+			}
 		}
 	}
 

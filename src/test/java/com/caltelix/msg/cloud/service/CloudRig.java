@@ -18,15 +18,14 @@ import com.caltelix.cloudstub.CloudHttpServer;
 import com.caltelix.cloudstub.CloudServer;
 import com.caltelix.msg.cloud.XmppClient;
 import com.caltelix.msg.provider.ProviderTests;
+import com.caltelix.msg.ui.ScreenTests;
 import com.caltelix.msg.util.PreferenceHelper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The cloud stand-ins (XMPP and HTTP) with the app pointed at them through its own setting
@@ -38,9 +37,7 @@ class CloudRig {
 	final CloudHttpServer http = new CloudHttpServer();
 	final Application app = RuntimeEnvironment.getApplication();
 	private final File mMarker = new File(Environment.getExternalStorageDirectory(), "caltelix_config_ip");
-	private final List<ServiceController<?>> mServices = new ArrayList<ServiceController<?>>();
 	private final List<Object[]> mListeners = new ArrayList<Object[]>();
-	private int mStartId = 0;
 
 	void start() throws Exception {
 		// the settings cached by an earlier test's application are not this one's
@@ -53,14 +50,12 @@ class CloudRig {
 	}
 
 	void stop() {
-		for (ServiceController<?> c : mServices) {
-			c.destroy();
-		}
+		ScreenTests.destroyServices();
 		for (Object[] l : mListeners) {
 			Core.I().removeListener((String) l[0], (EventListener) l[1]);
 		}
+		server.stop(); // first, as in ScreenTests.tearDown
 		XmppClient.release();
-		server.stop();
 		http.stop();
 		mMarker.delete();
 		PreferenceHelper.getDefPref(app).edit().remove("config_server").commit();
@@ -100,14 +95,12 @@ class CloudRig {
 		throw new AssertionError("no " + classes[0].getSimpleName() + " arrived");
 	}
 
-	/** Creates the service the app asked for last and hands it the start intent, as Android does. */
-	<T extends Service> T runStartedService(Class<T> cls) {
+	/** Hands the start intent the app sent last to its service, as Android does. */
+	<T extends Service> T runStartedService(Class<T> cls) throws Exception {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertNotNull("no service started", intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ServiceController<T> c = Robolectric.buildService(cls, intent).create().startCommand(0, ++mStartId);
-		mServices.add(c);
-		return c.get();
+		return ScreenTests.startService(intent);
 	}
 
 	/** Runs what the jobs posted to the main thread (toasts). */
