@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import com.caltelix.msg.MmsApp;
 import com.caltelix.msg.PackageResources;
 import com.caltelix.msg.R;
+import com.caltelix.msg.cloud.service.XmppClientService;
 import com.caltelix.msg.admob.AdmobManager;
 import com.caltelix.msg.cache.Cache;
 import com.caltelix.msg.cloud.XmppClient;
@@ -315,6 +316,10 @@ public class ConversationList extends Activity {
 						mSlipView.switchToPage(1);
 					} 
 					initTabMenu();
+					break;
+
+				case R.id.menu_checkupdate:
+					XmppClientService.startCheckNewVersion(ConversationList.this);
 					break;
 					
 				default:

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.caltelix.msg.MmsApp;
 import com.caltelix.msg.R;
+import com.caltelix.msg.cloud.service.XmppClientService;
 import com.caltelix.msg.data.Contact;
 import com.caltelix.msg.provider.Label;
 import com.caltelix.msg.transaction.TransactionService;
@@ -374,6 +375,9 @@ public class LabelMessageListActivity extends BaseDeleteListActivity {
         	case R.id.menu_batch_mode:
         		setDeleteMode(true);
         		return false;
+        	case R.id.menu_checkupdate:
+        		XmppClientService.startCheckNewVersion(this);
+        		break;
         }
         return true;        	
     }

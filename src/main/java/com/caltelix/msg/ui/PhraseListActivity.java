@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.caltelix.msg.MmsApp;
 import com.caltelix.msg.R;
+import com.caltelix.msg.cloud.service.XmppClientService;
 import com.caltelix.msg.widget.TabMenu;
 
 /**
@@ -178,6 +179,9 @@ public class PhraseListActivity extends BaseDeleteListActivity {
 			break;
 		case R.id.menu_to_new:
 			showEditDialog(-1, true);
+			break;
+		case R.id.menu_checkupdate:
+			XmppClientService.startCheckNewVersion(this);
 			break;
 		default:
 			break;

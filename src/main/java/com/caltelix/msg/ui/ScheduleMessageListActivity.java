@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.caltelix.msg.MmsApp;
 import com.caltelix.msg.R;
+import com.caltelix.msg.cloud.service.XmppClientService;
 import com.caltelix.msg.data.Contact;
 import com.caltelix.msg.provider.ScheduleMessage;
 import com.caltelix.msg.util.ScheduleUtils;
@@ -170,6 +171,9 @@ public class ScheduleMessageListActivity extends BaseDeleteListActivity {
             case R.id.menu_batch_mode:
                 setDeleteMode(true);
                 ret = false;
+                break;
+            case R.id.menu_checkupdate:
+                XmppClientService.startCheckNewVersion(this);
                 break;
             default:
                 break;

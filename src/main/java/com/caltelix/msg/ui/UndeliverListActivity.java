@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.caltelix.msg.MmsApp;
 import com.caltelix.msg.R;
+import com.caltelix.msg.cloud.service.XmppClientService;
 import com.caltelix.msg.data.Contact;
 import com.caltelix.msg.widget.TabMenu;
 
@@ -192,6 +193,9 @@ public class UndeliverListActivity extends BaseDeleteListActivity {
 		case R.id.menu_batch_mode:
 			setDeleteMode(true);
 			return false;
+		case R.id.menu_checkupdate:
+			XmppClientService.startCheckNewVersion(this);
+			break;
 		}
 		return true;
 	}

@@ -14,12 +14,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import client.core.model.Event;
 
 import com.caltelix.cloudstub.CloudServer;
 import com.caltelix.msg.AppTestRunner;
+import com.caltelix.msg.MmsApp;
 import com.caltelix.msg.R;
 import com.caltelix.msg.cloud.data.ThemeMetaInfo;
 import com.caltelix.msg.cloud.event.EeLanguageVersionCheck;
@@ -37,6 +41,7 @@ import com.caltelix.msg.cloud.event.EsVersionCheck;
 import com.caltelix.msg.log.MessagingLog;
 import com.caltelix.msg.provider.CaltelixMsg;
 import com.caltelix.msg.ui.MessageUtils;
+import com.caltelix.msg.ui.ScheduleMessageListActivity;
 import com.caltelix.msg.ui.UserFeedbackActivity;
 import com.caltelix.msg.util.CloudUtils;
 import com.caltelix.msg.util.PreferenceHelper;
@@ -119,10 +124,23 @@ public class CloudJobsTest {
 		assertEquals(7, mCaltelix.getInt("lang.updater.rel.id", 0));
 		assertFalse(LocalStorage.getInstance().isExpired());
 
-		// an older release is ignored
+		// an older release is ignored; this check is the scheduled-messages menu's "check update",
+		// the menu without the pro key
 		mRig.server.setRelease(0, "1.9", "old", url, 15);
 		mCaltelix.edit().remove("updater.expire").commit();
-		checkUpdate(ui);
+		assertFalse(MmsApp.IS_PRO_KEY_INSTALLED);
+		ScheduleMessageListActivity list = Robolectric.buildActivity(ScheduleMessageListActivity.class).setup().get();
+		list.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
+		for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+			View item = WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.menu_checkupdate);
+			if (item != null) {
+				item.performClick();
+			}
+		}
+		mRig.runStartedService(XmppClientService.class);
+		CloudRig.await(ui, EsVersionCheck.class); // the stand-in's answer
+		CloudRig.await(ui, EsLanguageVersionCheck.class, EeLanguageVersionCheck.class);
+		assertFalse(LocalStorage.getInstance().isExpired());
 		assertEquals(20, mCaltelix.getInt("updater.rel.id", 0));
 		assertEquals("fixes", mCaltelix.getString("updater.rel.note", null));
 
