@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.provider.Telephony;
+import android.widget.SearchView;
 
 import com.caltelix.cloudstub.CloudServer;
 import com.caltelix.msg.provider.ProviderTests;
@@ -17,6 +19,7 @@ import com.caltelix.msg.ui.ScreenTests;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -27,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * On a first run the guide comes up; the user skips it, and the copy of the phone's messages
  * leads to the main screen. Messages for the phone:
  * -Dstart.messages="5551234|Hello there;5559876|See you" (address|body, put in the phone's inbox
- * before the start).
+ * before the start); -Dstart.search=text then searches them from the main screen.
  */
 @RunWith(AppTestRunner.class)
 public class StartTest {
@@ -74,6 +77,15 @@ public class StartTest {
             if (parts.length == 2) {
                 assertTrue(texts, texts.contains(parts[1]));
             }
+        }
+        // -Dstart.search=text: the search key, the text typed in Android's search, its results
+        String search = System.getProperty("start.search", "");
+        if (search.length() > 0) {
+            shown.onSearchRequested();
+            ((SearchView) ShadowDialog.getLatestDialog().findViewById(Resources.getSystem().getIdentifier(
+                    "search_view", "id", "android"))).setQuery(search, true);
+            shown = ScreenTests.next();
+            System.out.println("SCREEN " + shown.getClass().getName() + ": " + ScreenTests.texts(shown));
         }
     }
 }

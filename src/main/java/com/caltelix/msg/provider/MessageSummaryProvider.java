@@ -16,8 +16,9 @@ import java.util.ArrayList;
 /**
  * The message summaries (table message_summary, MessageSummary.CONTENT_URI): the root, /# for one
  * row, /label for all and /label/# for the rows of one label (label_id may hold a list such as
- * "3, 33"). The table's triggers keep thread_summary in step on insert and update; after a delete
- * the threads of the deleted rows are recounted here.
+ * "3, 33"), /search?pattern=text for the rows whose text holds that text. The table's triggers
+ * keep thread_summary in step on insert and update; after a delete the threads of the deleted
+ * rows are recounted here.
  */
 public class MessageSummaryProvider extends ContentProvider {
     private static final String TAG = "MessageSummaryProvider";
@@ -26,6 +27,7 @@ public class MessageSummaryProvider extends ContentProvider {
     private static final int URL_ID = 1;
     private static final int URL_LABEL = 2;
     private static final int URL_LABEL_ID = 3;
+    private static final int URL_SEARCH = 4;
 
     private static final UriMatcher sURLMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -34,6 +36,7 @@ public class MessageSummaryProvider extends ContentProvider {
         sURLMatcher.addURI("caltelix_msg_summary", "#", URL_ID);
         sURLMatcher.addURI("caltelix_msg_summary", "label", URL_LABEL);
         sURLMatcher.addURI("caltelix_msg_summary", "label/#", URL_LABEL_ID);
+        sURLMatcher.addURI("caltelix_msg_summary", "search", URL_SEARCH);
     }
 
     private SQLiteOpenHelper mOpenHelper;
@@ -126,16 +129,22 @@ public class MessageSummaryProvider extends ContentProvider {
                 return DatabaseUtils.concatenateWhere("(label_id = ?1 OR"
                         + " ',' || REPLACE(label_id, ' ', '') || ',' LIKE '%,' || ?1 || ',%')",
                         selection);
+            case URL_SEARCH:
+                return DatabaseUtils.concatenateWhere("text_body LIKE '%' || ? || '%'", selection);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
     }
 
-    /** The arguments of where(): the uri's id first, then the caller's. */
+    /** The arguments of where(): the uri's id (or search pattern) first, then the caller's. */
     private static String[] args(Uri uri, String[] selectionArgs) {
         int match = sURLMatcher.match(uri);
         if (match == URL_ID || match == URL_LABEL_ID) {
             return MsgTableProvider.idArgs(uri, selectionArgs);
+        }
+        if (match == URL_SEARCH) {
+            String[] pattern = { uri.getQueryParameter("pattern") };
+            return selectionArgs == null ? pattern : DatabaseUtils.appendSelectionArgs(pattern, selectionArgs);
         }
         return selectionArgs;
     }

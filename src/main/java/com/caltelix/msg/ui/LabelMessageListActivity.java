@@ -1,5 +1,6 @@
 package com.caltelix.msg.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
@@ -386,21 +387,24 @@ public class LabelMessageListActivity extends BaseDeleteListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         Log.v(TAG, "onListItemClick: position=" + position + ", id=" + id);
 
-        LabelMessageListItemData itemData = mListAdapter.getItemData();
+        openMessage(this, mListAdapter.getItemData());
+    }
 
+    /** Opens a listed message, as the folder lists and the search screen do on a tap. */
+    static void openMessage(Activity activity, LabelMessageListItemData itemData) {
         if (itemData != null) {
             if (itemData.isDraft()) {
                 // Drafts open in the editor
-                MessageUtils.editDraft(this, itemData.mMessageUri);
+                MessageUtils.editDraft(activity, itemData.mMessageUri);
             } else if (itemData.mMessageType == 2) {
                 // A type 130 MMS is only a notification, so tapping it either reports a download
                 // in progress or offers to download. It does not open content.
                 if (itemData.mMmsType == 130) {
                     if (MessageUtils.isDownloading(itemData.mMessageUri)) {
-                        Toast.makeText(this, R.string.downloading, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.downloading, Toast.LENGTH_SHORT).show();
                     } else {
                         // ready to fetch MMS from server
-                        showMmsIndDialog(itemData);
+                        showMmsIndDialog(activity, itemData);
                     }
                 } else {
                     switch (itemData.mAttachmentType) {
@@ -409,35 +413,35 @@ public class LabelMessageListActivity extends BaseDeleteListActivity {
                         case 2:
                         case 3:
                         	Uri mmsMessageUri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, itemData.mMessageId);
-                    		MessageUtils.viewMmsMessageAttachment(this, mmsMessageUri, null);
+                    		MessageUtils.viewMmsMessageAttachment(activity, mmsMessageUri, null);
                     		break;
                         default:
-                        	MessageUtils.viewMms(this, itemData.mMessageUri);
+                        	MessageUtils.viewMms(activity, itemData.mMessageUri);
                     }
                 }
             } else if (itemData.mMessageType == 1 || "com.caltelix.msg.item/chat".equalsIgnoreCase(itemData.mMimeType)) {
-            	MessageUtils.viewSms(this, itemData.mMessageUri, itemData.mLabelId);
+            	MessageUtils.viewSms(activity, itemData.mMessageUri, itemData.mLabelId);
             } else {
-            	MessageUtils.viewMsg(this, itemData.mMessageId, itemData.mMimeType);
+            	MessageUtils.viewMsg(activity, itemData.mMessageId, itemData.mMimeType);
             }
         }
     }
 
-    private void showMmsIndDialog(final LabelMessageListItemData itemData) {
+    private static void showMmsIndDialog(final Activity activity, final LabelMessageListItemData itemData) {
         Log.v(TAG, "showMmsIndDialog()");
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.dg_title_mms_ind);
         builder.setMessage(R.string.dg_msg_mms_ind);
         builder.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Intent service = new Intent(LabelMessageListActivity.this, TransactionService.class);
+                Intent service = new Intent(activity, TransactionService.class);
                 service.putExtra("uri", itemData.mMessageUri.toString());
                 Log.v(TAG, "download ind uri:" + itemData.mMessageUri);
                 // 1: retrieve transaction
                 service.putExtra("type", 1);
-                startService(service);
+                activity.startService(service);
 
-                Toast.makeText(LabelMessageListActivity.this, R.string.downloading, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.downloading, Toast.LENGTH_LONG).show();
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null).show();
