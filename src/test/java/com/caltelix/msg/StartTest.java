@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.provider.Telephony;
-import android.widget.SearchView;
 
 import com.caltelix.cloudstub.CloudServer;
 import com.caltelix.msg.provider.ProviderTests;
@@ -19,7 +17,6 @@ import com.caltelix.msg.ui.ScreenTests;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -81,10 +78,7 @@ public class StartTest {
         // -Dstart.search=text: the search key, the text typed in Android's search, its results
         String search = System.getProperty("start.search", "");
         if (search.length() > 0) {
-            shown.onSearchRequested();
-            ((SearchView) ShadowDialog.getLatestDialog().findViewById(Resources.getSystem().getIdentifier(
-                    "search_view", "id", "android"))).setQuery(search, true);
-            shown = ScreenTests.next();
+            shown = ScreenTests.search(shown, search);
             System.out.println("SCREEN " + shown.getClass().getName() + ": " + ScreenTests.texts(shown));
         }
     }

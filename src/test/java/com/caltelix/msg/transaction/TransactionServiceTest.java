@@ -17,15 +17,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.widget.CursorAdapter;
-import android.widget.ListView;
 
 import com.caltelix.msg.AppTestRunner;
-import com.caltelix.msg.R;
 import com.caltelix.msg.provider.MessageSummary;
 import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.ui.ScreenTests;
 import com.caltelix.msg.ui.ViewMmsActivity;
-import com.caltelix.msg.widget.SlipView;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduComposer;
@@ -135,15 +132,7 @@ public class TransactionServiceTest {
     @Test
     public void notificationIsRetrievedFromTheMessageCentreAndStored() throws Exception {
         String ind = notificationInd("/mms/1").getLastPathSegment();
-        Activity shown = ScreenTests.show(mContext.getPackageManager().getLaunchIntentForPackage(
-                mContext.getPackageName()));
-        shadowOf(shown).clickMenuItem(2); // the guide's "skip"
-        SlipView pages = (SlipView) ScreenTests.next().findViewById(R.id.slipview);
-        pages.switchToPage(1);
-        ScreenTests.settle();
-        ListView folders = (ListView) pages.getChildAt(1).findViewById(android.R.id.list);
-        folders.performItemClick(null, 1, folders.getItemIdAtPosition(1));
-        ListActivity inbox = (ListActivity) ScreenTests.next();
+        ListActivity inbox = (ListActivity) ScreenTests.openFolder(ScreenTests.start(), 1);
         assertEquals(ind + " ", mmsRows(inbox, true));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenTests.settle();

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
 import android.widget.Gallery;
-import android.widget.ListView;
 
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.PackageResources;
@@ -26,7 +25,6 @@ import com.caltelix.msg.provider.MessageSummary;
 import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.util.PreferenceHelper;
 import com.caltelix.msg.util.ThemeUtils;
-import com.caltelix.msg.widget.SlipView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,13 +55,6 @@ public class MainScreenTest {
 		ScreenTests.tearDown();
 	}
 
-	/** The main screen after a first start whose guide the user skips. */
-	private ConversationList start() throws Exception {
-		Activity shown = ScreenTests.show(mLaunch);
-		shadowOf(shown).clickMenuItem(2);
-		return (ConversationList) ScreenTests.next();
-	}
-
 	/**
 	 * First start: the guide's three steps, the copy of the phone's messages, then the main
 	 * screen lists the phone's threads; a later start goes straight there.
@@ -88,13 +79,7 @@ public class MainScreenTest {
 	/** The folders page: tapping the inbox opens its messages. */
 	@Test
 	public void folderOpensWithItsMessages() throws Exception {
-		ConversationList main = start();
-		SlipView pages = (SlipView) main.findViewById(R.id.slipview);
-		pages.switchToPage(1); // the user swipes to the folders
-		ScreenTests.settle();
-		ListView list = (ListView) pages.getChildAt(1).findViewById(android.R.id.list);
-		list.performItemClick(null, 1, list.getItemIdAtPosition(1));
-		Activity folder = ScreenTests.next();
+		Activity folder = ScreenTests.openFolder(ScreenTests.start(), 1);
 		assertTrue(String.valueOf(folder), folder instanceof LabelMessageListActivity);
 		String texts = ScreenTests.texts(folder);
 		assertTrue(texts, texts.contains("Hello there") && texts.contains("See you"));
@@ -103,7 +88,7 @@ public class MainScreenTest {
 	/** The menu key's TabMenu: its settings item opens the settings. */
 	@Test
 	public void tabMenuItemOpensItsScreen() throws Exception {
-		ConversationList main = start();
+		ConversationList main = ScreenTests.start();
 		main.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
 		View menu = null;
 		for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
@@ -134,7 +119,7 @@ public class MainScreenTest {
 	/** A backup on the SD card, the messages lost, then its restore brings them back. */
 	@Test
 	public void backupThenRestoreBringsMessagesBack() throws Exception {
-		start();
+		ScreenTests.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BackupActivity backup = (BackupActivity) ScreenTests.show(new Intent(mContext, BackupActivity.class));
 		backup.findViewById(R.id.btn_backup).performClick();

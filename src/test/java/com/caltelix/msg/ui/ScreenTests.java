@@ -7,17 +7,22 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.caltelix.cloudstub.CloudServer;
+import com.caltelix.msg.R;
 import com.caltelix.msg.cloud.XmppClient;
 import com.caltelix.msg.provider.ProviderTests;
 import com.caltelix.msg.util.PreferenceHelper;
+import com.caltelix.msg.widget.SlipView;
 
 import java.io.File;
 import java.time.Duration;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,6 +89,32 @@ public final class ScreenTests {
 			intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
 		}
 		return activity;
+	}
+
+	/** The main screen after a first start (the manifest's launcher) whose guide the user skips. */
+	public static ConversationList start() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Activity guide = show(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		shadowOf(guide).clickMenuItem(2); // the guide's "skip"
+		return (ConversationList) next();
+	}
+
+	/** The main screen's folders page, and the folder at that row tapped: its screen. */
+	public static Activity openFolder(ConversationList main, int position) throws Exception {
+		SlipView pages = (SlipView) main.findViewById(R.id.slipview);
+		pages.switchToPage(1); // the user swipes to the folders
+		settle();
+		ListView list = (ListView) pages.getChildAt(1).findViewById(android.R.id.list);
+		list.performItemClick(null, position, list.getItemIdAtPosition(position));
+		return next();
+	}
+
+	/** The search key on the screen, the text typed in Android's search dialog: the screen it opens. */
+	public static Activity search(Activity screen, String text) throws Exception {
+		screen.onSearchRequested();
+		((SearchView) ShadowDialog.getLatestDialog().findViewById(
+				Resources.getSystem().getIdentifier("search_view", "id", "android"))).setQuery(text, true);
+		return next();
 	}
 
 	/** The next screen the app started (after what it left to do), shown; or null. */

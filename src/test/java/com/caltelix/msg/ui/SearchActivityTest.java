@@ -3,16 +3,13 @@ package com.caltelix.msg.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.provider.Telephony;
 import android.widget.ListView;
-import android.widget.SearchView;
 
 import com.caltelix.msg.AppTestRunner;
 import com.caltelix.msg.provider.ProviderTests;
@@ -21,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The message search, from the main screen's search through Android's search to a message. */
 @RunWith(AppTestRunner.class)
@@ -44,15 +40,7 @@ public class SearchActivityTest {
 
     @Test
     public void searchKeyFindsTheMessagesWithTheQueryAndOpensOne() throws Exception {
-        Activity shown = ScreenTests.show(mContext.getPackageManager().getLaunchIntentForPackage(
-                mContext.getPackageName()));
-        shadowOf(shown).clickMenuItem(2); // the guide's "skip"
-        ConversationList main = (ConversationList) ScreenTests.next();
-        main.onSearchRequested(); // the search key
-        SearchView box = (SearchView) ShadowDialog.getLatestDialog().findViewById(
-                Resources.getSystem().getIdentifier("search_view", "id", "android"));
-        box.setQuery("umbrella", true);
-        Activity results = ScreenTests.next();
+        Activity results = ScreenTests.search(ScreenTests.start(), "umbrella");
         assertTrue(String.valueOf(results), results instanceof SearchActivity);
         String texts = ScreenTests.texts(results);
         assertTrue(texts, texts.contains("2 messages with \"umbrella\""));
