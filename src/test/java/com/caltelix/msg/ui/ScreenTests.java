@@ -29,13 +29,15 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,12 +55,32 @@ public final class ScreenTests {
 	private static final Map<String, ServiceController<? extends Service>> sRunning =
 			new HashMap<String, ServiceController<? extends Service>>();
 	private static final Map<String, Integer> sLastStartId = new HashMap<String, Integer>();
+	/**
+	 * The app's AsyncTasks that have not ended. They run as they do without the count, on
+	 * AsyncTask's serial executor (the app starts all of them with execute()).
+	 */
+	private static final AtomicInteger sTasks = new AtomicInteger();
+	private static final Executor COUNTED = new Executor() {
+		public void execute(final Runnable task) {
+			sTasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+				public void run() {
+					try {
+						task.run();
+					} finally {
+						sTasks.decrementAndGet();
+					}
+				}
+			});
+		}
+	};
 
 	private ScreenTests() {
 	}
 
 	public static Context setUp() throws Exception {
 		Context context = ProviderTests.setUp();
+		ShadowPausedAsyncTask.overrideExecutor(COUNTED);
 		sCloud = new CloudServer();
 		sCloud.start();
 		File marker = new File(Environment.getExternalStorageDirectory(), "caltelix_config_ip");
@@ -144,7 +166,7 @@ public final class ScreenTests {
 	 */
 	public static void settle() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ShadowPausedAsyncTask.overrideExecutor(COUNTED);
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent service = shadowOf(app).getNextStartedService();
@@ -152,11 +174,11 @@ public final class ScreenTests {
 				startService(service);
 				continue;
 			}
-			if (pool.getTaskCount() == pool.getCompletedTaskCount()) {
+			if (sTasks.get() == 0) {
 				// the app's short delays (e.g. a list's query posted 10 ms later) pass as on a device
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 				// idle when no task is left, nor a result that one posted to the main thread
-				if (pool.getTaskCount() == pool.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle()) {
+				if (sTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
 					destroyStopped(app);
 					return;
 				}
