@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -69,11 +71,16 @@ public class StartTest {
             Thread.sleep(50);
         }
         System.out.println("CLOUD (stand-in on " + cloud.getAddress() + ") users " + cloud.getUids());
+        // one line per conversation: each number's latest message (given in date order)
+        Map<String, String> latest = new HashMap<String, String>();
         for (String message : messages.split(";")) {
             String[] parts = message.split("\\|", 2);
             if (parts.length == 2) {
-                assertTrue(texts, texts.contains(parts[1]));
+                latest.put(parts[0], parts[1]);
             }
+        }
+        for (String body : latest.values()) {
+            assertTrue(texts, texts.contains(body));
         }
         // -Dstart.search=text: the search key, the text typed in Android's search, its results
         String search = System.getProperty("start.search", "");
