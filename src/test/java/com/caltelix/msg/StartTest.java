@@ -44,10 +44,12 @@ public class StartTest {
         Context app = ScreenTests.setUp();
         String messages = System.getProperty("start.messages", "");
         long date = System.currentTimeMillis();
+        Map<String, String> latest = new HashMap<String, String>(); // number: its last body
         for (String message : messages.split(";")) {
             String[] parts = message.split("\\|", 2);
             if (parts.length == 2) {
                 ProviderTests.addSms(Telephony.Sms.Inbox.CONTENT_URI, parts[0], parts[1], date++, 0);
+                latest.put(parts[0], parts[1]);
             }
         }
         // the manifest's launcher (MAIN/LAUNCHER) is the one every start opens
@@ -71,14 +73,7 @@ public class StartTest {
             Thread.sleep(50);
         }
         System.out.println("CLOUD (stand-in on " + cloud.getAddress() + ") users " + cloud.getUids());
-        // one line per conversation: each number's latest message (given in date order)
-        Map<String, String> latest = new HashMap<String, String>();
-        for (String message : messages.split(";")) {
-            String[] parts = message.split("\\|", 2);
-            if (parts.length == 2) {
-                latest.put(parts[0], parts[1]);
-            }
-        }
+        // one line per conversation: each number's latest message
         for (String body : latest.values()) {
             assertTrue(texts, texts.contains(body));
         }
