@@ -305,10 +305,8 @@ public class PackageResources extends Resources {
                         convertResourceId(id, 2));
             }
         } catch (NotFoundException e) {
-            // This calls convertResourceId again. If that throws NotFoundException inside the
-            // catch, it escapes before the app fallback runs.
-            Log.d("PackageResources", "resId:" + id + "  convertResourceId(resId, THEME_RES):"
-                    + convertResourceId(id, 2));
+            // The log line uses only the raw id and the exception, so the app fallback always runs.
+            Log.d("PackageResources", "resId:" + id + " " + e);
             d = mContext.getResources().getDrawable(id);
         }
 
