@@ -384,6 +384,8 @@ public class BackupActivity extends BaseLangListActivity {
                     sIsRecovering = false;
                     insertSmsComingWhenRestoring();
                 }catch (Exception e) {
+                    Log.e("BackupActivity", "restore failed", e);
+                    mRestoreError = e;
                     sIsRecovering = false;
                     insertSmsComingWhenRestoring();
                 }
@@ -392,6 +394,8 @@ public class BackupActivity extends BaseLangListActivity {
                 return null;
             }
             
+            private Exception mRestoreError;
+
             // Writes each message cached during the restore into the inbox, then empties the
             // shared static list so a later restore cannot insert the same messages twice.
             private void insertSmsComingWhenRestoring(){
@@ -432,8 +436,13 @@ public class BackupActivity extends BaseLangListActivity {
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                 }
-                new AlertDialog.Builder(BackupActivity.this).setTitle(R.string.restore).setCancelable(true)
-                .setPositiveButton(android.R.string.yes, null).setMessage(R.string.restore_finish).show();
+                if (mRestoreError != null) {
+                    new AlertDialog.Builder(BackupActivity.this).setTitle(R.string.dg_title_warn).setCancelable(true)
+                    .setPositiveButton(android.R.string.yes, null).setMessage(mRestoreError.toString()).show();
+                } else {
+                    new AlertDialog.Builder(BackupActivity.this).setTitle(R.string.restore).setCancelable(true)
+                    .setPositiveButton(android.R.string.yes, null).setMessage(R.string.restore_finish).show();
+                }
             }
         }.execute();
     }
