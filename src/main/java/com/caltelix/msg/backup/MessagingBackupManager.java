@@ -78,7 +78,7 @@ public class MessagingBackupManager {
 
     /**
      * Returns 2 when the file cannot be created or written; otherwise it returns
-     * mSmsBackupSuccess, which is reset to 0 here and set nowhere else in this class.
+     * mSmsBackupSuccess, which is reset to 0 here and set to 2 when writing the file fails.
      */
     public int smsBackup(String fileName, boolean isAutoBackup) {
         File file = new File(fileName);
@@ -105,6 +105,11 @@ public class MessagingBackupManager {
                     smsBackupIncrease();
                 } else {
                     smsBackup();
+                    if (mSmsBackupSuccess != 0) {
+                        mSmsBackupFileName = null;
+                        BackupRestoreUtils.setAlarmToAutoIncrease(mContext);
+                        return mSmsBackupSuccess;
+                    }
 
                     long date = System.currentTimeMillis();
                     int count = MessageUtils
@@ -253,6 +258,9 @@ public class MessagingBackupManager {
                 BackupRestoreUtils.setAlarmToAutoIncrease(mContext);
             } catch (Exception e) {
                 e.printStackTrace();
+                mSmsBackupSuccess = 2;
+                // schedule the next incremental backup
+                BackupRestoreUtils.setAlarmToAutoIncrease(mContext);
             }
         } else {
             // With no new messages the summary date still moves forward with the old count, so the
@@ -386,12 +394,13 @@ public class MessagingBackupManager {
 
                 Log.d(LOG_TAG, "start persisit pdu ");
                 byte[] pdu = loadPdu(pduAbsoluteFileName);
-                // A PDU that fails to parse ends the whole restore, not just this item; items
-                // after it are not restored.
-                GenericPdu pdu2 = new PduParser(pdu).parse();
+                // A PDU that fails to load or parse is skipped; items after it are still
+                // restored.
+                GenericPdu pdu2 = pdu == null ? null : new PduParser(pdu).parse();
                 if (pdu2 == null) {
 					Log.e(LOG_TAG, "Parse pdu failed ");
-					return;
+					handler.sendEmptyMessage(0);
+					continue;
 				}
 
                 Uri newPdu = null;
@@ -558,6 +567,7 @@ public class MessagingBackupManager {
                 parser.write(new File(mSmsBackupFileName), itemList);
             } catch (Exception e) {
                 e.printStackTrace();
+                mSmsBackupSuccess = 2;
             }
         }
     }
@@ -855,8 +865,8 @@ public class MessagingBackupManager {
 
                 ContentValues summaryValues = MessageSummary
                         .getSummaryValuesForSmsRestore(mContext, smsValues, itemLabelId);
-                summaryValues.put("name", mCallerName);
                 if (summaryValues != null) {
+                    summaryValues.put("name", mCallerName);
                     values.add(summaryValues);
                 }
                 handler.sendEmptyMessage(0);
