@@ -19,6 +19,8 @@ public class MmsBackupContentHandler extends DefaultHandler {
 
     protected String mCurrentTag = null;
 
+    private StringBuilder mText = new StringBuilder();
+
     private MmsItem mMmsItem = null;
 
     public ArrayList<MmsItem> getMmsItems() {
@@ -47,6 +49,7 @@ public class MmsBackupContentHandler extends DefaultHandler {
             // Any child tag is remembered so the next text event knows which field it fills;
             // nested tags are not tracked.
             mCurrentTag = qName;
+            mText.setLength(0);
             break;
         }
         default:
@@ -92,6 +95,9 @@ public class MmsBackupContentHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length)
             throws SAXException {
+        if (state == 2) {
+            mText.append(ch, start, length);
+        }
         String chars = new String(ch, start, length).trim();
         // Whitespace-only text between tags trims to empty and is ignored, so it never overwrites
         // a field.
@@ -103,16 +109,17 @@ public class MmsBackupContentHandler extends DefaultHandler {
         Log.d("SmsBackupContentHandler", "mCurrentTag:" + mCurrentTag + "  content:" + chars);
         switch (state) {
             case 2: {
-                // Text can arrive split across several calls; each call replaces the field, so
-                // only the last chunk is kept.
+                // Text can arrive split across several calls; the chunks are collected, and each
+                // call stores all text gathered so far for the current tag.
+                String text = mText.toString().trim();
                 if (mCurrentTag.equals("date")) {
-                        mMmsItem.mDate = chars;
+                        mMmsItem.mDate = text;
                 } else if (mCurrentTag.equals("label_id")) {
-                        mMmsItem.mLabelId = chars;
+                        mMmsItem.mLabelId = text;
                 } else if (mCurrentTag.equals("read")) {
-                    mMmsItem.mRead = chars;
+                    mMmsItem.mRead = text;
                 } else if (mCurrentTag.equals("pdu")) {
-                    mMmsItem.mPduFile = chars;
+                    mMmsItem.mPduFile = text;
                 }
                 break;
             }
