@@ -121,9 +121,10 @@ public class SmsBackupContentHandler extends DefaultHandler {
 		
 		// SAX may split one text node over several calls, so buffered fields append each chunk.
 		String param = new String(ca, start, length);
-		// Blank chunks (the layout between tags) are skipped; the others keep their blanks, and
-		// buffered values are trimmed when their tag ends.
-		if (param.trim().length() == 0) {
+		// Blank chunks (the layout between tags) are skipped unless they fall inside a body already
+		// being buffered; the others keep their blanks, and buffered values are trimmed when their tag ends.
+		if (param.trim().length() == 0
+				&& !(state == TAG_SMS && "body".equals(mCurrentTag) && mBody != null)) {
 			return;
 		}
 		Log.d("SmsBackupContentHandler", "mCurrentTag:" + mCurrentTag + "  content:" + param);
