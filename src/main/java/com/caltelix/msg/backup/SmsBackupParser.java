@@ -184,8 +184,8 @@ public class SmsBackupParser {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<" + tag + ">");
 		if(!TextUtils.isEmpty(content)){
-			// Body content is not escaped, so a "]]>" in it would end the CDATA section early.
-			sb.append("<![CDATA["+CommonLib.removeBadXMLChar(content)+"]]>");
+			// A "]]>" in the body is split across two CDATA sections so it cannot end the section early.
+			sb.append("<![CDATA["+CommonLib.removeBadXMLChar(content).replace("]]>", "]]]]><![CDATA[>")+"]]>");
 		}
 		sb.append("</" + tag + ">");
 		return sb;
