@@ -17,6 +17,8 @@ public class SummaryContentHandler extends DefaultHandler {
 
 	protected String mCurrentTag;
 
+	private StringBuilder mText = new StringBuilder();
+
 	private SummaryDesc mSummaryDesc;
 	private SubComponentDesc mSubComponentDesc;
 
@@ -44,6 +46,7 @@ public class SummaryContentHandler extends DefaultHandler {
 				// Any other direct child of root becomes the field tag for the text that follows
 				// it.
 				mCurrentTag = qName;
+				mText.setLength(0);
 			}
 			break;
 		case COMPONENT_LIST:
@@ -61,6 +64,7 @@ public class SummaryContentHandler extends DefaultHandler {
 			break;
 		case COMPONENT:
 			mCurrentTag = qName;
+			mText.setLength(0);
 			break;
 		}
 	}
@@ -89,12 +93,16 @@ public class SummaryContentHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ca, int start, int length)
 			throws SAXException {
+		mText.append(ca, start, length);
 		String param = new String(ca, start, length);
 		param = param.trim();
 		// Whitespace-only text is skipped, so text between tags never overwrites a field.
 		if (param.equals("\n") || param.equals("")) {
 			return;
 		}
+		// A value can arrive in several chunks (at an entity such as &amp;); the field gets all
+		// text gathered since its tag opened.
+		param = mText.toString().trim();
 
 		switch (state) {
 		case ROOT:

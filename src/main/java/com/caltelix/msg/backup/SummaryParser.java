@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 
@@ -21,10 +22,10 @@ public class SummaryParser {
 	private SAXParser mParser;
 	private SummaryContentHandler mContentHandler;
 	/**
-	 * Declares gb2312 while PrintWriter uses the platform charset; non-ASCII text is read
-	 * correctly only when the two match.
+	 * Declares UTF-8, and write encodes with the same charset so non-ASCII text is read
+	 * back correctly.
 	 */
-	private String XML_DECLARE = "<?xml version=\"1.0\" encoding=\"gb2312\"?>";
+	private String XML_DECLARE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 
 	public SummaryParser() {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -101,20 +102,20 @@ public class SummaryParser {
 		}
 		Log.d("SummaryParser", "write");
 		FileOutputStream fos = new FileOutputStream(outFile);
-		PrintWriter out = new PrintWriter(fos);
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
 		try {
 			out.println(XML_DECLARE);
 			out.println("<root>");
-			// Values are not escaped, so '<' or '&' in any field makes the file unreadable; null
-			// fields are written as the text "null".
-			out.println("<sysversion>" + sumDesc.getSysVersion()
+			// Values are escaped, so '<' or '&' in a field keeps the file readable; null
+			// fields are written empty.
+			out.println("<sysversion>" + escapeXml(sumDesc.getSysVersion())
 					+ "</sysversion>");
-			out.println("<name>" + sumDesc.getName() + "</name>");
-			out.println("<description>" + sumDesc.getDescription()
+			out.println("<name>" + escapeXml(sumDesc.getName()) + "</name>");
+			out.println("<description>" + escapeXml(sumDesc.getDescription())
 					+ "</description>");
-			out.println("<date>" + sumDesc.getDate() + "</date>");
-			out.println("<size>" + sumDesc.getSize() + "</size>");
-			out.println("<backup_dir>" + sumDesc.getBackupDir()
+			out.println("<date>" + escapeXml(sumDesc.getDate()) + "</date>");
+			out.println("<size>" + escapeXml(sumDesc.getSize()) + "</size>");
+			out.println("<backup_dir>" + escapeXml(sumDesc.getBackupDir())
 					+ "</backup_dir>");
 			out.println("<sms_count>" + sumDesc.getSmsCount() + "</sms_count>");
 			out.println("<mms_count>" + sumDesc.getMmsCount() + "</mms_count>");
@@ -122,13 +123,13 @@ public class SummaryParser {
 			ArrayList<SubComponentDesc> list = sumDesc.getSubComponentList();
 			for (int i = 0; i < list.size(); i++) {
 				SubComponentDesc item = list.get(i);
-				out.println("<component name=\"" + item.getName() + "\" "
-						+ "id=\"" + item.getId() + "\">");
-				out.println("<entry>" + item.getEntry() + "</entry>");
-				out.println("<type>" + item.getType() + "</type>");
-				out.println("<version>" + item.getVersion() + "</version>");
-				out.println("<size>" + item.getSize() + "</size>");
-				out.println("<description>" + item.getDescription()
+				out.println("<component name=\"" + escapeXml(item.getName()) + "\" "
+						+ "id=\"" + escapeXml(item.getId()) + "\">");
+				out.println("<entry>" + escapeXml(item.getEntry()) + "</entry>");
+				out.println("<type>" + escapeXml(item.getType()) + "</type>");
+				out.println("<version>" + escapeXml(item.getVersion()) + "</version>");
+				out.println("<size>" + escapeXml(item.getSize()) + "</size>");
+				out.println("<description>" + escapeXml(item.getDescription())
 						+ "</description>");
 				out.println("</component>");
 			}
@@ -137,6 +138,9 @@ public class SummaryParser {
 			out.println("</root>");
 
 			out.flush();
+			if (out.checkError()) {
+				throw new IOException("Failed to write summary: " + outFile.getAbsolutePath());
+			}
 			Log.w("SummaryParser", "outFile: " + outFile.getAbsolutePath());
 			// Synced before close so the summary reaches disk together with the backup it
 			// describes.
@@ -153,6 +157,26 @@ public class SummaryParser {
 			}
 
 		}
+	}
+
+	private static String escapeXml(Object value) {
+		if (value == null) {
+			return "";
+		}
+		String s = value.toString();
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&apos;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
