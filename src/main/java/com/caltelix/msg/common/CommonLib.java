@@ -807,7 +807,8 @@ public class CommonLib {
 
     /**
      * Each disallowed character is replaced by a single space, so the length and the positions of
-     * all other characters stay the same. Null or empty input returns "".
+     * all other characters stay the same; a surrogate pair is kept, a lone half is replaced. Null
+     * or empty input returns "".
      */
     public static String removeBadXMLChar(String in) {
         if (TextUtils.isEmpty(in)) {
@@ -817,7 +818,11 @@ public class CommonLib {
         int length = out.length();
 
         for (int i = 0; i < length; ++i) {
-          if (isBadXMLChar(out.charAt(i))) {
+          char c = out.charAt(i);
+          if (Character.isHighSurrogate(c) && i + 1 < length
+                  && Character.isLowSurrogate(out.charAt(i + 1))) {
+              ++i;
+          } else if (isBadXMLChar(c)) {
               out.replace(i, i+1, " ");
           }
         }
