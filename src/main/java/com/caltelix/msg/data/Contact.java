@@ -22,6 +22,7 @@ import android.util.Log;
 import com.caltelix.msg.R;
 import com.caltelix.msg.provider.CaltelixContact;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -282,7 +283,18 @@ public class Contact {
             return defaultValue;
         }
         InputStream in = Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
-        Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
+        Bitmap bitmap;
+        try {
+            bitmap = in == null ? null : BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "could not close photo of " + uri, e);
+                }
+            }
+        }
         if (bitmap == null) {
             Log.w(TAG, "no photo for " + uri);
             return defaultValue;
