@@ -39,7 +39,7 @@ public final class Label {
     public static int getLabelIdByName(Context context, String name) {
         int labelId = -1;
 
-        if (TextUtils.isDigitsOnly(name)) {
+        if (!TextUtils.isEmpty(name) && TextUtils.isDigitsOnly(name)) {
             labelId = getLabelIdForGoogleSms(Integer.parseInt(name));
         } else {
             if (!TextUtils.isEmpty(name)) {
