@@ -105,6 +105,9 @@ public class LabelProvider extends ContentProvider {
         SQLiteDatabase db;
         db = mOpenHelper.getWritableDatabase();
         int ret;
+        if (sURLMatcher.match(uri) == URL_LABELS_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = " + uri.getLastPathSegment());
+        }
         Log.d(TAG, "values: " + values + " where: " + selection);
         ret = db.update("labels", values, selection, selectionArgs);
         if (ret > 0) {
