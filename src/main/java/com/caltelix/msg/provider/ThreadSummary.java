@@ -236,11 +236,10 @@ public class ThreadSummary {
                     try {
                         if (cursor.moveToFirst()) {
                             long date = cursor.getLong(0);
-                            String snippet = cursor.getString(1);
+                            String snippet = cursor.isNull(1) ? "" : cursor.getString(1);
                             // Only single quotes are doubled because the snippet is spliced into a
                             // quoted SQL literal below; a snippet such as it's becomes it''s. A
-                            // null subject or body would throw here, which the catch below
-                            // swallows, leaving date and snippet unchanged.
+                            // null subject or body is stored as an empty snippet.
                             if (snippet.contains("'")) {
                                 snippet = snippet.replace("'", "''");
                             }
