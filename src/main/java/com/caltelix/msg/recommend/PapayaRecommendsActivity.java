@@ -40,12 +40,13 @@ public class PapayaRecommendsActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(R.layout.recommends_fragment_activity);
-        Fragment newFragment = AppFlootFragment.newInstance();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.simple_fragment, newFragment);
-        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.addToBackStack(null);
-        ft.commit();
+        if (savedInstance == null) {
+            Fragment newFragment = AppFlootFragment.newInstance();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.simple_fragment, newFragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
+        }
     }
 
     public static class AppFlootFragment extends Fragment implements EasyConstants {
