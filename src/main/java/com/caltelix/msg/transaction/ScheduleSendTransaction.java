@@ -116,6 +116,7 @@ public class ScheduleSendTransaction extends TimeTransaction {
                         return null;
                     }
                 } catch (Exception e) {
+                    Log.e("ScheduleSendTransaction", "copyMessageToOutBox failed uri:" + uri, e);
                     return null;
                 } finally {
                     cursor.close();
