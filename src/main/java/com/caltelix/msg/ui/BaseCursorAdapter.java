@@ -155,7 +155,7 @@ public abstract class BaseCursorAdapter extends CursorAdapter {
         mIsNewQuery = false;
 
         if (mAsyncQueryTask != null) {
-            // Cancelling makes onCancelled null out mCursor and set mIsChanged, although this
+            // Cancelling makes onCancelled close the current cursor and set mIsChanged, although this
             // method had just cleared that flag.
             mAsyncQueryTask.cancel(true);
         }
@@ -199,9 +199,17 @@ public abstract class BaseCursorAdapter extends CursorAdapter {
         }
 
         @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            super.onCancelled(cursor);
+        }
+
+        @Override
         protected void onCancelled() {
             super.onCancelled();
-            mCursor = null;
+            changeCursor(null);
             mIsChanged = true;
         }
 
