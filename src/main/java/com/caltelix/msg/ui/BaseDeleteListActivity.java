@@ -247,7 +247,7 @@ public class BaseDeleteListActivity extends BaseThemeListActivity implements Del
     }
 
     /**
-     * Besides switching the adapter into delete mode, this places a select-all checkbox in the
+     * Besides switching the adapter into delete mode, entering it places a select-all checkbox in the
      * title bar; checking or unchecking it selects or deselects every item.
      */
     protected void setDeleteMode(boolean deleteMode) {
@@ -265,7 +265,9 @@ public class BaseDeleteListActivity extends BaseThemeListActivity implements Del
                     }
                 }
             });
-            addRightTitleView(checkBox);
+            if (deleteMode) {
+                addRightTitleView(checkBox);
+            }
         }
     }
 

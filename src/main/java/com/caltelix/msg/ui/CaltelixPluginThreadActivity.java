@@ -556,8 +556,8 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
                 break;
             case R.id.menu_batch_mode:
                 mListAdapter.setDeleteMode(!mListAdapter.getDeleteMode());
-                // A select-all checkbox is added to the title bar each time batch mode is toggled
-                // on or off.
+                // A select-all checkbox is added to the title bar when batch mode is toggled on,
+                // and the title bar is cleared when it is toggled off.
                 final CheckBox checkBox = new CheckBox(this);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -570,7 +570,7 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
                         }
                     }
                 });
-                addRightTitleView(checkBox);
+                addRightTitleView(mListAdapter.getDeleteMode() ? checkBox : null);
                 break;
             case R.id.menu_to_zoom_text_size:
                 showScaleDialog();

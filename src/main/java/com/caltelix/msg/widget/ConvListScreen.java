@@ -378,7 +378,9 @@ public class ConvListScreen extends FrameLayout implements DeleteCursorAdapter.C
 				}
 
 			});
-			addConvListRightTitleView(checkBox);
+			if (isDeleteMode) {
+				addConvListRightTitleView(checkBox);
+			}
 		}
 	}
 
