@@ -679,8 +679,8 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
     }
 
     private void initActivityState(Bundle bundle, Intent intent) {
-        // A saved state restores only the three flags; mConversation is loaded only for a fresh
-        // start, so setTitleView relies on that path.
+        // A saved state restores only the three flags; mConversation is loaded from the intent's
+        // thread_id in both cases, since setTitleView relies on it.
         if (bundle != null) {
 
             mExitOnSent = bundle.getBoolean("exit_on_sent", false);
@@ -690,12 +690,12 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
             mExitOnSent = intent.getBooleanExtra("exit_on_sent", false);
             mExitToTopOnCancel = intent.getBooleanExtra("exit_to_top", false);
             mIsFromPopupWindow = intent.getBooleanExtra("is_from_popup", false);
-
-            // If we have been passed a thread_id, use that to find our
-            // conversation.
-            long threadId = intent.getLongExtra("thread_id", 0);
-            mConversation = Conversation.get(getApplicationContext(), threadId);
         }
+
+        // If we have been passed a thread_id, use that to find our
+        // conversation.
+        long threadId = intent.getLongExtra("thread_id", 0);
+        mConversation = Conversation.get(getApplicationContext(), threadId);
 
     }
 
@@ -806,6 +806,8 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
     private final class MsgListMenuClickListener implements MenuItem.OnMenuItemClickListener {
         public boolean onMenuItemClick(MenuItem item) {
             boolean handled = false;
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            mListAdapter.getCursor().moveToPosition(info.position - mMsgListView.getHeaderViewsCount());
             if (isCursorValid()) {
                 Cursor cursor = mListAdapter.getCursor();
                 String body = cursor.getString(cursor.getColumnIndex("text_body"));
