@@ -277,7 +277,7 @@ public class ComposerActivity extends BaseThemeActivity {
             return;
         }
         text += MessageUtils.getSignature(this, false);
-        if (mThreadId <= 0) {
+        if (mThreadId <= 0 || mThreadSummaryId <= 0) {
             mThreadId = MessageUtils.getOrCreateThreadId(this, dests);
             PreferenceHelper.setComposeThreadId(this, mThreadId);
         }
