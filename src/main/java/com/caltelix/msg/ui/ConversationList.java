@@ -246,7 +246,7 @@ public class ConversationList extends Activity {
 			}
     		
     		// The "unread" entry is disabled while the list already shows only unread threads.
-    		if (MessageUtils.isConversationMode(this)
+    		if (mTabMenu != null && MessageUtils.isConversationMode(this)
 					&& mConvListView.getAdapter() != null) {
 				if (mConvListView.getAdapter().isUnreadMode()) {
 					mTabMenu.setMenuItemEnabled(R.id.menu_list_unread, false);
