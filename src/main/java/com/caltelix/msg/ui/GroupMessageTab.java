@@ -102,11 +102,15 @@ public class GroupMessageTab extends BaseTabActivity implements TabHost.TabConte
     }
     
     /**
-     * Applies select all, deselect all or invert to the adapter of the most recently created tab
+     * Applies select all, deselect all or invert to the adapter of the currently shown tab
      * view. Returns false when no tab content exists yet or the id is not handled.
      */
     private boolean onMultiMenuItemSelected(int itemid) {
         boolean ret = false;
+        View current = getTabHost().getCurrentView();
+        if (current != null) {
+            mListAdapter = (ContactListAdapter) ((ListView) current.findViewById(android.R.id.list)).getAdapter();
+        }
         if (null == mListAdapter) {
             return ret;
         }
@@ -188,8 +192,8 @@ public class GroupMessageTab extends BaseTabActivity implements TabHost.TabConte
                 delete.setEnabled(hasChecked);
             }
         };
-        // Each tab creation overwrites this field, so the batch menu acts on whichever tab was
-        // built last.
+        // Each tab creation overwrites this field; the batch menu resets it to the adapter of
+        // the currently shown tab.
         mListAdapter = adapter;
         
         // Every recipient starts out checked, so the buttons are enabled exactly when the list is
@@ -449,6 +453,7 @@ public class GroupMessageTab extends BaseTabActivity implements TabHost.TabConte
                 mCheckedMap.remove(key);
                 mRecipients.remove(Contact.get(key, false));
             }
+            checkChanged(!mCheckedMap.isEmpty());
             notifyDataSetChanged();
         }
 
