@@ -64,8 +64,7 @@ public class InitDbWaitingActivity extends Activity {
 						mProgressBar.setProgress(mProgress);
 	                    // Keeps the division safe when no maximum has arrived yet. For example,
 	                    // progress 46 of max 230 gives 4600 / 230 = 20%.
-	                    if (mProgressMax <= 0) mProgressMax = 1;
-	                    int percent = (mProgress * 100) / mProgressMax;
+	                    int percent = mProgressMax > 0 ? (mProgress * 100) / mProgressMax : 0;
 	                    mProgressPercent.setText(getResources().getString(
 	                    		R.string.progress_percent, percent));
 	                    mProgressContent.setText(getResources().getString(
