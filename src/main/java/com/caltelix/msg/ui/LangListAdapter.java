@@ -92,6 +92,8 @@ public class LangListAdapter extends BaseAdapter {
 			holder.nameView.setText(item.mItemName);
 			holder.downLoadView.setVisibility(View.GONE);
 			holder.uninstallButton.setVisibility(View.GONE);
+			holder.translator.setVisibility(View.GONE);
+			holder.updateView.setVisibility(View.GONE);
 		}
 		// The listener is replaced on every bind, so a recycled row always acts on its current
 		// item's value.
