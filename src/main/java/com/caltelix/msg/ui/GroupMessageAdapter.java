@@ -77,11 +77,11 @@ public class GroupMessageAdapter extends BaseAdapter {
         TextView successfulRicipsView = (TextView) view.findViewById(R.id.successful_ricips_view);
         TextView failingRicipsView = (TextView) view.findViewById(R.id.failing_ricips_view);
 
-        date.setTextSize(TypedValue.COMPLEX_UNIT_PX, MessageListAdapter.getDateTextSize());
-        successfulview.setTextSize(TypedValue.COMPLEX_UNIT_PX, MessageListAdapter.getRightBodyTextSize());
-        failingview.setTextSize(TypedValue.COMPLEX_UNIT_PX, MessageListAdapter.getRightBodyTextSize());
-        successfulRicipsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MessageListAdapter.getDateTextSize());
-        failingRicipsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MessageListAdapter.getDateTextSize());
+        date.setTextSize(TypedValue.COMPLEX_UNIT_SP, MessageListAdapter.getDateTextSize());
+        successfulview.setTextSize(TypedValue.COMPLEX_UNIT_SP, MessageListAdapter.getRightBodyTextSize());
+        failingview.setTextSize(TypedValue.COMPLEX_UNIT_SP, MessageListAdapter.getRightBodyTextSize());
+        successfulRicipsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, MessageListAdapter.getDateTextSize());
+        failingRicipsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, MessageListAdapter.getDateTextSize());
 
         
 		ThemeManager.applyBubbleText(failingview, false);

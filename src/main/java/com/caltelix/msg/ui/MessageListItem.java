@@ -36,10 +36,10 @@ public class MessageListItem extends LinearLayout {
         mBodyView.setText(body);
         mDateView.setText(date);
         setGravity(outgoing ? Gravity.RIGHT : Gravity.LEFT);
-        mBodyView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        mBodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                 outgoing ? MessageListAdapter.getRightBodyTextSize()
                         : MessageListAdapter.getLeftBodyTextSize());
-        mDateView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        mDateView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                 MessageListAdapter.getDateTextSize());
     }
 
