@@ -1219,10 +1219,15 @@ public class MessageUtils {
         });
         builder.setNeutralButton(R.string.discard, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                wantDialogDismiss(dialog, true);
                 activity.finish();
             }
         });
-        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                wantDialogDismiss(dialog, true);
+            }
+        });
         builder.show();
     }
 
