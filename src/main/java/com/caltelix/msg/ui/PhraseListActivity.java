@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -149,10 +150,11 @@ public class PhraseListActivity extends BaseDeleteListActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Reads the adapter cursor's current row, so it relies on that cursor still being on the
-		// long-pressed item.
+		// Moves the adapter cursor to the long-pressed item before reading it.
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		Cursor c = mPhraseAdapter.getCursor();
-		final long id = c.getLong(c.getColumnIndex("_id"));
+		c.moveToPosition(info.position - getListView().getHeaderViewsCount());
+		final long id = info.id;
 		switch (item.getItemId()) {
 		case MENU_MODIFY_PHRASE:
 			showEditDialog(id, false);
@@ -205,9 +207,10 @@ public class PhraseListActivity extends BaseDeleteListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
+		mPhraseAdapter.getCursor().moveToPosition(position - l.getHeaderViewsCount());
 		if (mForResult) {// 返回值
 			Intent intent = new Intent();
-			// The content comes from the adapter's current row, not from position.
+			// The content comes from the adapter's current row, moved to position above.
 			intent.putExtra("com.caltelix.msg.PHRASE_CONTENT", mPhraseAdapter.getContent());
 			// 0 is the result code the caller gets here, together with the phrase in the extra.
 			setResult(0, intent);
