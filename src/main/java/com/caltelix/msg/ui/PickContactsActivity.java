@@ -79,7 +79,7 @@ public class PickContactsActivity extends BaseTabActivity implements
 	private SlideBar mSlideBar;
 	private TextView mLetter;
 	private LinearLayout mBlankView;
-	boolean mIsOnlyShowMobileNumber = PreferenceHelper.isOnlyShowMobileNumber(this);
+	boolean mIsOnlyShowMobileNumber;
 
 	private ArrayList<String> mNumberList = new ArrayList<String>();
 	private ArrayList<String> mNameList = new ArrayList<String>();
@@ -100,6 +100,7 @@ public class PickContactsActivity extends BaseTabActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mIsOnlyShowMobileNumber = PreferenceHelper.isOnlyShowMobileNumber(this);
 		// The section map is filled only once, while it is empty. The slide bar reads it to find
 		// list positions.
 		if (Cache.mSectionContentMap.isEmpty()) {
@@ -744,7 +745,7 @@ public class PickContactsActivity extends BaseTabActivity implements
 
 	/**
 	 * Builds the result from two sources. Every group still marked in mGroupMap is expanded into
-	 * its member numbers, which are all set to true. Then every number whose value is true is
+	 * its member numbers, which are set to true unless they already have an entry. Then every number whose value is true is
 	 * returned. Numbers with a false value were unchecked and are left out, and so are entries
 	 * that were removed. The returned numbers come in HashMap order, not in list order.
 	 */
@@ -785,7 +786,9 @@ public class PickContactsActivity extends BaseTabActivity implements
 						childCursor.moveToPosition(-1);
 						while (childCursor.moveToNext()) {
 							String number = getPhoneNumber(childCursor);
-							mNumberMap.put(number, true);
+							if (!mNumberMap.containsKey(number)) {
+								mNumberMap.put(number, true);
+							}
 						}
 					} finally {
 						childCursor.close();
