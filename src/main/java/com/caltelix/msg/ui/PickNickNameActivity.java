@@ -113,10 +113,15 @@ public class PickNickNameActivity extends BaseThemeActivity {
 			int size = mAdapter.getCount();
 			for (int i = 0; i < size; i++) {
 				// Reads each nickname from its row view; the +1 skips the header. A row that is
-				// not laid out has no view (a recycled row is rebound from its Contact, so it
-				// holds no edit) and is skipped.
+				// not laid out has no view, so it takes the text recorded when its field lost
+				// focus, if any.
 				View row = CommonLib.getListItemView(mListView, i + 1);
-				if (row == null) continue;
+				if (row == null) {
+					Contact contact = mAdapter.getItem(i);
+					String changed = mChangedMap.get(contact.getPersonId());
+					if (changed != null) contact.updateNickName(changed);
+					continue;
+				}
 				ViewHolder holder = (ViewHolder) row.getTag();
 				String nick = holder.nickname.getText().toString();
 				mAdapter.getItem(i).updateNickName(nick);
@@ -178,9 +183,9 @@ public class PickNickNameActivity extends BaseThemeActivity {
 			}
 
 			viewHolder.name.setText(mData.get(position).getName());
-			// Binding resets the text from the Contact, so unsaved edits in a recycled row are
-			// replaced.
-			viewHolder.nickname.setText(mData.get(position).getNickName());
+			// Binding shows the text recorded when the row's field lost focus, else the Contact's.
+			String changed = mChangedMap.get(mData.get(position).getPersonId());
+			viewHolder.nickname.setText(changed != null ? changed : mData.get(position).getNickName());
 
 			final EditText nickNameView = viewHolder.nickname;
 			nickNameView.setTag(mData.get(position));
@@ -188,14 +193,13 @@ public class PickNickNameActivity extends BaseThemeActivity {
 					.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 						@Override
 						public void onFocusChange(View v, boolean hasFocus) {
-							// Records the Contact's stored nickname when the field loses focus,
-							// not the text typed into it. Only the last value for each person id
-							// is kept.
+							// Records the text typed into the field when it loses focus.
+							// Only the last value for each person id is kept.
 							if (v == nickNameView && hasFocus == false) {
 								Contact data = (Contact) nickNameView.getTag();
 								mChangedMap
 										.put(data.getPersonId(),
-												data.getNickName());
+												nickNameView.getText().toString());
 								Log.d("PickNickNameActivity", "data:" + data);
 							}
 						}
