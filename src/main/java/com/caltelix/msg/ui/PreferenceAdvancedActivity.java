@@ -791,12 +791,13 @@ public class PreferenceAdvancedActivity extends BasePreferenceActivity implement
         mms_size_limit_preference.setSummary(getString(R.string.pref_summary_mms_size));
         mms_size_limit_preference.setEntries(getResources().getStringArray(R.array.pref_entries_mms_size));
         mms_size_limit_preference.setDialogTitle(getString(R.string.pref_title_mms_size));
-        // The MMS size setting is read by MmsConfig, so MmsConfig is reloaded on change. Returning
-        // true lets the new value be saved.
+        // The MMS size setting is read by MmsConfig, so the new value is saved before MmsConfig is
+        // reloaded.
         mms_size_limit_preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
+                ((ListPreference) preference).setValue(newValue.toString());
                 MmsConfig.init(getApplicationContext());
 
                 return true;
