@@ -50,7 +50,7 @@ public class RecentRecipientPickerAdapter extends CursorAdapter {
 
     public String getRecipientName(int position) {
         Cursor c = mCursor;
-        if (c != null) {
+        if (c != null && c.moveToPosition(position)) {
             String number = c.getString(2);
             String name = Contact.get(number, false).getName();
             return name;
@@ -61,7 +61,7 @@ public class RecentRecipientPickerAdapter extends CursorAdapter {
 
     public String getRecipientNumber(int position) {
         Cursor c = mCursor;
-        if (c != null) {
+        if (c != null && c.moveToPosition(position)) {
             return c.getString(2);
         } else {
             return null;
