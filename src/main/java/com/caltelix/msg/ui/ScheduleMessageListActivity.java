@@ -225,9 +225,9 @@ public class ScheduleMessageListActivity extends BaseDeleteListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Log.v("TimeMessageListActivity", "onListItemClick: position=" + position + ", id=" + id);
-		// Details use the adapter cursor without moving it to the clicked position, so they
-		// reflect whatever row the cursor is on.
+		// Details use the adapter cursor after moving it to the clicked position.
 		Cursor cursor = mScheduleAdapter.getCursor();
+		cursor.moveToPosition(position - l.getHeaderViewsCount());
 		showMessageDetails(cursor);
 	}
 	
@@ -250,8 +250,13 @@ public class ScheduleMessageListActivity extends BaseDeleteListActivity {
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-        // The id comes from the cursor's current row rather than from the menu info.
+        // The id comes from the cursor row at the position given by the menu info.
         final Cursor cursor = mScheduleAdapter.getCursor();
+        AdapterView.AdapterContextMenuInfo info =
+                (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        if (info != null) {
+            cursor.moveToPosition(info.position - getListView().getHeaderViewsCount());
+        }
         long _id = cursor.getLong(cursor.getColumnIndex("_id"));
         final Uri uri = ContentUris.withAppendedId(ScheduleMessage.CONTENT_URI, _id);
         switch (item.getItemId()) {
