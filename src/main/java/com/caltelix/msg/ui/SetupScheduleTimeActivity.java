@@ -529,13 +529,15 @@ public class SetupScheduleTimeActivity extends BaseThemeActivity implements Time
     }
     
     /**
-     * Only the send time is written here. The unit and the weekday mask are not saved, so after a
-     * restore they fall back to the defaults in initialize.
+     * The send time, the unit and the weekday mask are written here, so a restore in initialize
+     * keeps them.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong("com.caltelix.msg.schedule.SEND_TIME", mCalendar.getTimeInMillis());
+        outState.putInt("com.caltelix.msg.schedule.CYCLE_NUMBERS", mWeekDays);
+        outState.putInt("com.caltelix.msg.schedule.UNIT", mUnit);
     }
     
     /**
