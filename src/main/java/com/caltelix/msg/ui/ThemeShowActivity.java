@@ -54,8 +54,8 @@ implements EventListener {
 		super.onCreate(savedInstanceState);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Enabled here and turned off again in onStop, so the flag is only set while this screen
-		// is visible.
+		// Enabled here and in onRestart, and turned off again in onStop, so the flag is only set
+		// while this screen is visible.
 		MessageUtils.setQuickActionForButton(true);
 		setContentView(R.layout.theme_layout);
 		
@@ -74,6 +74,12 @@ implements EventListener {
 	protected void onStop() {
 		super.onStop();
 		MessageUtils.setQuickActionForButton(false);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		MessageUtils.setQuickActionForButton(true);
 	}
 	
 	/**
@@ -128,8 +134,8 @@ implements EventListener {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				ThemeMetaInfo item = mOnlineThemeList.get(arg2);
-				// Plain ThemeMetaInfo entries in the online list are ignored on tap; the
-				// long-press handler, by contrast, casts without checking and fails on them.
+				// Plain ThemeMetaInfo entries in the online list are ignored on tap and on
+				// long press.
 				if (item instanceof OnlineThemeMetaInfo) {
 					SingleThemeActivity.launchActivity(ThemeShowActivity.this, item.getPackageName(), false);
 				}
@@ -142,9 +148,9 @@ implements EventListener {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				ThemeMetaInfo item = mLocalThemeList.get(arg2);
 				onImageButtonCategoryClick(arg1, item);
-				// Returning false lets the long press also go on to the normal handling after the
-				// quick action opens.
-				return false;
+				// Returning true consumes the long press, so the normal click handling does not
+				// also run after the quick action opens.
+				return true;
 			}
 			
 		});
@@ -152,9 +158,11 @@ implements EventListener {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				OnlineThemeMetaInfo item = (OnlineThemeMetaInfo) mOnlineThemeList.get(arg2);
-				onImageButtonCategoryClick(arg1, item);
-				return false;
+				ThemeMetaInfo item = mOnlineThemeList.get(arg2);
+				if (item instanceof OnlineThemeMetaInfo) {
+					onImageButtonCategoryClick(arg1, (OnlineThemeMetaInfo) item);
+				}
+				return true;
 			}
 			
 		});
