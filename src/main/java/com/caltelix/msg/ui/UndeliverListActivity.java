@@ -173,6 +173,7 @@ public class UndeliverListActivity extends BaseDeleteListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
     	Log.v("UndeliverListActivity", "onListItemClick: position=" + position + ", id=" + id);
+    	mUndeliverAdapter.getItem(position - l.getHeaderViewsCount());
     	LabelMessageListItemData itemData = mUndeliverAdapter.getItemData();
     	if(itemData!=null){
     		// 2 = MMS, 1 = SMS
@@ -202,12 +203,18 @@ public class UndeliverListActivity extends BaseDeleteListActivity {
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Uses the adapter's current cursor row, as when the menu was built; id 100 is the resend
-		// entry added there.
+		// Moves the adapter's cursor to the pressed row first; id 100 is the resend entry added
+		// when the menu was built.
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		if (info != null) {
+			mUndeliverAdapter.getItem(info.position - getListView().getHeaderViewsCount());
+		}
 		LabelMessageListItemData itemData = mUndeliverAdapter.getItemData();
 		switch (item.getItemId()) {
 			case 100: {
-				MessageUtils.resendSms(this, itemData.mMessageUri);
+				if (itemData != null) {
+					MessageUtils.resendSms(this, itemData.mMessageUri);
+				}
 				break;
 			}
 		}
