@@ -146,8 +146,10 @@ public class VibrateFreqDialog extends BaseLangActivity {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							PreferenceHelper.getDefPref(mContext).edit()
-									.putString(mKey, mCurrentFreq).commit();
+							if (mCurrentFreq != null) {
+								PreferenceHelper.getDefPref(mContext).edit()
+										.putString(mKey, mCurrentFreq).commit();
+							}
 							finish();
 						}
 					});
