@@ -164,12 +164,16 @@ public class ViewSmsActivity extends BaseTitleActivity {
         		return;
         	}
         	// Only the sms, chat and sdk item types map to a content uri. Any other type leaves
-        	// mMessageUri null, and the later lookups in this method run against that null value.
+        	// mMessageUri null, and then there is nothing to show.
         	if("com.caltelix.msg.item/sms".equalsIgnoreCase(type)){
         		mMessageUri = ContentUris.withAppendedId(Sms.CONTENT_URI, id);
         	}else if("com.caltelix.msg.item/chat".equalsIgnoreCase(type)
         			|| "com.caltelix.msg.item/sdk".equalsIgnoreCase(type)){
         		mMessageUri = ContentUris.withAppendedId(CaltelixMsg.CONTENT_URI, id);
+        	}
+        	if(mMessageUri == null){
+        		finish();
+        		return;
         	}
         }
         
@@ -184,7 +188,7 @@ public class ViewSmsActivity extends BaseTitleActivity {
         setupView();
 
         // The startup lookup uses type 0, which returns mMessageUri unchanged, so a message that
-        // was not resolved from the intent or could not be read ends the activity here.
+        // could not be read ends the activity here.
         if (!populateFields(getMessageUri(mLabelId, 0))) {
             finish();
         }
