@@ -79,14 +79,14 @@ public class StringUtils {
     }
 
     /**
-     * Each regex-special character is replaced once. The backslash is handled as its own entry, so
-     * a backslash that appears before other special characters in the keyword can be escaped
-     * twice.
+     * Each regex-special character is replaced once. The backslash is escaped first, so the
+     * backslashes added for other special characters are not escaped a second time.
      */
     public static String dealRegexWildcard(String keyword) {
 
-        String tempWords = keyword;
+        String tempWords = keyword.replace("\\", "\\\\");
         ArrayList<String> tempList = new ArrayList<String>();
+        tempList.add("\\");
         for (int i = 0; i < keyword.length(); i++) {
             char c = keyword.charAt(i);
             String temp = c + "";
