@@ -128,6 +128,7 @@ public class ThemeUtils {
                                     info.activityInfo.packageName,
                                     Context.CONTEXT_IGNORE_SECURITY);
                         } catch (Exception ex) {
+                            continue;
                         }
                         PackageManager pm = ctx.getPackageManager();
                         theme.setPackageName(info.activityInfo.packageName);
@@ -274,6 +275,7 @@ public class ThemeUtils {
                 ctx = context.createPackageContext(strPackageName,
                         Context.CONTEXT_IGNORE_SECURITY);
             } catch (Exception ex) {
+                return null;
             }
             try {
                 ret = ctx.getResources().getDrawable(
