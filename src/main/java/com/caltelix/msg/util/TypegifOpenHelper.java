@@ -59,6 +59,8 @@ public class TypegifOpenHelper {
         } catch (ArrayIndexOutOfBoundsException e) {
             // a truncated file keeps the frames read so far
             Log.w(TAG, "GIF data ends early after " + mFrames.size() + " frames");
+        } catch (OutOfMemoryError e) {
+            throw new IOException("GIF frame too large");
         }
         if (mFrames.isEmpty()) {
             throw new IOException("no frame in GIF data");
@@ -107,10 +109,15 @@ public class TypegifOpenHelper {
         if ((packed & 0x80) != 0) {
             mGlobalColorTable = readColorTable(2 << (packed & 7));
         }
-        if (mWidth <= 0 || mHeight <= 0) {
+        long area = (long) mWidth * mHeight;
+        if (mWidth <= 0 || mHeight <= 0 || area > Integer.MAX_VALUE) {
             throw new IOException("bad GIF size " + mWidth + "x" + mHeight);
         }
-        mScreen = new int[mWidth * mHeight];
+        try {
+            mScreen = new int[(int) area];
+        } catch (OutOfMemoryError e) {
+            throw new IOException("GIF size too large " + mWidth + "x" + mHeight);
+        }
     }
 
     private int[] readColorTable(int colors) {
