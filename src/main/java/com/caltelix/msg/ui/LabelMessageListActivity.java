@@ -386,7 +386,7 @@ public class LabelMessageListActivity extends BaseDeleteListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         Log.v(TAG, "onListItemClick: position=" + position + ", id=" + id);
-
+        mListAdapter.getItem(position - l.getHeaderViewsCount());
         openMessage(this, mListAdapter.getItemData());
     }
 
@@ -449,6 +449,10 @@ public class LabelMessageListActivity extends BaseDeleteListActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        if (info != null) {
+            mListAdapter.getItem(info.position - getListView().getHeaderViewsCount());
+        }
         LabelMessageListItemData itemData = mListAdapter.getItemData();
         if (itemData != null) {
             switch (item.getItemId()) {

@@ -67,6 +67,7 @@ public class SearchActivity extends BaseThemeListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
+        mListAdapter.getItem(position - l.getHeaderViewsCount());
         LabelMessageListActivity.openMessage(this, mListAdapter.getItemData());
     }
 }

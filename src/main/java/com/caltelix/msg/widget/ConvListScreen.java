@@ -296,10 +296,11 @@ public class ConvListScreen extends FrameLayout implements DeleteCursorAdapter.C
 
 	public boolean onContextItemSelectedConvList(MenuItem item) {
 		Cursor cursor = mConvListAdapter.getCursor();
-		// The conversation is taken from the cursor's current position, not from the menu info of
-		// the row that was pressed; item id 0 is the delete entry added in the context-menu
-		// listener.
-		if (cursor != null && cursor.getPosition() >= 0) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		// The conversation is taken from the menu info of the row that was pressed, less the list
+		// header views; item id 0 is the delete entry added in the context-menu listener.
+		if (cursor != null && info != null
+				&& cursor.moveToPosition(info.position - mConvList.getHeaderViewsCount())) {
 			Conversation conv = Conversation.from(getContext(), cursor);
 			long threadId = conv.getThreadSummaryId(); 
 			switch (item.getItemId()) {

@@ -399,6 +399,10 @@ public class LabelListScreen extends FrameLayout{
 	}
 
 	public boolean onContextItemSelectedLabelList(MenuItem item){
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		if (info != null) {
+			mLabelListAdapter.getItem(info.position - mLabelList.getHeaderViewsCount());
+		}
 		switch (item.getItemId()) {
 		case 51:
 			showEditDialog();
