@@ -624,7 +624,11 @@ public class LabelListScreen extends FrameLayout{
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mLabelListAdapter.deleteUserLabel() ;
+				if(Label.getSmsCount(mLabelListAdapter.getLabelId(),getContext())>0){
+					showEmptyFolderDialog();
+				}else{
+					showWarnEmptyFolderDialog();
+				}
 			}
 		}
 				);
