@@ -66,6 +66,18 @@ public class CaltelixPluginThreadActivityTest {
         assertEquals("hello from the assistant", texts.get(1));
     }
 
+    /** Recreated, as when the phone is turned, the assistant's thread opens again and lists its messages. */
+    @Test
+    public void assistantThreadOpensAgainWhenRecreated() throws Exception {
+        CaltelixMsg.initCaltelixMsgTable(mContext);
+        MessageUtils.openThread(mContext, ThreadSummary.getOrCreateThreadId(mContext,
+                CaltelixContact.ADDRESS, 0, CaltelixMsg.THREAD_MIME_TYPE));
+        CaltelixPluginThreadActivity activity = Robolectric.buildActivity(
+                CaltelixPluginThreadActivity.class, ComposeTests.nextStarted()).setup().recreate().get();
+        ListView history = (ListView) activity.findViewById(R.id.history);
+        assertEquals(1, history.getCount() - history.getHeaderViewsCount() - history.getFooterViewsCount());
+    }
+
     /** Text sent from the assistant's thread reaches the cloud, and is then no longer unsent. */
     @Test
     public void textSentInTheAssistantThreadReachesTheCloud() throws Exception {

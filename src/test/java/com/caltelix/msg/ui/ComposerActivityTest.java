@@ -73,6 +73,25 @@ public class ComposerActivityTest {
         assertEquals("", ((EditText) composer.findViewById(R.id.text_editor)).getText().toString());
     }
 
+    /** A new message sent, then its recipient changed: the next text is filed apart from the first. */
+    @Test
+    public void changedRecipientIsFiledInItsOwnThread() throws Exception {
+        MessageUtils.editSms(mContext, "5550004", null);
+        ComposerActivity composer = open().get();
+        type(composer, R.id.text_editor, "first");
+        composer.findViewById(R.id.send_button).performClick();
+        type(composer, R.id.recipients_editor, "5550005");
+        type(composer, R.id.text_editor, "second");
+        composer.findViewById(R.id.send_button).performClick();
+
+        assertEquals("5550005", lastSent().getDestinationAddress());
+        String rows = ProviderTests.dump(Telephony.Sms.CONTENT_URI,
+                new String[] { "thread_id", "address" }, null);
+        String[] lines = rows.split("\n");
+        assertEquals(rows, 2, lines.length);
+        assertFalse(rows, lines[0].split(" ")[0].equals(lines[1].split(" ")[0]));
+    }
+
     /** Without a recipient, or with blank text, nothing is sent and the user is told why. */
     @Test
     public void noRecipientOrBlankTextIsRefused() throws Exception {
