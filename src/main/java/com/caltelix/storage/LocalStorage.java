@@ -214,7 +214,7 @@ public class LocalStorage {
         // bytes, later feedback is dropped until removeUserFeedbackMsg() clears it.
         if (content.getBytes().length > 10000
                 || email.getBytes().length > 10000) {
-            Log.__("LocalStorage", " saveUserFeedbackMsg content length = "
+            Log.e("LocalStorage", " saveUserFeedbackMsg content length = "
                     + content.getBytes().length + "  email length = "
                     + email.getBytes().length + " is over max len 10000");
             return;
@@ -327,7 +327,7 @@ public class LocalStorage {
         editor.remove("feedback.content");
         editor.remove("feedback.email");
         editor.commit();
-        Log.__("LocalStorage", " removeUserFeedbackMsg");
+        Log.e("LocalStorage", " removeUserFeedbackMsg");
     }
 
     /**
@@ -420,7 +420,7 @@ public class LocalStorage {
     public boolean isExpired() {
         long expired = getExpireTime();
         long now = System.currentTimeMillis();
-        Log.__("LocalStorage", "now=" + now + " expired="
+        Log.e("LocalStorage", "now=" + now + " expired="
                 + expired + " connect=" + (now > expired));
         return now > expired;
     }

@@ -5,13 +5,13 @@ package com.caltelix.msg.cloud;
  */
 public class Log {
 
-    public static final void __(String tag, String message) {
+    public static final void e(String tag, String message) {
         // Logs at error level.
         android.util.Log.e("caltelix", "[" + tag + "] ┣ " + message);
     }
 
     public static void logError(String tag, String message) {
-        __(tag, message);
+        e(tag, message);
     }
 
     public static void i(String tag, String message) {

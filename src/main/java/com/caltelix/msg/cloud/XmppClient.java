@@ -122,7 +122,7 @@ public class XmppClient {
 			conn = connect();
 		}
 		conn.login(mUsername, mPassword, RESOURCE);
-		Log.__(TAG, "logged in as " + conn.getUser());
+		Log.e(TAG, "logged in as " + conn.getUser());
 		return conn.isAuthenticated();
 	}
 
@@ -146,7 +146,7 @@ public class XmppClient {
 		config.setCompressionEnabled(false);
 		config.setReconnectionAllowed(false);
 		XMPPConnection conn = new XMPPConnection(config);
-		Log.__(TAG, "connect " + host + ":" + port);
+		Log.e(TAG, "connect " + host + ":" + port);
 		conn.connect();
 		mConnection = conn;
 		return conn;
@@ -176,7 +176,7 @@ public class XmppClient {
 			if (TextUtils.isEmpty(uid)) {
 				return new EeRegister("no uid in the answer");
 			}
-			Log.__(TAG, "registered uid " + uid);
+			Log.e(TAG, "registered uid " + uid);
 			return new EsRegister(uid, password);
 		} catch (XMPPException e) {
 			if (e.getXMPPError() != null) {

@@ -55,7 +55,7 @@ public class ClientInfo extends Yps {
         String orig = CommonLib.getIMEI(mContext) + "_" + CommonLib.getIMSI(mContext);
         try {
             String rc = CommonLib.calcMd5Checksum(orig, 8);
-            Log.__("getDevicesUuid()", String.format("md5('%s')='%s'", orig, rc));
+            Log.e("getDevicesUuid()", String.format("md5('%s')='%s'", orig, rc));
             return rc;
         } catch (Exception e) {            
         }

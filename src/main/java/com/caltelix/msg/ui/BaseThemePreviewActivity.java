@@ -101,7 +101,7 @@ public class BaseThemePreviewActivity extends BaseCloudActivity{
 	}
         
     protected void onThemeSelected(ThemeMetaInfo selected){
-    	Log.__("LocalThemeActivity", "SEL=" + selected);
+    	Log.e("LocalThemeActivity", "SEL=" + selected);
 		mTvName.setText(selected.getDisplayName());
     }
     

@@ -60,7 +60,7 @@ public class Yps {
                 YpsMethod item = entry.getValue();
                 if (item != null) {
                     item.update();
-                    Log.__("init", "KEY=" + key + " VALUE=" + item.toString());
+                    Log.e("init", "KEY=" + key + " VALUE=" + item.toString());
                     editor.putString(key, item.toString());
                 }
             }
@@ -142,7 +142,7 @@ public class Yps {
                     latest = "";
                 }
                 if (!latest.equals(stored)) {
-                    Log.__("diff()", key + " CHANGED /"
+                    Log.e("diff()", key + " CHANGED /"
                             + " STORED=" + stored + " LATEST=" + latest);
                     changed.add(key);
                 }

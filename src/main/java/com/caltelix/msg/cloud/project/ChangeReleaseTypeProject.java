@@ -72,7 +72,7 @@ public class ChangeReleaseTypeProject  extends UserLoginProject {
 				
 				CaltelixRelease release = ev.getRelease();
 				
-				Log.__("release", String.valueOf(release));
+				Log.e("release", String.valueOf(release));
 				
 				// A null release means there is nothing newer. Nothing is saved, but the project
 				// still finishes.

@@ -106,7 +106,7 @@ public class UserLoginProject extends Project {
 		addEventHandler(EeSASLAuth.class, new EventHandler() {
 			@Override
 			public void onHandleEvent(Event event) {
-				Log.__("UserLoginProject"," --- get a EeSASLAuth event , and recreate time is :"+mRecreateTime);
+				Log.e("UserLoginProject"," --- get a EeSASLAuth event , and recreate time is :"+mRecreateTime);
 				//重试机制，重建三次后仍失败则置零并结束
 				if(mRecreateTime++<3){
 					// Disconnects before creating the user again, so that the new login does not

@@ -29,7 +29,7 @@ public class CaltelixGetThemeProvider implements IQProvider {
 				if (parser.getName().equals("url")) {
 					OnlineThemeMetaInfo item = parseThemePreviewItem(parser);
 					if (item != null) {
-						Log.__("THEME+", item.toString());
+						Log.e("THEME+", item.toString());
 						ev.addItem(item);
 					}
 				}
@@ -42,7 +42,7 @@ public class CaltelixGetThemeProvider implements IQProvider {
 		}
 		mPQ.setEvent(ev);
 
-		Log.__("CaltelixGetThemeProvider", ev.toString());
+		Log.e("CaltelixGetThemeProvider", ev.toString());
 		return mPQ;
 	}
 
@@ -55,7 +55,7 @@ public class CaltelixGetThemeProvider implements IQProvider {
 			if (eventType1 == XmlPullParser.START_TAG) {
 					String text = parser.nextText().trim();
 
-					Log.__("THEME.GET", parser.getName() + "=" + text);
+					Log.e("THEME.GET", parser.getName() + "=" + text);
 
 					if ( parser.getName().equals("service"))
 					{

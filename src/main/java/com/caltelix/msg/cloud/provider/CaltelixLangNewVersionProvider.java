@@ -64,7 +64,7 @@ public class CaltelixLangNewVersionProvider implements IQProvider {
 		ev.setRelease(release);
 		mPQ.setEvent(ev);
 
-		Log.__("CaltelixNewVersionProvider", ev.toString());
+		Log.e("CaltelixNewVersionProvider", ev.toString());
 		return mPQ;
 	}
 

@@ -62,7 +62,7 @@ public class CaltelixNewVersionProvider implements IQProvider {
 		ev.setRelease(release);
 		mPQ.setEvent(ev);
 
-		Log.__("CaltelixNewVersionProvider", ev.toString());
+		Log.e("CaltelixNewVersionProvider", ev.toString());
 		return mPQ;
 	}
 

@@ -100,7 +100,7 @@ public class XNotificationService extends Service implements EventListener{
 
 	public void onEvent(Event event)
 	{
-		Log.__("XNotificationService", "RECV: " + event);
+		Log.e("XNotificationService", "RECV: " + event);
 		if (event instanceof ExProgressUpdate) {
 			ExProgressUpdate ev = (ExProgressUpdate)event;
 			updateProgress(ev.status);
@@ -112,7 +112,7 @@ public class XNotificationService extends Service implements EventListener{
 		}
 		else if (event instanceof EeDownload)
 		{
-			Log.__("XNotificationService", event.toString());
+			Log.e("XNotificationService", event.toString());
 			mNM.cancel(NOTIFICATION_UID);
 			stopSelf();
 		}

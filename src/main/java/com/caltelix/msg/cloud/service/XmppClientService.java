@@ -180,7 +180,7 @@ public class XmppClientService extends CoreService implements EventListener {
 	}
 	
 	private void onChangeReleaseType(int releaseT, String mail) {
-		Log.__("caltelix", "TYPE="+ releaseT + " MAIL="+mail); 
+		Log.e("caltelix", "TYPE="+ releaseT + " MAIL="+mail); 
 		CaltelixUser user = LocalStorage.getInstance().loadCaltelixUser();
 		
 		ChangeReleaseTypeProject p = (ChangeReleaseTypeProject)ProjectManager.I().getProject("com.caltelix.msg.cloud.intent.action.ACTION_REQ_REL_TYPE");

@@ -21,7 +21,7 @@ public class CaltelixCreateUserTask extends Task {
 
 	@Override
 	protected Event process() {
-		Log.__("CreateUserTask", "REGISTER");
+		Log.e("CreateUserTask", "REGISTER");
 		HashMap<String, String> attrs = ClientInfo.getInstance().getEssentialAttrs();
 		// Tags the registration source on the attribute map before it is sent.
 		attrs.put("source", "1");

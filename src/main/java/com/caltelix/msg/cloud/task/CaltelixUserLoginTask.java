@@ -26,7 +26,7 @@ public class CaltelixUserLoginTask extends Task {
 	@Override
 	protected Event process() {
 		Account account = mCaltelixUser.getCaltelixAccount();
-		Log.__("UserLoginTask", "LOGIN ACCOUNT: " + account);
+		Log.e("UserLoginTask", "LOGIN ACCOUNT: " + account);
 		// Credentials are set before login so the client uses this account.
 		XmppClient.getInstance().setLoginInfo(account.getUsername(), account.getPassword());
 		Event evt = null;

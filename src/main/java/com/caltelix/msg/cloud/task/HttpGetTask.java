@@ -42,7 +42,7 @@ public class HttpGetTask extends Task {
 	String mLocalPath = "";
 
 	public HttpGetTask(Context context, String downUrl, String localPath) {
-		Log.__("HttpGetTask", "download=" + downUrl);
+		Log.e("HttpGetTask", "download=" + downUrl);
 		mRequest = new HttpGet(downUrl);
 		mContext = context;
 		mLocalPath = localPath;
@@ -50,7 +50,7 @@ public class HttpGetTask extends Task {
 
 	@Override
 	protected Event process() {
-		Log.__("HttpGetTask", "START...");
+		Log.e("HttpGetTask", "START...");
 
 		double length;
 		String mime;
@@ -133,7 +133,7 @@ public class HttpGetTask extends Task {
 		}
 
 		mTimeStamp.touch(TimeStamp.Tag.END_TIME);
-		Log.__("HttpGetTask", "END " + mTimeStamp.getLifeTimeSec() + " length=" + length + " mime=" + mime);
+		Log.e("HttpGetTask", "END " + mTimeStamp.getLifeTimeSec() + " length=" + length + " mime=" + mime);
 		// The connection manager is shut down only on success; the error returns above skip it.
 		httpclient.getConnectionManager().shutdown();
 		return new EsDownload(mLocalPath, (int) length, mime);
