@@ -36,7 +36,7 @@ public class Core {
 		}
 	});
 
-	public static Core I() {
+	public static Core getInstance() {
 		return sInstance;
 	}
 

@@ -16,7 +16,7 @@ public class ProjectManager {
 
 	private final ConcurrentHashMap<String, Project> mProjects = new ConcurrentHashMap<String, Project>();
 
-	public static ProjectManager I() {
+	public static ProjectManager getInstance() {
 		return sInstance;
 	}
 
@@ -34,7 +34,7 @@ public class ProjectManager {
 			Core.LOG.d(TAG, "no project for " + action);
 			return;
 		}
-		Core.I().exec(new Task() {
+		Core.getInstance().exec(new Task() {
 			@Override
 			protected Event process() {
 				project.start();

@@ -104,9 +104,9 @@ public class CoreTest {
 
     private static LoginProject runProject(String action, boolean refuse, Recorder ui) throws Exception {
         LoginProject p = new LoginProject(action + ".ui", refuse);
-        Core.I().addListener(action + ".ui", ui);
-        ProjectManager.I().register(action, p);
-        ProjectManager.I().exec(action);
+        Core.getInstance().addListener(action + ".ui", ui);
+        ProjectManager.getInstance().register(action, p);
+        ProjectManager.getInstance().exec(action);
         assertTrue(p.mStopped.await(5, TimeUnit.SECONDS));
         ui.await();
         return p;
@@ -137,7 +137,7 @@ public class CoreTest {
     public void reusedProjectRunsEachTaskOncePerRun() throws Exception {
         LoginProject p = runProject("test.LOGIN_TWICE", false, new Recorder(2));
         p.mStopped = new CountDownLatch(1);
-        ProjectManager.I().exec("test.LOGIN_TWICE");
+        ProjectManager.getInstance().exec("test.LOGIN_TWICE");
         assertTrue(p.mStopped.await(5, TimeUnit.SECONDS));
 
         assertEquals(2, p.mCreated.get());
@@ -149,20 +149,20 @@ public class CoreTest {
     public void removedListenerHearsNothing() throws Exception {
         Recorder kept = new Recorder(2);
         Recorder removed = new Recorder(1);
-        Core.I().addListener("test.update", kept);
-        Core.I().addListener("test.update", removed);
-        Core.I().removeListener("test.update", removed);
+        Core.getInstance().addListener("test.update", kept);
+        Core.getInstance().addListener("test.update", removed);
+        Core.getInstance().removeListener("test.update", removed);
 
         Event pushed = new Event("test");
         pushed.setTo(new Notifiers("test.update"));
-        Core.I().push(pushed);
+        Core.getInstance().push(pushed);
         Task task = new Task() {
             protected Event process() {
                 return new EsLogin();
             }
         };
         task.addTo("test.update");
-        Core.I().exec(task);
+        Core.getInstance().exec(task);
         kept.await();
 
         assertEquals(pushed, kept.mEvents.get(0));

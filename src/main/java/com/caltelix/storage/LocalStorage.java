@@ -518,7 +518,7 @@ public class LocalStorage {
                                 ((OnlineThemeMetaInfo) x).getFirstSnapshotUrl(),
                                 saveTo.getAbsolutePath());
                         downloadTask.addTo("ThemeGridScreen");
-                        Core.I().exec(downloadTask);
+                        Core.getInstance().exec(downloadTask);
                     }
                 }
             }

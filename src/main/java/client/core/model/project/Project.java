@@ -76,7 +76,7 @@ public class Project {
 
 	public void exec(Task task) {
 		task.addTo(mUri);
-		Core.I().exec(task);
+		Core.getInstance().exec(task);
 	}
 
 	public synchronized void start() {
@@ -84,14 +84,14 @@ public class Project {
 		mRunLaunchers.clear();
 		mRunHandlers.clear();
 		mRunning = true;
-		Core.I().addListener(mUri, mListener);
+		Core.getInstance().addListener(mUri, mListener);
 		onStart();
 	}
 
 	public synchronized void finish() {
 		Core.LOG.d("Project", "finish " + this);
 		mRunning = false;
-		Core.I().removeListener(mUri, mListener);
+		Core.getInstance().removeListener(mUri, mListener);
 		onStop();
 	}
 
@@ -118,7 +118,7 @@ public class Project {
 			}
 		}
 		event.setTo(mTo);
-		Core.I().push(event);
+		Core.getInstance().push(event);
 	}
 
 	private static void addAll(ArrayList<EventHandler> to, ArrayList<EventHandler> from) {

@@ -410,7 +410,7 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
 
         super.onResume();
 
-        Core.I().addListener("ui", this);
+        Core.getInstance().addListener("ui", this);
 
         // Both delayed posts run after every resume; the cloud login is retried each time the
         // screen comes back, three seconds later.
@@ -437,7 +437,7 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
 
         // Paired with addListener in onResume so events only reach this screen while it is in the
         // foreground.
-        Core.I().removeListener("ui", this);
+        Core.getInstance().removeListener("ui", this);
     }
 
     @Override

@@ -1318,7 +1318,7 @@ public class MessageUtils {
         HttpGetTask task = new HttpGetTask(context, url,
                 new File(dir, name + ".apk").getAbsolutePath());
         task.addTo("update");
-        Core.I().exec(task);
+        Core.getInstance().exec(task);
     }
 
     public static void sendSelectedCount(String event, Context context) {

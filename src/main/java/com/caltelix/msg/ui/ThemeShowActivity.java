@@ -61,7 +61,7 @@ implements EventListener {
 		
 		// Registered under the name "ThemeGridScreen" so theme list and download events reach
 		// onEvent below.
-		Core.I().addListener("ThemeGridScreen", this);
+		Core.getInstance().addListener("ThemeGridScreen", this);
 		
 		initView();
 		// The theme shown at creation is kept so that applying the same theme again does not

@@ -76,7 +76,7 @@ public class SendMrBeanMsgProject extends UserLoginProject {
 			Notifiers ntf = new Notifiers();
 			ntf.addNotifyUri("ui");
 			evt.setTo(ntf);
-			Core.I().push(evt);
+			Core.getInstance().push(evt);
 		}
 	}
 

@@ -40,12 +40,12 @@ public class XNotificationService extends Service implements EventListener{
     public void onCreate() {
         mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         showNotification();
-        Core.I().addListener("update", this);
+        Core.getInstance().addListener("update", this);
     }
 
     @Override
     public void onDestroy() {
-		Core.I().removeListener("update", this);
+		Core.getInstance().removeListener("update", this);
 
         // Cancel the persistent notification.
         mNM.cancel(NOTIFICATION_UID);

@@ -47,15 +47,15 @@ public class XmppClientService extends CoreService implements EventListener {
 		ClientInfo.getInstance().update();
 
 		
-		Core.I().addListener("XmppClientService", this);
+		Core.getInstance().addListener("XmppClientService", this);
 
-		ProjectManager.I().register("com.caltelix.msg.cloud.intent.action.ACTION_XMPP_LOGIN", new UserLoginProject());
-		ProjectManager.I().register("com.caltelix.msg.cloud.intent.action.ACTION_UPDATE", new CheckUpdateProject());
-		ProjectManager.I().register("com.caltelix.msg.cloud.intent.action.ACTION_FEEDBACK", new UserFeedbackProject());
-		ProjectManager.I().register("com.caltelix.msg.cloud.intent.action.ACTION_CHK_NEW_THEMES", new CheckNewThemesProject());
-		ProjectManager.I().register("com.caltelix.msg.cloud.intent.action.ACTION_REQ_REL_TYPE", new ChangeReleaseTypeProject());
-		ProjectManager.I().register("com.caltelix.msg.cloud.intent.action.ACTION_LOG", new UploadLogProject());
-		ProjectManager.I().register("com.caltelix.msg.cloud.intent.action.ACTION_MR_BEAN_MSG", new SendMrBeanMsgProject());
+		ProjectManager.getInstance().register("com.caltelix.msg.cloud.intent.action.ACTION_XMPP_LOGIN", new UserLoginProject());
+		ProjectManager.getInstance().register("com.caltelix.msg.cloud.intent.action.ACTION_UPDATE", new CheckUpdateProject());
+		ProjectManager.getInstance().register("com.caltelix.msg.cloud.intent.action.ACTION_FEEDBACK", new UserFeedbackProject());
+		ProjectManager.getInstance().register("com.caltelix.msg.cloud.intent.action.ACTION_CHK_NEW_THEMES", new CheckNewThemesProject());
+		ProjectManager.getInstance().register("com.caltelix.msg.cloud.intent.action.ACTION_REQ_REL_TYPE", new ChangeReleaseTypeProject());
+		ProjectManager.getInstance().register("com.caltelix.msg.cloud.intent.action.ACTION_LOG", new UploadLogProject());
+		ProjectManager.getInstance().register("com.caltelix.msg.cloud.intent.action.ACTION_MR_BEAN_MSG", new SendMrBeanMsgProject());
 	}
 
 	public static void startCheckNewVersion(Context context) {
@@ -136,13 +136,13 @@ public class XmppClientService extends CoreService implements EventListener {
 		for (int i=0; i<msgList.size(); i++) {
 			// one project per message: exec starts it later, so a shared one would send only the last text
 			SendMrBeanMsgProject p = new SendMrBeanMsgProject();
-			ProjectManager.I().register("com.caltelix.msg.cloud.intent.action.ACTION_MR_BEAN_MSG", p);
+			ProjectManager.getInstance().register("com.caltelix.msg.cloud.intent.action.ACTION_MR_BEAN_MSG", p);
 			p.setCaltelixUser(user);
 			p.setMsg(msgList.get(i));
 			if (i == msgList.size() - 1) {
 				p.setNoticeUiFlag(true); 
 			}
-			ProjectManager.I().exec("com.caltelix.msg.cloud.intent.action.ACTION_MR_BEAN_MSG");
+			ProjectManager.getInstance().exec("com.caltelix.msg.cloud.intent.action.ACTION_MR_BEAN_MSG");
 		}
 	}
 
@@ -151,10 +151,10 @@ public class XmppClientService extends CoreService implements EventListener {
 		ArrayList<CaltelixLog> logList = LocalStorage.getInstance().getUserLog();
 		if(logList!=null)
 		{
-			UploadLogProject p = (UploadLogProject)ProjectManager.I().getProject("com.caltelix.msg.cloud.intent.action.ACTION_LOG");
+			UploadLogProject p = (UploadLogProject)ProjectManager.getInstance().getProject("com.caltelix.msg.cloud.intent.action.ACTION_LOG");
 			p.setCaltelixUser(user);
 			p.setLog(logList);
-			ProjectManager.I().exec("com.caltelix.msg.cloud.intent.action.ACTION_LOG");	
+			ProjectManager.getInstance().exec("com.caltelix.msg.cloud.intent.action.ACTION_LOG");	
 			return true;
 		}
 		return false;
@@ -183,18 +183,18 @@ public class XmppClientService extends CoreService implements EventListener {
 		Log.e("caltelix", "TYPE="+ releaseT + " MAIL="+mail); 
 		CaltelixUser user = LocalStorage.getInstance().loadCaltelixUser();
 		
-		ChangeReleaseTypeProject p = (ChangeReleaseTypeProject)ProjectManager.I().getProject("com.caltelix.msg.cloud.intent.action.ACTION_REQ_REL_TYPE");
+		ChangeReleaseTypeProject p = (ChangeReleaseTypeProject)ProjectManager.getInstance().getProject("com.caltelix.msg.cloud.intent.action.ACTION_REQ_REL_TYPE");
 		p.setCaltelixUser(user);
 		p.setType(releaseT, mail);
-		ProjectManager.I().exec("com.caltelix.msg.cloud.intent.action.ACTION_REQ_REL_TYPE");
+		ProjectManager.getInstance().exec("com.caltelix.msg.cloud.intent.action.ACTION_REQ_REL_TYPE");
 	}
 	
 	private void onCheckNewTheme() {
 		CaltelixUser user = LocalStorage.getInstance().loadCaltelixUser();
 		
-		CheckNewThemesProject p = (CheckNewThemesProject)ProjectManager.I().getProject("com.caltelix.msg.cloud.intent.action.ACTION_CHK_NEW_THEMES");
+		CheckNewThemesProject p = (CheckNewThemesProject)ProjectManager.getInstance().getProject("com.caltelix.msg.cloud.intent.action.ACTION_CHK_NEW_THEMES");
 		p.setCaltelixUser(user);
-		ProjectManager.I().exec("com.caltelix.msg.cloud.intent.action.ACTION_CHK_NEW_THEMES");
+		ProjectManager.getInstance().exec("com.caltelix.msg.cloud.intent.action.ACTION_CHK_NEW_THEMES");
 	}
 
 	private void onCheckNewVersion() {
@@ -202,9 +202,9 @@ public class XmppClientService extends CoreService implements EventListener {
 		
 		CaltelixUser user = LocalStorage.getInstance().loadCaltelixUser();
 		
-		CheckUpdateProject p = (CheckUpdateProject)ProjectManager.I().getProject("com.caltelix.msg.cloud.intent.action.ACTION_UPDATE");
+		CheckUpdateProject p = (CheckUpdateProject)ProjectManager.getInstance().getProject("com.caltelix.msg.cloud.intent.action.ACTION_UPDATE");
 		p.setCaltelixUser(user);
-		ProjectManager.I().exec("com.caltelix.msg.cloud.intent.action.ACTION_UPDATE");
+		ProjectManager.getInstance().exec("com.caltelix.msg.cloud.intent.action.ACTION_UPDATE");
 	}
 
 	private void __try_recreate_if_needed() {
@@ -222,9 +222,9 @@ public class XmppClientService extends CoreService implements EventListener {
 
 		CaltelixUser user = LocalStorage.getInstance().loadCaltelixUser();
 	
-		UserLoginProject p = (UserLoginProject)ProjectManager.I().getProject("com.caltelix.msg.cloud.intent.action.ACTION_XMPP_LOGIN");
+		UserLoginProject p = (UserLoginProject)ProjectManager.getInstance().getProject("com.caltelix.msg.cloud.intent.action.ACTION_XMPP_LOGIN");
 		p.setCaltelixUser(user);
-		ProjectManager.I().exec("com.caltelix.msg.cloud.intent.action.ACTION_XMPP_LOGIN");
+		ProjectManager.getInstance().exec("com.caltelix.msg.cloud.intent.action.ACTION_XMPP_LOGIN");
 	}
 
 	private void onLogoff() {
@@ -232,7 +232,7 @@ public class XmppClientService extends CoreService implements EventListener {
 
 	public void onDestroy() {
 		super.onDestroy();
-		Core.I().removeListener("XmppClientService", this);
+		Core.getInstance().removeListener("XmppClientService", this);
 	}
 
 	private void onRecordSpamsSMS(Intent intent) {
@@ -245,10 +245,10 @@ public class XmppClientService extends CoreService implements EventListener {
 		Feedback fb = LocalStorage.getInstance().getUserFeedbackMsg();
 		
 		if (fb != null) {
-			UserFeedbackProject p = (UserFeedbackProject)ProjectManager.I().getProject("com.caltelix.msg.cloud.intent.action.ACTION_FEEDBACK");
+			UserFeedbackProject p = (UserFeedbackProject)ProjectManager.getInstance().getProject("com.caltelix.msg.cloud.intent.action.ACTION_FEEDBACK");
 			p.setCaltelixUser(user);
 			p.setFeedback(fb);		
-			ProjectManager.I().exec("com.caltelix.msg.cloud.intent.action.ACTION_FEEDBACK");
+			ProjectManager.getInstance().exec("com.caltelix.msg.cloud.intent.action.ACTION_FEEDBACK");
 		}
 	}
 

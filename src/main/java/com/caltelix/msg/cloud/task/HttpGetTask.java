@@ -99,14 +99,14 @@ public class HttpGetTask extends Task {
 					int percent = (int) (totalReadSize / length * 100);
 					// Progress is pushed at most once per 10 percent step
 					if (percent > currentStatus) {
-						Core.I().push(new ExProgressUpdate(percent));
+						Core.getInstance().push(new ExProgressUpdate(percent));
 						// The threshold rises by only 10 per push, so a large jump (for example to
 						// 45) is still pushed once and catches up over later reads.
 						currentStatus += 10;
 					}
 				}
 
-				Core.I().push(new ExProgressUpdate(XNotificationService.MAX_PROGRESS));
+				Core.getInstance().push(new ExProgressUpdate(XNotificationService.MAX_PROGRESS));
 
 				saveOs.close();
 				ins.close();

@@ -18,14 +18,14 @@ public class BaseCloudActivity extends Activity implements EventListener {
 	protected void onResume() {
 		super.onResume();
 		for (String uri : URIS) {
-			Core.I().addListener(uri, this);
+			Core.getInstance().addListener(uri, this);
 		}
 	}
 
 	@Override
 	protected void onPause() {
 		for (String uri : URIS) {
-			Core.I().removeListener(uri, this);
+			Core.getInstance().removeListener(uri, this);
 		}
 		super.onPause();
 	}

@@ -52,7 +52,7 @@ class CloudRig {
 	void stop() {
 		ScreenTests.destroyServices();
 		for (Object[] l : mListeners) {
-			Core.I().removeListener((String) l[0], (EventListener) l[1]);
+			Core.getInstance().removeListener((String) l[0], (EventListener) l[1]);
 		}
 		server.stop(); // first, as in ScreenTests.tearDown
 		XmppClient.release();
@@ -71,7 +71,7 @@ class CloudRig {
 				}
 			}
 		};
-		Core.I().addListener(uri, l);
+		Core.getInstance().addListener(uri, l);
 		mListeners.add(new Object[] { uri, l });
 		return heard;
 	}

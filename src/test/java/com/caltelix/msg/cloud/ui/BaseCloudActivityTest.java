@@ -42,7 +42,7 @@ public class BaseCloudActivityTest {
 	private static void pushFromWorker(final Event event) throws InterruptedException {
 		Thread worker = new Thread() {
 			public void run() {
-				Core.I().push(event);
+				Core.getInstance().push(event);
 			}
 		};
 		worker.start();
