@@ -67,7 +67,7 @@ public class ScheduleSendTransaction extends TimeTransaction {
     public static boolean send(Context context, Uri sendingUri, long time) {
         Log.v("ScheduleSendTransaction", "SendingTransaction->send()");
 
-        boolean rejected = false;
+        boolean started = false;
 
         if (sendingUri != null) {
             Uri uri = copyMessageToOutBox(context, sendingUri);
@@ -77,15 +77,14 @@ public class ScheduleSendTransaction extends TimeTransaction {
                     (new ScheduleMessageSender(context, uri)).sendMessage(time);
                     Log.i("ScheduleSendTransaction", "send uri:" + uri + "send time:" + time
                             + " current time:" + System.currentTimeMillis());
-                    // Despite the name, true here means the send was started.
-                    rejected = true;
+                    started = true;
                 } catch (MmsException e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        return rejected;
+        return started;
     }
 
     private static Uri copyMessageToOutBox(Context context, Uri uri) {
