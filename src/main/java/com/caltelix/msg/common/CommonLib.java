@@ -436,7 +436,7 @@ public class CommonLib {
         return SDK.intValue() >= 14;
     }
     
-    public static synchronized boolean isIcs16SDK() {
+    public static synchronized boolean isJellyBeanSDK() {
         if (SDK == null) {
             SDK = Integer.parseInt(Build.VERSION.SDK);
         }

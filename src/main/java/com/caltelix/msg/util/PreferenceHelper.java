@@ -733,7 +733,7 @@ public class PreferenceHelper {
 				false);
 	}
 
-	public static boolean isEnableForSuccessNotification2(Context context) {
+	public static boolean isEnableSmsDeliveryReport(Context context) {
 		return getDefPref(context).getBoolean(KEY_SMS_DELIVERY_REPORT, false);
 	}
 
