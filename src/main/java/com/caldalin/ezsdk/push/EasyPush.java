@@ -139,14 +139,14 @@ public class EasyPush implements EasyConstants {
 		return isTodaysLocal;
 	}
 
-	public static void getLatestAppFloot(Activity activity,
+	public static void getLatestAppFlood(Activity activity,
 			String packageName, String packageList, String PAPAYA_KEY,
 			String PAPAYA_SECRET_KEY, String type) {
 		// check if the AppFlood list was updated today
 		if (checkUpdatedTodayLocal(activity, ".papaya_list")) {
-			Log.e("EzPushDebug", "return latest appFloot games from local");
+			Log.e("EzPushDebug", "return latest appFlood games from local");
 			// get appFlood list array
-			ArrayList<ApplicationItem> appfloodList = readAppFlootListFromCacheFile(type);
+			ArrayList<ApplicationItem> appfloodList = readAppFloodListFromCacheFile(type);
 			if (type.equals("app")) {
 				Intent intent = new Intent(
 						"com.caldalin.ezsdk.papayaapplist_finished");
@@ -160,8 +160,8 @@ public class EasyPush implements EasyConstants {
 			}
 		} else {
 			try {
-				Log.e("EzPushDebug", "return latest appFloot from server");
-				mService.checkAppFlootUpdate(PAPAYA_KEY, PAPAYA_SECRET_KEY,
+				Log.e("EzPushDebug", "return latest appFlood from server");
+				mService.checkAppFloodUpdate(PAPAYA_KEY, PAPAYA_SECRET_KEY,
 						packageName, packageList, type);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -193,9 +193,9 @@ public class EasyPush implements EasyConstants {
 
 	}
 
-	private static ArrayList<ApplicationItem> readAppFlootListFromCacheFile(
+	private static ArrayList<ApplicationItem> readAppFloodListFromCacheFile(
 			String type) {
-		Log.e("EzPushDebug", "get AppFloot list from local cache file");
+		Log.e("EzPushDebug", "get AppFlood list from local cache file");
 		ArrayList<ApplicationItem> list = new ArrayList<ApplicationItem>();
 		String resStr = readSdcardFile(PAPAYA_APP_LIST_CACHE_PATH);
 		try {

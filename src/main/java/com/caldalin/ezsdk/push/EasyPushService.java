@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class EasyPushService extends Service implements EasyConstants {
 	private List<ApplicationItem> mDisplayMainstay = new ArrayList<ApplicationItem>();
 	private List<ApplicationItem> mAllApplicationList = new ArrayList<ApplicationItem>();
-	private List<ApplicationItem> mAppFlootList = new ArrayList<ApplicationItem>();
+	private List<ApplicationItem> mAppFloodList = new ArrayList<ApplicationItem>();
 
 	@Override
 	public void onCreate() {
@@ -76,23 +76,23 @@ public class EasyPushService extends Service implements EasyConstants {
 		}
 	}
 
-	public boolean checkAppFlootlistUpdate(String PAPAYA_KEY, String PAPAYA_SECRET_KEY, String packageName, String packageList,
+	public boolean checkAppFloodlistUpdate(String PAPAYA_KEY, String PAPAYA_SECRET_KEY, String packageName, String packageList,
 			String type) {
 		Log.e("EasyPushService", "enter into EasyPushService from package : " + packageName);
 		synchronized (this) {
-			if (mAppFlootList.size() > 0) {
+			if (mAppFloodList.size() > 0) {
 				Intent intent = new Intent("com.caldalin.ezsdk.papaya" + type + "list_finished");
-				intent.putExtra(type, (Serializable) mAppFlootList);
+				intent.putExtra(type, (Serializable) mAppFloodList);
 				sendBroadcast(intent);
-				for (ApplicationItem item : mAppFlootList) {
+				for (ApplicationItem item : mAppFloodList) {
 					if (packageList != null && packageList.contains(item.getPackageName())) {
 						return true;
 					}
 				}
 			}
 			getAppFloodList(EasyPushService.this, PAPAYA_KEY, PAPAYA_SECRET_KEY, type);
-			if (mAppFlootList.size() > 0) {
-				for (ApplicationItem item : mAppFlootList) {
+			if (mAppFloodList.size() > 0) {
+				for (ApplicationItem item : mAppFloodList) {
 					if (packageList != null && packageList.contains(item.getPackageName())) {
 						return true;
 					}
@@ -204,15 +204,15 @@ public class EasyPushService extends Service implements EasyConstants {
 								&& jsonObj.toString() != null && !type.equals("game")) {
 							EasyPush.writeToSdcardFile(PAPAYA_APP_LIST_CACHE_PATH, jsonObj.toString());
 						}
-						mAppFlootList = EasyPush.JsonPapayaDate(jsonObj, type);
+						mAppFloodList = EasyPush.JsonPapayaDate(jsonObj, type);
 						if (type.equals("game")) {
 							Intent intent = new Intent("com.caldalin.ezsdk.papayagamelist_finished");
-							intent.putExtra("game", (Serializable) mAppFlootList);
-							Log.d("AppFlootRecommends", "send PAPAYA_GAMELIST_FINISHED");
+							intent.putExtra("game", (Serializable) mAppFloodList);
+							Log.d("AppFloodRecommends", "send PAPAYA_GAMELIST_FINISHED");
 							context.sendBroadcast(intent);
 						} else if (type.equals("app")) {
 							Intent intent = new Intent("com.caldalin.ezsdk.papayaapplist_finished");
-							intent.putExtra("app", (Serializable) mAppFlootList);
+							intent.putExtra("app", (Serializable) mAppFloodList);
 							Log.d("EasyRecommends", "send PAPAYA_APPLIST_FINISHED");
 							context.sendBroadcast(intent);
 						}
@@ -249,9 +249,9 @@ public class EasyPushService extends Service implements EasyConstants {
 		}
 
 		@Override
-		public void checkAppFlootUpdate(String PAPAYA_KEY, String PAPAYA_SECRET_KEY, String packageName, String packageList, String type)
+		public void checkAppFloodUpdate(String PAPAYA_KEY, String PAPAYA_SECRET_KEY, String packageName, String packageList, String type)
 				throws RemoteException {
-			mService.get().checkAppFlootlistUpdate(PAPAYA_KEY, PAPAYA_SECRET_KEY, packageName, packageList, type);
+			mService.get().checkAppFloodlistUpdate(PAPAYA_KEY, PAPAYA_SECRET_KEY, packageName, packageList, type);
 		}
 
 	}

@@ -16,7 +16,7 @@ public interface IEasyPushService extends IInterface {
 
 	public void updateMainStay() throws RemoteException;
 
-	public void checkAppFlootUpdate(String key, String secret, String packageName,
+	public void checkAppFloodUpdate(String key, String secret, String packageName,
 			String packageList, String type) throws RemoteException;
 
 	public static abstract class Stub extends Binder implements IEasyPushService {
@@ -24,7 +24,7 @@ public interface IEasyPushService extends IInterface {
 
 		static final int TRANSACTION_checkUpdate = IBinder.FIRST_CALL_TRANSACTION;
 		static final int TRANSACTION_updateMainStay = IBinder.FIRST_CALL_TRANSACTION + 1;
-		static final int TRANSACTION_checkAppFlootUpdate = IBinder.FIRST_CALL_TRANSACTION + 2;
+		static final int TRANSACTION_checkAppFloodUpdate = IBinder.FIRST_CALL_TRANSACTION + 2;
 
 		public Stub() {
 			attachInterface(this, DESCRIPTOR);
@@ -62,9 +62,9 @@ public interface IEasyPushService extends IInterface {
 				updateMainStay();
 				reply.writeNoException();
 				return true;
-			case TRANSACTION_checkAppFlootUpdate:
+			case TRANSACTION_checkAppFloodUpdate:
 				data.enforceInterface(DESCRIPTOR);
-				checkAppFlootUpdate(data.readString(), data.readString(), data.readString(),
+				checkAppFloodUpdate(data.readString(), data.readString(), data.readString(),
 						data.readString(), data.readString());
 				reply.writeNoException();
 				return true;
@@ -91,9 +91,9 @@ public interface IEasyPushService extends IInterface {
 				call(TRANSACTION_updateMainStay);
 			}
 
-			public void checkAppFlootUpdate(String key, String secret, String packageName,
+			public void checkAppFloodUpdate(String key, String secret, String packageName,
 					String packageList, String type) throws RemoteException {
-				call(TRANSACTION_checkAppFlootUpdate, key, secret, packageName, packageList, type);
+				call(TRANSACTION_checkAppFloodUpdate, key, secret, packageName, packageList, type);
 			}
 
 			private void call(int code, String... args) throws RemoteException {

@@ -108,7 +108,7 @@ public class EasyRecommendsActivity extends FragmentActivity {
          */
         ServiceConnection connection = new ServiceConnection() {
             public void onServiceConnected(ComponentName classname, IBinder obj) {
-                EasyPush.getLatestAppFloot(mContext, mContext.getPackageName(), null, "YOUR_APPFLOOD_APP_ID", "YOUR_APPFLOOD_SECRET_KEY", "app");
+                EasyPush.getLatestAppFlood(mContext, mContext.getPackageName(), null, "YOUR_APPFLOOD_APP_ID", "YOUR_APPFLOOD_SECRET_KEY", "app");
             }
 
             public void onServiceDisconnected(ComponentName classname) {

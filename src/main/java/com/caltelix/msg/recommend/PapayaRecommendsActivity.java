@@ -41,7 +41,7 @@ public class PapayaRecommendsActivity extends FragmentActivity {
         super.onCreate(savedInstance);
         setContentView(R.layout.recommends_fragment_activity);
         if (savedInstance == null) {
-            Fragment newFragment = AppFlootFragment.newInstance();
+            Fragment newFragment = AppFloodFragment.newInstance();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.simple_fragment, newFragment);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -49,7 +49,7 @@ public class PapayaRecommendsActivity extends FragmentActivity {
         }
     }
 
-    public static class AppFlootFragment extends Fragment implements EasyConstants {
+    public static class AppFloodFragment extends Fragment implements EasyConstants {
         private ApplicationListAdapter mAdapter;
 
         private EasyPush.ServiceToken mToken;
@@ -61,8 +61,8 @@ public class PapayaRecommendsActivity extends FragmentActivity {
         private TextView mLoadingTextView;
         private ProgressBar mLoadingProgressBar;
 
-        static AppFlootFragment newInstance() {
-            AppFlootFragment f = new AppFlootFragment();
+        static AppFloodFragment newInstance() {
+            AppFloodFragment f = new AppFloodFragment();
 
             return f;
         }
@@ -90,7 +90,7 @@ public class PapayaRecommendsActivity extends FragmentActivity {
             mLoadingTextView = (TextView) v.findViewById(R.id.loading_textview);
             mLoading = (LinearLayout) v.findViewById(R.id.loading);
             mList = (ListView) v.findViewById(R.id.applist);
-            mList.setOnItemClickListener(OnAppFlootItemClickListener);
+            mList.setOnItemClickListener(OnAppFloodItemClickListener);
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.caldalin.ezsdk.papayagamelist_finished");
@@ -103,7 +103,7 @@ public class PapayaRecommendsActivity extends FragmentActivity {
          */
         ServiceConnection connection = new ServiceConnection() {
             public void onServiceConnected(ComponentName classname, IBinder obj) {
-                EasyPush.getLatestAppFloot(mContext, mContext.getPackageName(), null, "YOUR_APPFLOOD_APP_ID", "YOUR_APPFLOOD_SECRET_KEY", "game");
+                EasyPush.getLatestAppFlood(mContext, mContext.getPackageName(), null, "YOUR_APPFLOOD_APP_ID", "YOUR_APPFLOOD_SECRET_KEY", "game");
             }
 
             public void onServiceDisconnected(ComponentName classname) {
@@ -180,7 +180,7 @@ public class PapayaRecommendsActivity extends FragmentActivity {
             }
         }
 
-        private AdapterView.OnItemClickListener OnAppFlootItemClickListener = new AdapterView.OnItemClickListener() {
+        private AdapterView.OnItemClickListener OnAppFloodItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             	MobclickAgent.onEvent(mContext, "GameDownLoad");
