@@ -200,7 +200,7 @@ public class EasyPush implements EasyConstants {
 		String resStr = readSdcardFile(PAPAYA_APP_LIST_CACHE_PATH);
 		try {
 			JSONObject jsonObj = new JSONObject(resStr);
-			list = JsonPapayaDate(jsonObj, type);
+			list = parsePapayaData(jsonObj, type);
 		} catch (Exception e) {
 		}
 		return list;
@@ -218,7 +218,7 @@ public class EasyPush implements EasyConstants {
 		}
 		try {
 			JSONObject jsonObj = new JSONObject(resStr);
-			list = JsonEasyDate(jsonObj, url, null, false);
+			list = parseEasyData(jsonObj, url, null, false);
 		} catch (Exception e) {
 		}
 		return list;
@@ -255,7 +255,7 @@ public class EasyPush implements EasyConstants {
 		return resStr;
 	}
 
-	public static ArrayList<ApplicationItem> JsonEasyDate(JSONObject jsonObj,
+	public static ArrayList<ApplicationItem> parseEasyData(JSONObject jsonObj,
 			String url, String mExcludePkgName, boolean isListFile) {
 		ArrayList<ApplicationItem> mRecommanded = new ArrayList<ApplicationItem>();
 		try {
@@ -290,7 +290,7 @@ public class EasyPush implements EasyConstants {
 		return mRecommanded;
 	}
 
-	public static ArrayList<ApplicationItem> JsonPapayaDate(
+	public static ArrayList<ApplicationItem> parsePapayaData(
 			JSONObject jsonObj, String type) {// type could be "all"
 												// ,"game",or "app";
 		ArrayList<ApplicationItem> mRecommanded = new ArrayList<ApplicationItem>();

@@ -165,7 +165,7 @@ public class EasyPushService extends Service implements EasyConstants {
 						}
 						JSONObject jsonObj = new JSONObject(builder.toString());
 						if (isListFile) {
-							mAllApplicationList = EasyPush.JsonEasyDate(
+							mAllApplicationList = EasyPush.parseEasyData(
 									jsonObj, serverUrl, packagename, isListFile);
 							Intent intent = new Intent(
 									"com.caldalin.ezsdk.applist_finished");
@@ -173,7 +173,7 @@ public class EasyPushService extends Service implements EasyConstants {
 									(Serializable) mAllApplicationList);
 							context.sendBroadcast(intent);
 						} else {
-							mDisplayMainstay = EasyPush.JsonEasyDate(jsonObj,
+							mDisplayMainstay = EasyPush.parseEasyData(jsonObj,
 									serverUrl, packagename, isListFile);
 							Intent intent = new Intent(
 									"com.caldalin.ezsdk.mainstay_finished");
@@ -204,7 +204,7 @@ public class EasyPushService extends Service implements EasyConstants {
 								&& jsonObj.toString() != null && !type.equals("game")) {
 							EasyPush.writeToSdcardFile(PAPAYA_APP_LIST_CACHE_PATH, jsonObj.toString());
 						}
-						mAppFloodList = EasyPush.JsonPapayaDate(jsonObj, type);
+						mAppFloodList = EasyPush.parsePapayaData(jsonObj, type);
 						if (type.equals("game")) {
 							Intent intent = new Intent("com.caldalin.ezsdk.papayagamelist_finished");
 							intent.putExtra("game", (Serializable) mAppFloodList);
