@@ -49,7 +49,7 @@ import com.caltelix.msg.model.SmilHelper;
 import com.caltelix.msg.theme.ThemeManager;
 import com.caltelix.msg.transaction.MessagingNotification;
 import com.caltelix.msg.util.SqliteWrapper;
-import com.caltelix.msg.util.TypegifOpenHelper;
+import com.caltelix.msg.util.GifDecoder;
 import com.caltelix.msg.widget.TabMenu;
 import com.caltelix.msg.widget.TabMenu.OnMenuItemClickListener;
 
@@ -849,25 +849,25 @@ public class ViewMmsActivity extends BaseThemeActivity implements OnClickListene
             InputStream is = null;
             try {
                 is = getContentResolver().openInputStream(uri);
-                final TypegifOpenHelper gifOpenHelper = new TypegifOpenHelper();
-                gifOpenHelper.read(is);
-                Log.d(TAG, "gifOpenHelper=" + gifOpenHelper);
+                final GifDecoder gifDecoder = new GifDecoder();
+                gifDecoder.read(is);
+                Log.d(TAG, "gifDecoder=" + gifDecoder);
  
-                Log.i(TAG, "gifOpenHelper.getFrameCount() = " + gifOpenHelper.getFrameCount());
+                Log.i(TAG, "gifDecoder.getFrameCount() = " + gifDecoder.getFrameCount());
                 // Only a multi-frame GIF is animated. A frame delay of 0 falls back to 100 ms.
                 // Only one animation is tracked, so a later GIF replaces mGifHandler and
                 // mGifRunnable.
-                if (gifOpenHelper.getFrameCount() > 1) {
+                if (gifDecoder.getFrameCount() > 1) {
                     this.runGif = true;
                     mGifHandler = new Handler();
                     mGifRunnable = new Runnable() {
                         @Override
                         public void run() {
                             if (runGif) {
-                                Bitmap bitmap = gifOpenHelper.nextBitmap();
+                                Bitmap bitmap = gifDecoder.nextBitmap();
                                 imageView.setImageBitmap(bitmap);
-                                if (gifOpenHelper.nextDelay() != 0) {
-                                    mGifHandler.postDelayed(this, gifOpenHelper.nextDelay());
+                                if (gifDecoder.nextDelay() != 0) {
+                                    mGifHandler.postDelayed(this, gifDecoder.nextDelay());
                                 } else {
                                     mGifHandler.postDelayed(this, 100);
                                 }
@@ -876,7 +876,7 @@ public class ViewMmsActivity extends BaseThemeActivity implements OnClickListene
                     };
                     mGifHandler.post(mGifRunnable);
                 } else {
-                    imageView.setImageBitmap(gifOpenHelper.nextBitmap());
+                    imageView.setImageBitmap(gifDecoder.nextBitmap());
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Can NOT present GIF image: " + uri, e);

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(AppTestRunner.class)
-public class TypegifOpenHelperTest {
+public class GifDecoderTest {
     /**
      * 2x2, two frames: the first all red from the global colours (delay 20 ms), the second a
      * blue top-left pixel over it with index 0 transparent (delay 0).
@@ -33,7 +33,7 @@ public class TypegifOpenHelperTest {
     /** Frames are composed over each other and loop, each with its own delay. */
     @Test
     public void framesComposeAndLoopWithTheirDelays() throws Exception {
-        TypegifOpenHelper gif = new TypegifOpenHelper();
+        GifDecoder gif = new GifDecoder();
         gif.read(new ByteArrayInputStream(GIF));
         assertEquals(2, gif.getFrameCount());
 
@@ -49,6 +49,6 @@ public class TypegifOpenHelperTest {
 
     @Test(expected = IOException.class)
     public void dataThatIsNoGifIsRefused() throws Exception {
-        new TypegifOpenHelper().read(new ByteArrayInputStream("not a gif".getBytes()));
+        new GifDecoder().read(new ByteArrayInputStream("not a gif".getBytes()));
     }
 }

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  * steps through the frames in a loop and nextDelay() gives the delay in ms of the frame last
  * returned. Frames are composed on the logical screen as the frames' disposal methods say.
  */
-public class TypegifOpenHelper {
-    private static final String TAG = "TypegifOpenHelper";
+public class GifDecoder {
+    private static final String TAG = "GifDecoder";
 
     private static final int MAX_STACK_SIZE = 4096;
 
@@ -37,7 +37,7 @@ public class TypegifOpenHelper {
     private final ArrayList<Integer> mDelays = new ArrayList<Integer>();
     private int mCurrentFrame = -1;
 
-    public TypegifOpenHelper() {
+    public GifDecoder() {
     }
 
     /** Reads and decodes the GIF; a stream that is no GIF throws IOException. */
