@@ -1116,7 +1116,7 @@ public class CommonLib {
     	activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
     	// 120 dpi is the low-density bucket and is used here as the QVGA marker.
-    	if (120 == (int) dm.densityDpi) {
+    	if (120 == dm.densityDpi) {
     		is_qvga_screen = true;
     	}
 

@@ -266,7 +266,7 @@ public class CustomUIListActivity extends BaseThemeListActivity{
                     holder.head = (ImageView) v.findViewById(R.id.avatar);
                     // Runs only when the row view is first inflated; the custom avatar call below
                     // runs on every bind.
-                    ThemeManager.applyDefaultContactImage((ImageView)holder.head);
+                    ThemeManager.applyDefaultContactImage(holder.head);
                     v.setTag(holder);
 	            } else { 
 	                holder = (ViewHolder) v.getTag();
@@ -276,7 +276,7 @@ public class CustomUIListActivity extends BaseThemeListActivity{
                 holder.from.setText(mTest.get(position).getFrom());
                 // Theme styling is applied first, and the custom setters after it override only
                 // the values that pass their checks. Reversing the order would let the theme win.
-                ThemeManager.applyCustomContactImage((ImageView)holder.head,1);
+                ThemeManager.applyCustomContactImage(holder.head,1);
 				ThemeManager.applyItemDateText(holder.date);
 		        ThemeManager.applyItemFromText(holder.from);
 		        ThemeManager.applyItemSubjectText(holder.subject);

@@ -1037,7 +1037,7 @@ public class ThemeManager
             
             if (CustomUIConfig.isValidValue((int)fontSize))
             {
-                date.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)fontSize);
+                date.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
             }
             
             if (CustomUIConfig.isValidValue(isname) && CustomUIConfig.isValidValue(family))
@@ -1084,7 +1084,7 @@ public class ThemeManager
                 String color = CustomUIManager.getBubbleListInstance().getString("bubble_list_view_received_subject_font_color");
                 if (CustomUIConfig.isValidValue((int)fontSize))
                 {
-                    body.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)fontSize);
+                    body.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
                 }
                 
                 if (CustomUIConfig.isValidValue(isname) && CustomUIConfig.isValidValue(family))
@@ -1116,7 +1116,7 @@ public class ThemeManager
                 String color = CustomUIManager.getBubbleListInstance().getString("bubble_list_view_sent_subject_font_color");
                 if (CustomUIConfig.isValidValue((int)fontSize))
                 {
-                    body.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)fontSize);
+                    body.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
                 }
                 
                 if (CustomUIConfig.isValidValue(isname) && CustomUIConfig.isValidValue(family))

@@ -100,7 +100,7 @@ public abstract class DeleteCursorAdapter extends BaseCursorAdapter implements
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		Button delete = (Button) (Button) view
+		Button delete = (Button) view
 				.findViewById(R.id.delete);
 		// The per-row delete button always starts hidden.
 		delete.setVisibility(View.GONE);

@@ -324,10 +324,10 @@ public class DeleteListView extends ListView {
      * headers or footers were added.
      */
     public ListAdapter getListAdapter(){
-        ListAdapter adapter = (ListAdapter) getAdapter();
+        ListAdapter adapter = getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
             HeaderViewListAdapter adp = (HeaderViewListAdapter) adapter;
-            adapter = (ListAdapter) adp.getWrappedAdapter();
+            adapter = adp.getWrappedAdapter();
         }
         return adapter;
     }

@@ -334,7 +334,7 @@ public class LabelMessageListAdapter extends DeleteCursorAdapter implements
         final int count = view.getChildCount();
         View tempView = null;
         for (int i = 0; i < count; i++) {
-            tempView = (View) view.getChildAt(i);
+            tempView = view.getChildAt(i);
             tempView = getOriginItemView(tempView);
             if (tempView instanceof LabelMessageListItem) {
                 views.add(tempView);

@@ -160,7 +160,7 @@ public class PhraseListAdapter extends DeleteCursorAdapter {
 			int row = 0;
 
 			while (it.hasNext()) {
-				Map.Entry<Long, Boolean> e = (Map.Entry<Long, Boolean>) it.next();
+				Map.Entry<Long, Boolean> e = it.next();
 				if (e.getValue()) {
 					Uri uri = ContentUris.withAppendedId(Phrase.CONTENT_URI, e.getKey().longValue());
 					// The summary entry for the URI is removed before the phrase row itself.

@@ -111,7 +111,7 @@ public class PreferenceAdvancedActivity extends BasePreferenceActivity implement
 
         mVibrateFailedFreqMode = findPreference("pref_key_vibrate_failed_freq");
 
-        mThemePref = (Preference) findPreference("pref_key_theme");
+        mThemePref = findPreference("pref_key_theme");
 
         // Language Support
         final CheckBoxPreference enableLangSupport = (CheckBoxPreference) findPreference("pref_key_enable_lang_support");
@@ -744,7 +744,7 @@ public class PreferenceAdvancedActivity extends BasePreferenceActivity implement
         vibrate_when.setEntries(getResources().getStringArray(R.array.prefEntries_vibrateWhen));
         vibrate_when.setDialogTitle(getString(R.string.pref_title_vibrate_mode));
 
-        Preference vibrate_mode = (Preference) findPreference("pref_key_vibrate_failed_freq");
+        Preference vibrate_mode = findPreference("pref_key_vibrate_failed_freq");
         vibrate_mode.setTitle(getString(R.string.pref_title_vibrate_freq));
 
         // Successed Vibrate Setting
@@ -753,7 +753,7 @@ public class PreferenceAdvancedActivity extends BasePreferenceActivity implement
         successed_vibrate_when.setEntries(getResources().getStringArray(R.array.prefEntries_vibrateWhen));
         successed_vibrate_when.setDialogTitle(getString(R.string.pref_title_vibrate_mode));
 
-        Preference successed_mode = (Preference) findPreference("pref_key_vibrate_successed_freq");
+        Preference successed_mode = findPreference("pref_key_vibrate_successed_freq");
         successed_mode.setTitle(getString(R.string.pref_title_vibrate_freq));
 
         /***************************************************************************************************
@@ -875,7 +875,7 @@ public class PreferenceAdvancedActivity extends BasePreferenceActivity implement
         conversation_list_msg_list.setSummary(getString(R.string.pref_summary_msg_list));
 
         // Manage Custom
-        Preference mange_custom_list = (Preference) findPreference("pref_key_manage_list_custom");
+        Preference mange_custom_list = findPreference("pref_key_manage_list_custom");
         mange_custom_list.setTitle(getString(R.string.pref_title_manage_custom));
         mange_custom_list.setSummary(getString(R.string.pref_summary_manage_custom));
 
@@ -888,7 +888,7 @@ public class PreferenceAdvancedActivity extends BasePreferenceActivity implement
         conversation_msg_list.setSummary(getString(R.string.pref_summary_conversation));
 
         // Manage Custom
-        Preference mange_custom_bubble = (Preference) findPreference("pref_key_manage_bubble_custom");
+        Preference mange_custom_bubble = findPreference("pref_key_manage_bubble_custom");
         mange_custom_bubble.setTitle(getString(R.string.pref_title_manage_custom));
         mange_custom_bubble.setSummary(getString(R.string.pref_summary_manage_custom));
 
@@ -901,7 +901,7 @@ public class PreferenceAdvancedActivity extends BasePreferenceActivity implement
         view_msg.setSummary(getString(R.string.pref_summary_view_msg));
 
         // Manage Custom
-        Preference mange_custom_message = (Preference) findPreference("pref_key_manage_message_custom");
+        Preference mange_custom_message = findPreference("pref_key_manage_message_custom");
         mange_custom_message.setTitle(getString(R.string.pref_title_manage_custom));
         mange_custom_message.setSummary(getString(R.string.pref_summary_manage_custom));
 

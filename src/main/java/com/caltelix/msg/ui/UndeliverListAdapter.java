@@ -102,7 +102,7 @@ public class UndeliverListAdapter extends DeleteCursorAdapter implements AbsList
 		// Every key is collected whatever its flag; unchecked ones are dropped later when the
 		// summary rows are read.
 		for (Iterator<Map.Entry<Long, Boolean>> it = entrys.iterator(); it.hasNext(); ) {
-			Map.Entry<Long, Boolean> entry = (Map.Entry<Long, Boolean>)it.next();
+			Map.Entry<Long, Boolean> entry = it.next();
 			Boolean checked = entry.getValue();
 			Long id = entry.getKey();
 			selectedIdList.add(id);

@@ -165,7 +165,7 @@ public class SmileyRelativeLayout extends RelativeLayout {
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		View panel = (View) findViewById(R.id.bottom_panel);
+		View panel = findViewById(R.id.bottom_panel);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			int height = CommonLib.getPixByDip(32);
 			LayoutParams params1 = new LayoutParams(LayoutParams.FILL_PARENT, height);
