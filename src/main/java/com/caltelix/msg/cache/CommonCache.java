@@ -128,8 +128,7 @@ public class CommonCache<E> {
 	}
 
 	private CacheObject<E> getCacheObject(Object objKey) {
-		CacheObject<E> cacheObject = mCacheTable.get(objKey);
-		return cacheObject;
+		return mCacheTable.get(objKey);
 	}
 
 	private class CacheInfoImpl {

@@ -534,16 +534,14 @@ public class CommonLib {
      * on screen.
      */
     public static View getListItemView(ListView listView, int position) {
-        View child = listView.getChildAt(position - listView.getFirstVisiblePosition());
-        return child;
+        return listView.getChildAt(position - listView.getFirstVisiblePosition());
     }
 
     public static int getListItemPosition(ListView listView, MotionEvent e1) {
         int x = (int)e1.getX();
         int y = (int)e1.getY();
 
-        int motionPosition = listView.pointToPosition(x, y);
-        return motionPosition;
+        return listView.pointToPosition(x, y);
     }
 
     public static boolean isInRectArea(MotionEvent ev, View view) {

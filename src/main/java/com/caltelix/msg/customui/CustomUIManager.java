@@ -81,8 +81,7 @@ public class CustomUIManager {
         }
     }
     public static String getCurrentCustom(int customUiType) {
-        String name = Cache.getInstance().getCurrentCustomConfig(mContext, customUiType);
-        return name;
+        return Cache.getInstance().getCurrentCustomConfig(mContext, customUiType);
     }
 
     public static void setCurrentCustom(int customUiType, String customConfigFileName) {
@@ -319,14 +318,12 @@ public class CustomUIManager {
 
     public static int getCropBgWidth(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
-        return screenWidth;
+        return dm.widthPixels;
     }
 
     public static int getCropBgHeight(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int screenHeight = dm.heightPixels;
-        return screenHeight;
+        return dm.heightPixels;
     }
 
     public static void changeAndLoadCustomConfig(int customUiType,String customFileName){

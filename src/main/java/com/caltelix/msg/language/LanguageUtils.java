@@ -25,8 +25,7 @@ import java.util.Locale;
 public class LanguageUtils {
 
 	public static String getCurrentLang(final Context context) {
-		String lang =  PreferenceHelper.getDefPref(context).getString("pref_key_language", "");
-		return lang;
+		return PreferenceHelper.getDefPref(context).getString("pref_key_language", "");
 	}
 
 	public static void setCurrentLang(final Context context, final String lang) {

@@ -583,8 +583,7 @@ public final class MessageSummary {
         if (pagelist == null || pagelist.getLength() == 0) {
             return null;
         }
-        Element el = (Element) pagelist.item(0);
-        return el;
+        return (Element) pagelist.item(0);
     }
 
     /**

@@ -231,8 +231,7 @@ public abstract class BaseCursorAdapter extends CursorAdapter {
 
             // The query thread is put at minimum priority so that UI work comes first.
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-            Cursor cursor = getQueryCursor();
-            return cursor;
+            return getQueryCursor();
         }
 
         @Override

@@ -50,8 +50,7 @@ public class BasePreferenceActivity extends PreferenceActivity{
 	public Resources getResources() {
 	    // All resource lookups go to LanguageManager's resources, so strings follow the app
 	    // language rather than the system locale.
-	    Resources mResources = LanguageManager.getLangResources();
-		return mResources;
+	    return LanguageManager.getLangResources();
 	}
 	
 	@Override

@@ -30,8 +30,7 @@ public class BaseTabActivity extends TabActivity{
 	/** Override getResources method, lead override java basic class of getResources method. */
 	@Override
 	public Resources getResources() {
-	    Resources mResources = LanguageManager.getLangResources();
-		return mResources;
+	    return LanguageManager.getLangResources();
 	}
 	
 	@Override

@@ -406,8 +406,7 @@ public class GuideBaseActivity extends Activity implements GestureDetector.OnGes
 	
 	private boolean isStartFromMenu(Context context) {
 		SharedPreferences pref = PreferenceHelper.getDefPref(context);
-		boolean startFromMenu = pref.getBoolean("pref_key_guide_start_from_menu", false);
-		return startFromMenu;
+		return pref.getBoolean("pref_key_guide_start_from_menu", false);
 	}
 	/**
 	 * Has a side effect: it marks the guide finished, so any step that resumes later finishes

@@ -262,8 +262,7 @@ public class GuideOneActivity extends GuideBaseActivity {
 					protected View doInBackground(Void... params) {
 						// A blank view replaces the page and frees its thumbnail while keeping the
 						// page count unchanged.
-						View thumbnialView = new View(GuideOneActivity.this);
-						return thumbnialView;
+						return new View(GuideOneActivity.this);
 					}
 
 					@Override

@@ -40,8 +40,7 @@ public class PhraseGridAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		Log.v("PhraseGridAdapter", "newView()");
-		View view = mInflater.inflate(R.layout.phrase_grid_item, null, true);
-		return view;
+		return mInflater.inflate(R.layout.phrase_grid_item, null, true);
 	}
 
 	@Override

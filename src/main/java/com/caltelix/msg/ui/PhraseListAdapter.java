@@ -123,8 +123,7 @@ public class PhraseListAdapter extends DeleteCursorAdapter {
 	public Uri insertPhrase(String content){
 		ContentValues values = new ContentValues(1);
 		values.put("content", content);
-		Uri ret = SqliteWrapper.insert(mContext, Phrase.CONTENT_URI, values);
-		return ret;
+		return SqliteWrapper.insert(mContext, Phrase.CONTENT_URI, values);
 	}
 
 	public void confirmDeletePhraseDialog(final long id) {
@@ -201,7 +200,6 @@ public class PhraseListAdapter extends DeleteCursorAdapter {
 
 	@Override
 	public Cursor getQueryCursor() {
-		Cursor cursor = SqliteWrapper.query(mContext, Phrase.CONTENT_URI, null, null, null, " hit_times DESC");
-		return cursor;
+		return SqliteWrapper.query(mContext, Phrase.CONTENT_URI, null, null, null, " hit_times DESC");
 	}
 }

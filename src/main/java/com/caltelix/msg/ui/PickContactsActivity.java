@@ -436,8 +436,7 @@ public class PickContactsActivity extends BaseTabActivity implements
 		protected Cursor getChildrenCursor(Cursor groupCursor) {
 			// Column 0 of GROUPS_PROJECTION is the group _ID.
 			int groupId = groupCursor.getInt(0);
-			Cursor childCursor = getChildCursor(groupId);
-			return childCursor;
+			return getChildCursor(groupId);
 		}
 
 		@Override

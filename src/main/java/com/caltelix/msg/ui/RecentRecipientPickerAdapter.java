@@ -35,8 +35,7 @@ public class RecentRecipientPickerAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = mInflater.inflate(R.layout.recent_recipient_item, null, true);
-        return view;
+        return mInflater.inflate(R.layout.recent_recipient_item, null, true);
     }
 
     @Override
@@ -52,8 +51,7 @@ public class RecentRecipientPickerAdapter extends CursorAdapter {
         Cursor c = mCursor;
         if (c != null && c.moveToPosition(position)) {
             String number = c.getString(2);
-            String name = Contact.get(number, false).getName();
-            return name;
+            return Contact.get(number, false).getName();
         } else {
             return null;
         }

@@ -82,8 +82,7 @@ public class RingtoneListAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = mInflater.inflate(R.layout.ringtone_list_item, null);
-		return view;
+		return mInflater.inflate(R.layout.ringtone_list_item, null);
 	}
 
 	@Override

@@ -923,8 +923,7 @@ public class ViewSmsActivity extends BaseTitleActivity {
     
     String formatDateString(long date) {
         Date d = new Date(date);
-        String dateStr = formatDateString1(d);
-        return dateStr;
+        return formatDateString1(d);
     }
 
     private String formatDateString1(Date d) {

@@ -85,7 +85,6 @@ public class LabelUtils {
 	 * 1) gives "labelname`Work`1".
 	 */
 	public static String getSpecialLabel(String labelName, int messageBox) {
-		String result = "labelname`" + labelName + "`" + messageBox;
-		return result;
+		return "labelname`" + labelName + "`" + messageBox;
 	}
 }

@@ -320,8 +320,7 @@ public class PreferenceHelper {
         }
 	
         public static String getDebugAdsIp(Context context) {
-           String serveraddr = getDefPref(context).getString(DEBUG_ADS, "192.168.48.81:5222");
-	   return serveraddr;
+           return getDefPref(context).getString(DEBUG_ADS, "192.168.48.81:5222");
         }      
         
         public static void putBuildId(Context context) {
@@ -330,8 +329,7 @@ public class PreferenceHelper {
 		getDefPref(context).edit().putInt(KEY_BUILD_ID, buildId).commit();
 	}
 	public static int getBuildIdFromPref(Context context) {
-		int buildId = getDefPref(context).getInt(KEY_BUILD_ID, 0);
-		return buildId;
+		return getDefPref(context).getInt(KEY_BUILD_ID, 0);
 	}
 	public static void putMsgThreadNameInit(Context context ,boolean init) {
 		getDefPref(context).edit().putBoolean(KEY_FILL_MSGSUMMARY_NAME, init).commit();
@@ -671,8 +669,7 @@ public class PreferenceHelper {
 	}
 
 	public static String getCustomVibrateFreq(Context context) {
-		String ret = getDefPref(context).getString(KEY_CUSTOM_VIBRATE_FREQ, "");
-		return ret;
+		return getDefPref(context).getString(KEY_CUSTOM_VIBRATE_FREQ, "");
 	}
 
 	// ringtone

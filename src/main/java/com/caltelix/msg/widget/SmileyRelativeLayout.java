@@ -538,8 +538,7 @@ public class SmileyRelativeLayout extends RelativeLayout {
 				ex.printStackTrace();
 			}
 			
-			ImageView imgView = i;
-			return imgView;
+			return i;
 		}
 	}
 }
