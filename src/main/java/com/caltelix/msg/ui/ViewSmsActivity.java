@@ -923,13 +923,12 @@ public class ViewSmsActivity extends BaseTitleActivity {
     
     String formatDateString(long date) {
         Date d = new Date(date);
-        return formatDateString1(d);
+        return formatDateString(d);
     }
 
-    private String formatDateString1(Date d) {
-        String formatDate = DateFormat.getDateFormat(this).format(d) + "  "
+    private String formatDateString(Date d) {
+        return DateFormat.getDateFormat(this).format(d) + "  "
                 + DateFormat.getTimeFormat(this).format(d);
-        return formatDate;
     }
     
     @Override
