@@ -245,12 +245,13 @@ public class CaltelixPluginThreadActivity extends BaseTitleActivity
 
     /**
      * Returns true only when the intent came from a failed download notification, in which case
-     * notification 531 is cancelled first.
+     * the failed download notification is cancelled first.
      */
     public static boolean cancelFailedDownloadNotification(Intent intent, Context context) {
         if (MessagingNotification.isFailedToDownload(intent)) {
             // Cancel any failed download notification
-            MessagingNotification.cancelNotification(context, 531);
+            MessagingNotification.cancelNotification(context,
+                    MessagingNotification.DOWNLOAD_FAILED_NOTIFICATION_ID);
             return true;
         }
         return false;

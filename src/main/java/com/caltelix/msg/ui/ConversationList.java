@@ -346,7 +346,7 @@ public class ConversationList extends Activity {
 				@Override
 				public void run() {
 						MessagingNotification.cancelNotification(context,
-							1239);
+							MessagingNotification.NEW_MESSAGE_NOTIFICATION_ID);
 				}
 			});
 		}

@@ -57,8 +57,9 @@ public class MrBeanUpgradeMsgActivity extends Activity {
 					Uri messageUri = ContentUris.withAppendedId(CaltelixMsg.CONTENT_URI, mid);
 					if(MessageUtils.isMsgUnread(MrBeanUpgradeMsgActivity.this, messageUri)) {
 						MessageUtils.markCaltelixMsgAsReaded(MrBeanUpgradeMsgActivity.this, messageUri);
-						// 1239 is the notification id cleared once the message is marked read.
-						MessagingNotification.cancelNotification(MrBeanUpgradeMsgActivity.this, 1239);
+						// The new-message notification is cleared once the message is marked read.
+						MessagingNotification.cancelNotification(MrBeanUpgradeMsgActivity.this,
+								MessagingNotification.NEW_MESSAGE_NOTIFICATION_ID);
 					}
 				}
 			}

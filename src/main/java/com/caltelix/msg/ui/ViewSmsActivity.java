@@ -851,7 +851,7 @@ public class ViewSmsActivity extends BaseTitleActivity {
                             MessageUtils.markSmsAsReaded(ViewSmsActivity.this, mMessageUri);                            
                         }
                         MessagingNotification.cancelNotification(ViewSmsActivity.this,
-                                1239);
+                                MessagingNotification.NEW_MESSAGE_NOTIFICATION_ID);
                         MessagingNotification.updateSendFailedNotification(ViewSmsActivity.this);
                         MessagingNotification.nonBlockingUpdateNewMessageIndicator(ViewSmsActivity.this, false, false);
                     }

@@ -273,7 +273,8 @@ public class ConvListScreen extends FrameLayout implements DeleteCursorAdapter.C
 	public void populateData() {
 		initConvListAdapter();
 		setTitleConversationCount(mConvListAdapter.getCount());
-		MessagingNotification.cancelNotification(getContext().getApplicationContext(), 239);
+		MessagingNotification.cancelNotification(getContext().getApplicationContext(),
+				MessagingNotification.MESSAGE_FAILED_NOTIFICATION_ID);
 	}
 
 	private final View.OnCreateContextMenuListener mConvListOnCreateContextMenuListener = new View.OnCreateContextMenuListener() {
