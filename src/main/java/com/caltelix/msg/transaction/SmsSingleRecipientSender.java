@@ -66,8 +66,7 @@ public class SmsSingleRecipientSender extends SmsMessageSender {
             throw new MmsException("SmsMessageSender.sendMessage: divideMessage returned " +
                     "empty messages. Original message is \"" + mMessageText + "\"");
         }
-        // 4 is the outbox folder
-        if (!Common.moveMessageToFolder(mContext, mUri, 4, 0)) {
+        if (!Common.moveMessageToFolder(mContext, mUri, Telephony.Sms.MESSAGE_TYPE_OUTBOX, 0)) {
             throw new MmsException("SmsMessageSender.sendMessage: couldn't move message " +
                                         "to outbox: " + mUri);
         }

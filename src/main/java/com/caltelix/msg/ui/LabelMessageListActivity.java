@@ -437,8 +437,7 @@ public class LabelMessageListActivity extends BaseDeleteListActivity {
                 Intent service = new Intent(activity, TransactionService.class);
                 service.putExtra("uri", itemData.mMessageUri.toString());
                 Log.v(TAG, "download ind uri:" + itemData.mMessageUri);
-                // 1: retrieve transaction
-                service.putExtra("type", 1);
+                service.putExtra("type", TransactionService.RETRIEVE_TRANSACTION);
                 activity.startService(service);
 
                 Toast.makeText(activity, R.string.downloading, Toast.LENGTH_LONG).show();

@@ -5,26 +5,26 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.caltelix.google.android.mms.pdu.PduHeaders;
+
 import java.util.ArrayList;
 
 /**
  * The sender and recipients of an MMS, from its address rows (content://mms/ID/addr).
  */
 public final class AddressUtils {
-    private static final int PDU_FROM = 137; // PduHeaders.FROM
-    private static final int PDU_TO = 151; // PduHeaders.TO
 
     private AddressUtils() {
     }
 
     public static String getFrom(Context context, Uri mmsUri) {
-        ArrayList<String> from = getAddresses(context, mmsUri, PDU_FROM);
+        ArrayList<String> from = getAddresses(context, mmsUri, PduHeaders.FROM);
         return from.isEmpty() ? "" : from.get(0);
     }
 
     /** The recipients, separated by ';'. */
     public static String getTo(Context context, Uri mmsUri) {
-        return TextUtils.join(";", getAddresses(context, mmsUri, PDU_TO));
+        return TextUtils.join(";", getAddresses(context, mmsUri, PduHeaders.TO));
     }
 
     private static ArrayList<String> getAddresses(Context context, Uri mmsUri, int type) {

@@ -2,6 +2,7 @@ package com.caltelix.msg.util;
 
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -120,9 +121,8 @@ public class StringUtils {
                 while (m.find()) {
                     ForegroundColorSpan span = new ForegroundColorSpan(0xffec6e4e);
                     StyleSpan ss = new StyleSpan(Typeface.BOLD);
-                    // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                    spannable.setSpan(span, m.start(), m.end(), 33);
-                    spannable.setSpan(ss, m.start(), m.end(), 33);
+                    spannable.setSpan(span, m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(ss, m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 }
             }
@@ -138,9 +138,9 @@ public class StringUtils {
         ForegroundColorSpan span2 = new ForegroundColorSpan(0xff6b6b6b);
 
         // The brackets get the lighter grey and the text between them the darker grey.
-        spannable.setSpan(span, 0, 1, 33);
-        spannable.setSpan(span, postLen - 1, postLen, 33);
-        spannable.setSpan(span2, 1, postLen - 1, 33);
+        spannable.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(span, postLen - 1, postLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(span2, 1, postLen - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return spannable;
     }
