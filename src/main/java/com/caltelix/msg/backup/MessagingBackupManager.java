@@ -396,8 +396,8 @@ public class MessagingBackupManager {
                 byte[] pdu = loadPdu(pduAbsoluteFileName);
                 // A PDU that fails to load or parse is skipped; items after it are still
                 // restored.
-                GenericPdu pdu2 = pdu == null ? null : new PduParser(pdu).parse();
-                if (pdu2 == null) {
+                GenericPdu parsedPdu = pdu == null ? null : new PduParser(pdu).parse();
+                if (parsedPdu == null) {
 					Log.e(LOG_TAG, "Parse pdu failed ");
 					handler.sendEmptyMessage(0);
 					continue;
@@ -405,7 +405,7 @@ public class MessagingBackupManager {
 
                 Uri newPdu = null;
                 // get message type
-                int messageType = pdu2.getMessageType();
+                int messageType = parsedPdu.getMessageType();
                 Uri box;
                 // 128 goes to Sent, 130, 132 and 136 to Inbox, and anything else is saved as a
                 // draft.
@@ -421,12 +421,12 @@ public class MessagingBackupManager {
                         break;
 
                     default:
-                        Log.v(LOG_TAG, "Unknown Message TYPE: " + pdu2.getMessageType());
+                        Log.v(LOG_TAG, "Unknown Message TYPE: " + parsedPdu.getMessageType());
                         Log.v(LOG_TAG, "Anyway, save it into Draft.");
                         box = Mms.Draft.CONTENT_URI;
                         break;
                 }
-                newPdu = p.persist(pdu2, box);
+                newPdu = p.persist(parsedPdu, box);
                 mmsItem.mUri = newPdu;
 
                 // restore the original date (in seconds) and read state

@@ -453,22 +453,22 @@ public class ThemeUtils {
 
         listConvView.setDivider(context.getResources().getDrawable(R.drawable.list_divider_df));
         
-        ImageView imView1 = new ImageView(context);
-        imView1.setLayoutParams(new LinearLayout.LayoutParams(
+        ImageView newIcon = new ImageView(context);
+        newIcon.setLayoutParams(new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
-        imView1.setBackgroundResource(R.drawable.title_menu_new_df);
+        newIcon.setBackgroundResource(R.drawable.title_menu_new_df);
         
-        ImageView imView2 = new ImageView(context);
-        imView2.setLayoutParams(new LinearLayout.LayoutParams(
+        ImageView searchIcon = new ImageView(context);
+        searchIcon.setLayoutParams(new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
-        imView2.setBackgroundResource(R.drawable.title_menu_search_df);
+        searchIcon.setBackgroundResource(R.drawable.title_menu_search_df);
         
         // The "new" icon is inserted at index 0, so it comes before any existing children of the
         // left container.
-        leftContainer.addView(imView1,0);
-        rightContainer.addView(imView2);
+        leftContainer.addView(newIcon,0);
+        rightContainer.addView(searchIcon);
      
         ThemeThumbnailAdapter adapter = new ThemeThumbnailAdapter(context,
                 getSampMsgs(context), "theme_default");
@@ -509,20 +509,20 @@ public class ThemeUtils {
 
         listConvView.setDivider(context.getResources().getDrawable(R.drawable.list_divider_bl));
         
-        ImageView imView1 = new ImageView(context);
-        imView1.setLayoutParams(new LinearLayout.LayoutParams(
+        ImageView newIcon = new ImageView(context);
+        newIcon.setLayoutParams(new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
-        imView1.setBackgroundResource(R.drawable.title_menu_new_bl);
+        newIcon.setBackgroundResource(R.drawable.title_menu_new_bl);
         
-        ImageView imView2 = new ImageView(context);
-        imView2.setLayoutParams(new LinearLayout.LayoutParams(
+        ImageView searchIcon = new ImageView(context);
+        searchIcon.setLayoutParams(new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
-        imView2.setBackgroundResource(R.drawable.title_menu_search_bl);
+        searchIcon.setBackgroundResource(R.drawable.title_menu_search_bl);
         
-        leftContainer.addView(imView1,0);
-        rightContainer.addView(imView2);
+        leftContainer.addView(newIcon,0);
+        rightContainer.addView(searchIcon);
      
         ThemeThumbnailAdapter adapter = new ThemeThumbnailAdapter(context,
                 getSampMsgs(context), "theme_black");
@@ -586,24 +586,24 @@ public class ThemeUtils {
                             Cache.getInstance().getConverttedResourceId(context, themeName,
                                     R.drawable.list_divider_df)));
             
-            ImageView imView1 = new ImageView(context);
-            imView1.setLayoutParams(new LinearLayout.LayoutParams(
+            ImageView newIcon = new ImageView(context);
+            newIcon.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-            imView1.setBackgroundDrawable(ctx.getResources().getDrawable(
+            newIcon.setBackgroundDrawable(ctx.getResources().getDrawable(
                 Cache.getInstance().getConverttedResourceId(context, themeName,
                         R.drawable.title_menu_new_df)));
             
-            ImageView imView2 = new ImageView(context);
-            imView2.setLayoutParams(new LinearLayout.LayoutParams(
+            ImageView searchIcon = new ImageView(context);
+            searchIcon.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-            imView2.setBackgroundDrawable(ctx.getResources().getDrawable(
+            searchIcon.setBackgroundDrawable(ctx.getResources().getDrawable(
                     Cache.getInstance().getConverttedResourceId(context, themeName,
                             R.drawable.title_menu_search_df)));
             
-            leftContainer.addView(imView1,0);
-            rightContainer.addView(imView2);
+            leftContainer.addView(newIcon,0);
+            rightContainer.addView(searchIcon);
          
             ThemeThumbnailAdapter adapter = new ThemeThumbnailAdapter(context,getSampMsgs(context), themeName);
             

@@ -248,23 +248,23 @@ public class LabelListScreen extends FrameLayout{
 		builder.setView(view);
 		// Orders default names by their numeric suffix after the default prefix; names that do not
 		// parse compare as 0.
-		Comparator<String> orderC = new Comparator<String>(){
+		Comparator<String> bySuffix = new Comparator<String>(){
 
 			@Override
 			public int compare(String object1, String object2) {
-				int a1=0,a2=0;
+				int suffix1=0,suffix2=0;
 				String name = getContext().getString(R.string.default_new_folder_content);
 				try{
-					a1 = Integer.parseInt(object1.substring(name.length()));
-					a2 = Integer.parseInt(object2.substring(name.length()));
+					suffix1 = Integer.parseInt(object1.substring(name.length()));
+					suffix2 = Integer.parseInt(object2.substring(name.length()));
 				}catch(Exception e){
 					
 				}
 				//for default folder name, number is large at tail, so it can ensure the value is not equal
 				//in other case, the order is original, so it doesn't matter
-				return a1 > a2 ? 1 : -1;
+				return suffix1 > suffix2 ? 1 : -1;
 			}};
-			Arrays.sort(folderNames, orderC);
+			Arrays.sort(folderNames, bySuffix);
 
 
 			content.addTextChangedListener(mTextWacher); 

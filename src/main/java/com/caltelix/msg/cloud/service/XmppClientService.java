@@ -198,7 +198,7 @@ public class XmppClientService extends CoreService implements EventListener {
 	}
 
 	private void onCheckNewVersion() {
-		__try_recreate_if_needed();
+		tryRecreateIfNeeded();
 		
 		CaltelixUser user = LocalStorage.getInstance().loadCaltelixUser();
 		
@@ -207,7 +207,7 @@ public class XmppClientService extends CoreService implements EventListener {
 		ProjectManager.getInstance().exec("com.caltelix.msg.cloud.intent.action.ACTION_UPDATE");
 	}
 
-	private void __try_recreate_if_needed() {
+	private void tryRecreateIfNeeded() {
 		File oldMeta = getSharedPrefsFile("meta");
 		if (oldMeta.exists()) {
 			// old version of meta preference
@@ -218,7 +218,7 @@ public class XmppClientService extends CoreService implements EventListener {
 
 	private void onLogin(Intent intent) {
 
-		__try_recreate_if_needed();
+		tryRecreateIfNeeded();
 
 		CaltelixUser user = LocalStorage.getInstance().loadCaltelixUser();
 	
@@ -239,7 +239,7 @@ public class XmppClientService extends CoreService implements EventListener {
 	}
 	
 	private void onUploadFeedback() {
-		__try_recreate_if_needed();
+		tryRecreateIfNeeded();
 		
 		CaltelixUser user = LocalStorage.getInstance().loadCaltelixUser();
 		Feedback fb = LocalStorage.getInstance().getUserFeedbackMsg();
