@@ -35,7 +35,7 @@ public class GuideBaseActivity extends Activity implements GestureDetector.OnGes
 	private TextView mtvGuideStepDesc = null;//步骤标题
 	private TextView mtvGuideStep = null;//步骤
 	private GestureDetector mDetector = null;//手势监测器
-	private EffectInVisiableHandler mTimeHandler = null;//超时处理器
+	private IdleAnimationHandler mTimeHandler = null;//超时处理器
 	private Intent mNextActivityIntent = null;//下个步骤Intent
 	private Intent mPreActivityIntent = null;//上一个步骤Intent
 	/**
@@ -72,7 +72,7 @@ public class GuideBaseActivity extends Activity implements GestureDetector.OnGes
         this.registerReceiver(mReceiver, filter);
         // Must exist before any touch or onResume, because resetAnimHandlerTimer uses it with no
         // null check.
-        mTimeHandler = new EffectInVisiableHandler();
+        mTimeHandler = new IdleAnimationHandler();
 		mGuideScrollLayout.setOnViewChangedListener(new GuideScrollLayout.ViewChangedListener() {
 			@Override
 			public void changed(int which) {
@@ -354,7 +354,7 @@ public class GuideBaseActivity extends Activity implements GestureDetector.OnGes
 		return ret;
 	}
 	
-	private class EffectInVisiableHandler extends Handler {
+	private class IdleAnimationHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
