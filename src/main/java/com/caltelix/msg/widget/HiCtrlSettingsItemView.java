@@ -11,7 +11,6 @@ import com.caltelix.msg.R;
 
 public class HiCtrlSettingsItemView extends LinearLayout {
 
-	private LayoutInflater mInflater;
 	private TextView mLeftTextView;
 	private TextView mRightTextView;
 	private ImageView mRightImg;
@@ -32,7 +31,7 @@ public class HiCtrlSettingsItemView extends LinearLayout {
 	 * Inflates the layout into this view, so the ids below are looked up among its children.
 	 */
 	private void initViews(Context context, AttributeSet attrs) {
-		mInflater.from(context).inflate(R.layout.hi_ctrl_settings_item_view, this, true);
+		LayoutInflater.from(context).inflate(R.layout.hi_ctrl_settings_item_view, this, true);
 
 		mLeftTextView = (TextView) findViewById(R.id.left_txt);
 		mRightTextView = (TextView) findViewById(R.id.right_txt);
