@@ -3,7 +3,7 @@ package com.caltelix.msg.cache;
 import java.util.Comparator;
 
 /**
- * Orders entries least accessed first; ties use Long keys, else key hash codes.
+ * Orders entries least accessed first; ties use Long keys, else LRUComparator's key order.
  */
 public class LFUComparator implements Comparator {
 
@@ -22,24 +22,12 @@ public class LFUComparator implements Comparator {
 		// compare as 0.
 		if (co1.getAccessCount() == co2.getAccessCount()
 				&& !(co1.getObjectKey() instanceof Long && co2.getObjectKey() instanceof Long)) {
-			return compareKeys(co1.getObjectKey(), co2.getObjectKey());
+			return LRUComparator.compareKeys(co1.getObjectKey(), co2.getObjectKey());
 		}
 		return (co1.getAccessCount() < co2.getAccessCount() ? -1 : (co1
 				.getAccessCount() == co2.getAccessCount() ? (co1Id < co2Id ? -1
 				: (co1Id == co2Id ? 0 : 1))
 				: 1));
-	}
-
-	private static int compareKeys(Object k1, Object k2) {
-		if (k1 == null ? k2 == null : k1.equals(k2))
-			return 0;
-		int h1 = k1 == null ? 0 : k1.hashCode();
-		int h2 = k2 == null ? 0 : k2.hashCode();
-		if (h1 == h2) {
-			h1 = System.identityHashCode(k1);
-			h2 = System.identityHashCode(k2);
-		}
-		return h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
 	}
 
 	public boolean equals(Object obj) {

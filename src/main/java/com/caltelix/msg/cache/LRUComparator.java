@@ -24,7 +24,7 @@ public class LRUComparator implements Comparator {
 				: 1));
 	}
 
-	private static int compareKeys(Object k1, Object k2) {
+	static int compareKeys(Object k1, Object k2) {
 		if (k1 == k2 || (k1 != null && k1.equals(k2)))
 			return 0;
 		if (k1 == null || k2 == null)
