@@ -1,5 +1,6 @@
 package com.caltelix.msg.backup;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -160,23 +161,7 @@ public class SummaryParser {
 	}
 
 	private static String escapeXml(Object value) {
-		if (value == null) {
-			return "";
-		}
-		String s = value.toString();
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&apos;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return value == null ? "" : TextUtils.htmlEncode(value.toString());
 	}
 
 	/**
