@@ -436,13 +436,10 @@ public class BackupActivity extends BaseLangListActivity {
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                 }
-                if (mRestoreError != null) {
-                    new AlertDialog.Builder(BackupActivity.this).setTitle(R.string.dg_title_warn).setCancelable(true)
-                    .setPositiveButton(android.R.string.yes, null).setMessage(mRestoreError.toString()).show();
-                } else {
-                    new AlertDialog.Builder(BackupActivity.this).setTitle(R.string.restore).setCancelable(true)
-                    .setPositiveButton(android.R.string.yes, null).setMessage(R.string.restore_finish).show();
-                }
+                new AlertDialog.Builder(BackupActivity.this)
+                .setTitle(mRestoreError != null ? R.string.dg_title_warn : R.string.restore).setCancelable(true)
+                .setPositiveButton(android.R.string.yes, null).setMessage(mRestoreError != null
+                        ? mRestoreError.toString() : getString(R.string.restore_finish)).show();
             }
         }.execute();
     }
