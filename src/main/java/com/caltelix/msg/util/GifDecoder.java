@@ -60,7 +60,7 @@ public class GifDecoder {
             // a truncated file keeps the frames read so far
             Log.w(TAG, "GIF data ends early after " + mFrames.size() + " frames");
         } catch (OutOfMemoryError e) {
-            throw new IOException("GIF frame too large");
+            throw new IOException("GIF too large for memory");
         }
         if (mFrames.isEmpty()) {
             throw new IOException("no frame in GIF data");
@@ -113,11 +113,7 @@ public class GifDecoder {
         if (mWidth <= 0 || mHeight <= 0 || area > Integer.MAX_VALUE) {
             throw new IOException("bad GIF size " + mWidth + "x" + mHeight);
         }
-        try {
-            mScreen = new int[(int) area];
-        } catch (OutOfMemoryError e) {
-            throw new IOException("GIF size too large " + mWidth + "x" + mHeight);
-        }
+        mScreen = new int[(int) area];
     }
 
     private int[] readColorTable(int colors) {
