@@ -11,4 +11,6 @@ public interface EasyConstants {
 			.getExternalStorageDirectory() + "/caldalin/.mainstay";
 	public final static String PAPAYA_APP_LIST_CACHE_PATH = Environment
 			.getExternalStorageDirectory() + "/caldalin/.papaya_list";
+	// Held only by apps signed as this one: the lists are sent and received under it.
+	public final static String BROADCAST_PERMISSION = "com.caldalin.ezsdk.permission.BROADCAST";
 }

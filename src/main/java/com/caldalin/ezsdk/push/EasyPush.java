@@ -151,12 +151,12 @@ public class EasyPush implements EasyConstants {
 				Intent intent = new Intent(
 						"com.caldalin.ezsdk.papayaapplist_finished");
 				intent.putExtra(type, appfloodList);
-				activity.sendBroadcast(intent);
+				activity.sendBroadcast(intent, BROADCAST_PERMISSION);
 			} else if (type.equals("game")) {
 				Intent intent = new Intent(
 						"com.caldalin.ezsdk.papayagamelist_finished");
 				intent.putExtra(type, appfloodList);
-				activity.sendBroadcast(intent);
+				activity.sendBroadcast(intent, BROADCAST_PERMISSION);
 			}
 		} else {
 			try {
@@ -180,7 +180,7 @@ public class EasyPush implements EasyConstants {
 				Intent intent = new Intent(
 						"com.caldalin.ezsdk.applist_finished");
 				intent.putExtra("easylist", applist);
-				activity.sendBroadcast(intent);
+				activity.sendBroadcast(intent, BROADCAST_PERMISSION);
 			}
 		} else {
 			try {

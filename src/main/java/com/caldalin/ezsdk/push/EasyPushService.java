@@ -54,7 +54,7 @@ public class EasyPushService extends Service implements EasyConstants {
 				Intent intent = new Intent(
 						"com.caldalin.ezsdk.applist_finished");
 				intent.putExtra("easylist", (Serializable) mAllApplicationList);
-				sendBroadcast(intent);
+				sendBroadcast(intent, BROADCAST_PERMISSION);
 				for(ApplicationItem item : mAllApplicationList) {
 					if(packageList != null && packageList.contains(item.getPackageName())) {
 						return true;
@@ -83,7 +83,7 @@ public class EasyPushService extends Service implements EasyConstants {
 			if (mAppFloodList.size() > 0) {
 				Intent intent = new Intent("com.caldalin.ezsdk.papaya" + type + "list_finished");
 				intent.putExtra(type, (Serializable) mAppFloodList);
-				sendBroadcast(intent);
+				sendBroadcast(intent, BROADCAST_PERMISSION);
 				for (ApplicationItem item : mAppFloodList) {
 					if (packageList != null && packageList.contains(item.getPackageName())) {
 						return true;
@@ -171,7 +171,7 @@ public class EasyPushService extends Service implements EasyConstants {
 									"com.caldalin.ezsdk.applist_finished");
 							intent.putExtra("easylist",
 									(Serializable) mAllApplicationList);
-							context.sendBroadcast(intent);
+							context.sendBroadcast(intent, BROADCAST_PERMISSION);
 						} else {
 							mDisplayMainstay = EasyPush.parseEasyData(jsonObj,
 									serverUrl, packagename, isListFile);
@@ -179,7 +179,7 @@ public class EasyPushService extends Service implements EasyConstants {
 									"com.caldalin.ezsdk.mainstay_finished");
 							intent.putExtra("easylist",
 									(Serializable) mDisplayMainstay);
-							context.sendBroadcast(intent);
+							context.sendBroadcast(intent, BROADCAST_PERMISSION);
 						}
 					}
 				} catch (Exception e) {
@@ -209,12 +209,12 @@ public class EasyPushService extends Service implements EasyConstants {
 							Intent intent = new Intent("com.caldalin.ezsdk.papayagamelist_finished");
 							intent.putExtra("game", (Serializable) mAppFloodList);
 							Log.d("AppFloodRecommends", "send PAPAYA_GAMELIST_FINISHED");
-							context.sendBroadcast(intent);
+							context.sendBroadcast(intent, BROADCAST_PERMISSION);
 						} else if (type.equals("app")) {
 							Intent intent = new Intent("com.caldalin.ezsdk.papayaapplist_finished");
 							intent.putExtra("app", (Serializable) mAppFloodList);
 							Log.d("EasyRecommends", "send PAPAYA_APPLIST_FINISHED");
-							context.sendBroadcast(intent);
+							context.sendBroadcast(intent, BROADCAST_PERMISSION);
 						}
 					}
 				});

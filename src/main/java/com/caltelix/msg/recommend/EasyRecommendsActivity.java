@@ -98,7 +98,7 @@ public class EasyRecommendsActivity extends FragmentActivity {
             filter.addAction("com.caldalin.ezsdk.applist_finished");
             filter.addAction("com.caldalin.ezsdk.mainstay_finished");
             filter.addAction("com.caldalin.ezsdk.papayaapplist_finished");
-            mContext.registerReceiver(mReceiver, filter);
+            mContext.registerReceiver(mReceiver, filter, BROADCAST_PERMISSION, null);
 
             return v;
         }

@@ -94,7 +94,7 @@ public class PapayaRecommendsActivity extends FragmentActivity {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.caldalin.ezsdk.papayagamelist_finished");
-            mContext.registerReceiver(mReceiver, filter);
+            mContext.registerReceiver(mReceiver, filter, BROADCAST_PERMISSION, null);
             return v;
         }
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -85,5 +87,18 @@ public class EasyRecommendsActivityTest {
 		assertEquals(1, adapter.getCount());
 		assertEquals("Star Notes", ((EasyPush.ApplicationItem) adapter.getItem(0)).getTitle());
 		assertEquals(Arrays.asList("com.caltelix.msg"), mServer.getRequestedPackages());
+
+		// a list that another app broadcasts under the same action is not taken
+		EasyPush.ApplicationItem other = new EasyPush.ApplicationItem();
+		other.setValue("Free Coins", "0", "5.0", "org.example.coins", null, "Coins Inc", "1.0",
+				null, null, null, null, null);
+		PackageInfo otherApp = new PackageInfo();
+		otherApp.packageName = "org.example.coins";
+		shadowOf(app.getPackageManager()).installPackage(otherApp);
+		app.createPackageContext("org.example.coins", 0).sendBroadcast(
+				new Intent("com.caldalin.ezsdk.applist_finished")
+				.putExtra("easylist", new ArrayList<EasyPush.ApplicationItem>(Arrays.asList(other))));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
 	}
 }
