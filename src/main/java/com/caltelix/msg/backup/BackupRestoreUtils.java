@@ -185,9 +185,8 @@ public class BackupRestoreUtils {
             if (f.mkdirs()) {
                 return dir;
             } else {
-            	// If mkdirs fails, both CALTELIX folders on external storage, with all existing
-            	// backups, are deleted before one retry; the path is returned whether or not the
-            	// retry succeeds.
+            	// If mkdirs fails, a plain file standing where either CALTELIX folder goes is
+            	// deleted before one retry; the path is returned whether or not the retry succeeds.
             	cleanSDCardForCaltelix();
             	f.mkdirs();
             }
@@ -229,19 +228,11 @@ public class BackupRestoreUtils {
     	String SDCardPath2 = Environment.getExternalStorageDirectory() + "/caltelix";
         File sdCardDirectory1 = new File(SDCardPath1);
         File sdCardDirectory2 = new File(SDCardPath2);
-        if(sdCardDirectory1.exists()){
-        	if(sdCardDirectory1.isDirectory()){
-        		CommonLib.deleteDirectory(sdCardDirectory1);
-        	} else {
-        		sdCardDirectory1.delete();
-        	}
+        if(sdCardDirectory1.exists() && !sdCardDirectory1.isDirectory()){
+        	sdCardDirectory1.delete();
         }
-        if(sdCardDirectory2.exists()){
-        	if(sdCardDirectory2.isDirectory()){
-        		CommonLib.deleteDirectory(sdCardDirectory2);
-        	} else {
-        		sdCardDirectory2.delete();
-        	}
+        if(sdCardDirectory2.exists() && !sdCardDirectory2.isDirectory()){
+        	sdCardDirectory2.delete();
         }
     }
 

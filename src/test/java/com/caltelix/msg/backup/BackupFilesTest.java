@@ -1,10 +1,13 @@
 package com.caltelix.msg.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+
+import android.os.Environment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,5 +65,18 @@ public class BackupFilesTest {
         in.close();
         assertEquals("Tom & Jerry <3", read.getName());
         assertEquals("\u65e5\u8a18 \u00e9t\u00e9", read.getDescription());
+    }
+
+    /** A file in the way of the backup folder is cleared; the backups in the other folder stay. */
+    @Test
+    public void blockedBackupFolderKeepsEarlierBackups() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File earlier = new File(root, "caltelix/caltelix_msg/caltelix_msg_20140305090702/summary.xml");
+        earlier.getParentFile().mkdirs();
+        earlier.createNewFile();
+        new File(root, "CALTELIX").createNewFile();
+
+        assertTrue(new File(BackupRestoreUtils.getBackupDir(1000)).isDirectory());
+        assertTrue(earlier.exists());
     }
 }
