@@ -56,7 +56,6 @@ import com.caltelix.msg.widget.TabMenu.OnMenuItemClickListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -809,7 +808,7 @@ public class ViewMmsActivity extends BaseThemeActivity implements OnClickListene
                 } catch (Exception ex) {
                     try {
                         src = new String(part.getName(), "utf-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }

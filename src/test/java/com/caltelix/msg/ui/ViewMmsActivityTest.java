@@ -111,4 +111,25 @@ public class ViewMmsActivityTest {
         int pixel = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0);
         assertTrue(pixel == Color.RED || pixel == Color.BLUE);
     }
+
+    /** A sound part known only by its Content-ID is shown under the slide's source. */
+    @Test
+    public void soundWithoutLocationOrNameIsLabelledBySource() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("thread_id", Telephony.Threads.getOrCreateThreadId(mContext, "5550001"));
+        values.put("m_type", 132);
+        Uri mms = mContext.getContentResolver().insert(Telephony.Mms.Inbox.CONTENT_URI, values);
+        addPart(mms, "application/smil", "smil.xml", "<smil><head><layout/></head><body>"
+                + "<par dur=\"5000ms\"><audio src=\"cid:tune\"/></par></body></smil>");
+        values = new ContentValues();
+        values.put("ct", "audio/amr");
+        values.put("cid", "<tune>");
+        mContext.getContentResolver().insert(Uri.withAppendedPath(mms, "part"), values);
+        ViewMmsActivity activity = Robolectric.buildActivity(ViewMmsActivity.class,
+                new Intent(mContext, ViewMmsActivity.class).setData(mms)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        TextView name = (TextView) activity.findViewById(R.id.static_view_audio_name);
+        assertEquals("cid:tune", name.getText().toString());
+    }
 }
