@@ -1,6 +1,7 @@
 package com.caltelix.msg.widget;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.preference.DialogPreference;
@@ -45,6 +46,9 @@ public class EditTextPreference extends DialogPreference {
     @Override
     public void showDialog(Bundle state) {
         Context context = getContext();
+        // Back or a touch outside closes the dialog without a button, so an earlier OK must not
+        // count for it.
+        onClick(null, DialogInterface.BUTTON_NEGATIVE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 

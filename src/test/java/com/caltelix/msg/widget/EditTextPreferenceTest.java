@@ -64,6 +64,11 @@ public class EditTextPreferenceTest {
     @Test
     public void cancelKeepsTheStoredText() {
         typeAndClose("first", R.id.button1);
+        // closed with back after an earlier OK
+        mPref.showDialog(null);
+        mPref.getEditText().setText("third");
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
         typeAndClose("second", R.id.button2);
 
         assertEquals("first", mPref.getText());
