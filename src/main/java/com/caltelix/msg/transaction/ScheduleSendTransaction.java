@@ -62,7 +62,7 @@ public class ScheduleSendTransaction extends TimeTransaction {
 
     /**
      * Copies the scheduled row into the outbox and sends that copy. Returns true only when
-     * sendMessage did not throw.
+     * sendMessage did not throw; when it throws, the copy is moved to failed.
      */
     public static boolean send(Context context, Uri sendingUri, long time) {
         Log.v("ScheduleSendTransaction", "SendingTransaction->send()");
@@ -80,6 +80,10 @@ public class ScheduleSendTransaction extends TimeTransaction {
                     started = true;
                 } catch (MmsException e) {
                     e.printStackTrace();
+                    // The outbox copy was not handed off, so it goes to failed, as a failed send
+                    // result does.
+                    Common.moveMessageToFolder(context, uri, Telephony.Sms.MESSAGE_TYPE_FAILED, 0);
+                    MessagingNotification.notifySendFailed(context, true);
                 }
             }
         }
