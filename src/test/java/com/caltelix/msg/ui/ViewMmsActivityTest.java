@@ -125,8 +125,9 @@ public class ViewMmsActivityTest {
         values.put("ct", "audio/amr");
         values.put("cid", "<tune>");
         mContext.getContentResolver().insert(Uri.withAppendedPath(mms, "part"), values);
+        MessageUtils.viewMms(mContext, mms);
         ViewMmsActivity activity = Robolectric.buildActivity(ViewMmsActivity.class,
-                new Intent(mContext, ViewMmsActivity.class).setData(mms)).setup().get();
+                ComposeTests.nextStarted()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         TextView name = (TextView) activity.findViewById(R.id.static_view_audio_name);
